@@ -1,0 +1,16 @@
+package com.r3.appeng.accounts.policy.api
+
+import com.r3.appeng.accounts.policy.core.domain.PermissionBlueprint
+
+import kotlin.Pair
+
+interface PermissionBaseline {
+
+    val scope: String
+
+    /**
+     * Each Long key maps to action and blueprint pairs; the Set drops duplicate pairs.
+     */
+    val baseline: Map<Long, Set<Pair<PermissionBaselineAction, PermissionBlueprint>>>
+
+}

@@ -1,0 +1,16 @@
+package com.r3.appeng.accounts.policy.api
+
+import com.r3.appeng.accounts.policy.core.domain.RoleBlueprint
+
+import kotlin.Pair
+
+interface RoleBaseline {
+
+    val scope: String
+
+    /**
+     * Same shape as the permission baseline, keyed by Long, but holding role blueprints.
+     */
+    val baseline: Map<Long, Set<Pair<RoleBaselineAction, RoleBlueprint>>>
+
+}

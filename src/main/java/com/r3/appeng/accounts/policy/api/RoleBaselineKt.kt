@@ -1,0 +1,1 @@
+package com.r3.appeng.accounts.policy.api

@@ -1,0 +1,6 @@
+package com.r3.corda.networkmanage.common.cryptoservice.keygeneration
+
+/**
+ * Alias names the key in the store; curve selects the elliptic curve.
+ */
+data class SecurosysKeyConfig(override val alias: String, val curve:  String) : KeyConfig(alias)

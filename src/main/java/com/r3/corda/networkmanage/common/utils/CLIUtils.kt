@@ -1,0 +1,54 @@
+package com.r3.corda.networkmanage.common.utils
+
+import com.r3.libs.obfuscator.ObfuscationOptions
+
+import java.io.ByteArrayOutputStream
+import java.io.PrintStream
+
+import picocli.CommandLine
+
+inline fun <reified R : Runnable> commandLineRunExitOnError(runnable: R, vararg args: String) {
+    // Any parse or execution error ends the process with status 1.
+    val exitCode = 1
+    val cmd = CommandLine(runnable)
+    cmd.parseWithHandlers(
+        CommandLine.RunLast().useOut(System.out).useAnsi(CommandLine.Help.Ansi.AUTO),
+        NetworkManagerCommandExceptionHandler()
+            .useErr(System.err)
+            .useAnsi(CommandLine.Help.Ansi.AUTO)
+            .andExit(exitCode),
+        *args
+    )
+}
+
+/**
+ * Errors go to an in-memory buffer instead of stderr and the process keeps running. The result is
+ * empty when nothing was written.
+ */
+inline fun <reified R : Runnable> commandLineParseAndReturnErr(runnable: R, vararg args: String): String {
+    val arrayStream = ByteArrayOutputStream()
+    val buffer = PrintStream(arrayStream)
+    val cmd = CommandLine(runnable)
+    cmd.parseWithHandlers(
+            CommandLine.RunLast().useOut(System.out).useAnsi(CommandLine.Help.Ansi.AUTO),
+            NetworkManagerCommandExceptionHandler().useErr(buffer).useAnsi(CommandLine.Help.Ansi.AUTO),
+            *args
+    )
+    // Bytes outside ASCII are not decoded faithfully.
+    val s = arrayStream.toString("US-ASCII")
+    return s
+}
+
+/**
+ * If the obfuscation options aren't defined they are currently marked as null - so convert to a single optional
+ * for consistency so we don't need to check null AND if there's an obfuscation seed
+ */
+fun ObfuscationOptions?.getObfuscationOptionsIfDefined(): ObfuscationOptions? {
+    // A null receiver, or one with neither seed nor passphrase, gives null. Otherwise the receiver
+    // is returned unchanged.
+    return if (this?.cliSeed == null && this?.cliPassphrase == null) {
+        null
+    } else {
+        this
+    }
+}

@@ -1,0 +1,6 @@
+package com.r3.enm.admin.api
+
+/**
+ * Interface to denote a response object
+ */
+interface Response

@@ -1,0 +1,6 @@
+package com.r3.enm.admin.api
+
+/**
+ * Declares no fields; receiving the reply is the whole result.
+ */
+class UpdateSubzoneLabelDataResponseV1 : Response

@@ -1,0 +1,48 @@
+package com.r3.enm.admin.api.errors
+
+import net.corda.common.logging.errorReporting.ErrorCodes
+import net.corda.core.serialization.CordaSerializable
+
+/**
+ * Corda serializes enum constants by name, so renaming or removing one breaks peers built against
+ * the older set.
+ */
+@CordaSerializable
+enum class AdminRpcErrors : ErrorCodes {
+    GENERAL_ERROR,
+    CLIENT_REQUEST_PROCESSING_ERROR,
+    CLIENT_RESPONSE_PROCESSING_ERROR,
+    CLIENT_RESPONSE_MISSING_BODY,
+    NETWORK_MAP_NODE_INFO_DECODING_FAILED,
+    NETWORK_MAP_HASH_PARSING_FAILED,
+    NETWORK_MAP_NODE_INFO_WRITE_FAILED,
+    NETWORK_MAP_PARAMETERS_FILE_NOT_FOUND,
+    NETWORK_MAP_PARAMETERS_FILE_CORRUPT,
+    NETWORK_MAP_PARAMETERS_UNCHANGED,
+    NETWORK_MAP_PARAMETERS_UPDATE_NOT_FOUND,
+    NETWORK_MAP_UPDATE_DEADLINE_NOT_REACHED,
+    NETWORK_MAP_PARAMETERS_NOT_SIGNED,
+    IDENTITY_MANAGER_LEGAL_NAME_PARSING_FAILED,
+    IDENTITY_MANAGER_INVALID_REVOCATION_REASON,
+    IDENTITY_MANAGER_CERTIFICATE_NOT_FOUND,
+    SIGNER_SIGNING_PROCESS_NOT_FOUND,
+    SIGNER_SIGNABLE_MATERIAL_SOURCE_UNREACHABLE,
+    SIGNER_SIGNING_FAILED,
+    SIGNER_SIGNABLE_MATERIAL_CONCURRENT_CHANGE,
+    SIGNER_SIGNING_PLUGIN_ERROR,
+    UNKNOWN_FUNCTION,
+    UNKNOWN_MESSAGE_TYPE,
+    INVALID_REQUEST_CONTENT,
+    USER_TOKEN_ERROR,
+    AUTHORISATION_ERROR,
+    ZONE_SERVICE_SUBZONE_NOT_FOUND,
+    ZONE_SERVICE_CONFIG_PARSING_FAILED,
+    ZONE_SERVICE_CONFIG_VALIDATION_FAILED,
+    ZONE_SERVICE_LABEL_VALIDATION_FAILED;
+
+    /**
+     * Every code shares one namespace, which is the constant's name through the default enum
+     * toString, so codes differ only by their own names.
+     */
+    override val namespace: String = AdminRpcResponseErrorNamespace.RPC_ADMIN_API_RESPONSE_ERROR.toString()
+}

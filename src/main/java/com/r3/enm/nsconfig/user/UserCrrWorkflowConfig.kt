@@ -1,0 +1,29 @@
+package com.r3.enm.nsconfig.user
+
+import com.r3.enm.nsconfig.ConfigContext
+import com.r3.enm.nsconfig.runtime.PrimWrapper
+import com.r3.enm.nsconfig.runtime.RuntimeCrrWorkflowConfig
+import com.typesafe.config.Config
+import java.nio.file.Path
+
+data class UserCrrWorkflowConfig(
+        override val pluginClass: String,
+        override val pluginJar: Path? = null,
+        override val alias: String? = null,
+        override val config: Config? = null
+): UserWorkflowConfig<RuntimeCrrWorkflowConfig>(pluginClass, pluginJar, alias, config) {
+
+    /**
+     * Only a non-null pluginJar is passed to context.resolve, and a null jar stays null. The
+     * unmodified user config is kept as raw.
+     */
+    override fun instantiate(context: ConfigContext): RuntimeCrrWorkflowConfig {
+        return RuntimeCrrWorkflowConfig(
+                raw = this,
+                alias = alias.setTo(),
+                config = config.setTo(),
+                pluginClass = pluginClass.setTo(),
+                pluginJar = pluginJar?.let { context.resolve(it) }.setTo()
+        )
+    }
+}

@@ -1,0 +1,8 @@
+package com.r3.enm.nspersistence.impl
+
+/**
+ * Fixed status text, supplied lazily through the function-type interface.
+ */
+internal object RetrievingIdentityManagerConfigMessage: () -> String {
+    override fun invoke() = "Retrieving Identity Manager's config"
+}

@@ -1,0 +1,28 @@
+package com.r3.enm.nspersistence.impl
+
+import com.r3.cordacrossports.DatabaseTransaction
+import com.r3.enm.nspersistence.zoneservice.ZoneEntity
+import java.net.InetSocketAddress
+import java.time.Instant
+
+/**
+ * Writes the non-CA SMR host and port onto the zone row with id 0.
+ */
+private class SaveNonCaSmrAddressTransaction(private val smrNonCaAddress: InetSocketAddress?) : (DatabaseTransaction) -> Unit {
+
+    override fun invoke(transaction: DatabaseTransaction) {
+        // When there is no saved row, it starts from PersistentZoneStorage.defaultZone.
+        val zone =
+                transaction.session.find(ZoneEntity::class.java, 0L)
+                        ?: PersistentZoneStorage.defaultZone
+
+        // A null address clears both host and port, and lastUpdated is set to now.
+        transaction.session.merge(
+                zone.copy(
+                        nonCaSmrHost = smrNonCaAddress?.hostName,
+                        nonCaSmrPort = smrNonCaAddress?.port,
+                        lastUpdated = Instant.now()
+                )
+        )
+    }
+}

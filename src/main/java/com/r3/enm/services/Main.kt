@@ -1,0 +1,48 @@
+package com.r3.enm.services
+
+import com.r3.corda.networkmanage.common.serialization.initialiseSerialization
+import com.r3.corda.networkmanage.common.utils.commandLineRunExitOnError
+import com.r3.enm.logging.LogDestination
+import com.r3.enm.logging.LoggerType
+import com.r3.enm.logging.LoggingConfig
+
+import net.corda.core.crypto.Crypto
+
+const val SYS_SERVICE_NAME = "service-name"
+const val NAME = "bundled-service"
+
+fun main(args: Array<String>) {
+    initLogging()
+    initialiseSerialization()
+    Crypto.registerProviders()
+    // Serialization and crypto providers are set up before the command runs.
+    commandLineRunExitOnError(RunBundledServiceCommand(args), *args)
+}
+
+/**
+ * The system property is set before any LoggingConfig is built, so the logging configuration can
+ * read it.
+ */
+private fun initLogging() {
+    // Expose the service name as a system property for the logging configuration
+    System.setProperty(SYS_SERVICE_NAME, NAME)
+    // OPS and AUDIT logs both go only to file.
+    val fileDestination: Set<LogDestination> = setOf(LogDestination.FILE)
+
+    LoggingConfig(
+            loggerType = LoggerType.OPS,
+            serviceName = NAME,
+            logDestinations = fileDestination)
+
+    LoggingConfig(
+            loggerType = LoggerType.AUDIT,
+            serviceName = NAME,
+            logDestinations = fileDestination)
+
+    // DEV gets no destinations, so its output is written nowhere.
+    LoggingConfig(
+            loggerType = LoggerType.DEV,
+            serviceName = NAME,
+            logDestinations = emptySet()
+    )
+}
