@@ -6,11 +6,11 @@ import kotlin.Pair
 
 interface PermissionBaseline {
 
-    val scope: String
+    fun getScope(): String
 
     /**
      * Each Long key maps to action and blueprint pairs; the Set drops duplicate pairs.
      */
-    val baseline: Map<Long, Set<Pair<PermissionBaselineAction, PermissionBlueprint>>>
+    fun getBaseline(): Map<Long, Set<Pair<PermissionBaselineAction, PermissionBlueprint>>>
 
 }

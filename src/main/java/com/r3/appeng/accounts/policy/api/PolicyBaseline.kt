@@ -7,7 +7,7 @@ import org.pf4j.ExtensionPoint
  */
 interface PolicyBaseline : ExtensionPoint {
 
-    val permissionBaseline: PermissionBaseline
-    val roleBaseline: RoleBaseline?
+    fun getPermissionBaseline(): PermissionBaseline
+    fun getRoleBaseline(): RoleBaseline?
 
 }

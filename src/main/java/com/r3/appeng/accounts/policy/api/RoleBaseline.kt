@@ -6,11 +6,11 @@ import kotlin.Pair
 
 interface RoleBaseline {
 
-    val scope: String
+    fun getScope(): String
 
     /**
      * Same shape as the permission baseline, keyed by Long, but holding role blueprints.
      */
-    val baseline: Map<Long, Set<Pair<RoleBaselineAction, RoleBlueprint>>>
+    fun getBaseline(): Map<Long, Set<Pair<RoleBaselineAction, RoleBlueprint>>>
 
 }

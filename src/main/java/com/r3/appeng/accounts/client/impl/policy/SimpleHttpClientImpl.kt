@@ -19,7 +19,7 @@ class SimpleHttpClientImpl(private val sslInitializer: SslInitializer) : SimpleH
     /**
      * The Kotlin module lets Jackson build Kotlin classes through their constructors.
      */
-    private val mapper = ObjectMapper().apply { registerModule(KotlinModule()) }
+    private val mapper = ObjectMapper().apply { registerModule(KotlinModule.Builder().build()) }
 
     override fun <T> get(url: URL, token: String, clazz: Class<T>): T {
         val c = url.openConnection(sslInitializer) as HttpURLConnection

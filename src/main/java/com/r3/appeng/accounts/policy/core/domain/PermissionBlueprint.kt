@@ -7,4 +7,5 @@ data class PermissionBlueprint(
         val name: String,
         val displayName: String? = null,
         val description: String? = null,
-        val isAdminAllowed: Boolean = false)
+        val isAdminAllowed: Boolean = false,
+        val reserved: Boolean = false)
