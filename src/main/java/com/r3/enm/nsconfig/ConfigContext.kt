@@ -8,7 +8,7 @@ import net.corda.core.internal.exists
 data class ConfigContext(
         val workingDirectory: Path = Paths.get(""),
         val ignoreValidation: Boolean = false,
-        val ignoreRuntimeRules: IgnoreRuntimeValidation = IgnoreRuntimeValidation()
+        val ignoreRuntimeValidation: IgnoreRuntimeValidation = IgnoreRuntimeValidation()
 ) {
     /**
      * A path that exists relative to the process directory is preferred over the working

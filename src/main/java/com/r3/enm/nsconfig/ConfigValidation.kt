@@ -1,7 +1,7 @@
 package com.r3.enm.nsconfig
 
 /**
- * A blank prefix yields the path alone, otherwise a dot-joined path, e.g. "a".append("b") is
+ * A blank prefix yields the path alone, otherwise a dot-joined path, e.g. append("a", "b") is
  * "a.b".
  */
-private fun String.append(path: String) = if (this.isBlank()) path else "$this.$path"
+internal fun append(parentPath: String, path: String) = if (parentPath.isBlank()) path else "$parentPath.$path"

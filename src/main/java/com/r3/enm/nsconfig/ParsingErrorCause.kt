@@ -1,9 +1,9 @@
 package com.r3.enm.nsconfig
 
 /**
- * Kinds of parsing failure, visible only within this module.
+ * Kinds of parsing failure.
  */
-internal enum class ParsingErrorCause {
+enum class ParsingErrorCause {
     MISSING,
     WRONG_TYPE,
     UNKNOWN_KEY,

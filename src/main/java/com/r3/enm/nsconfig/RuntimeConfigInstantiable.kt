@@ -16,9 +16,9 @@ import kotlin.reflect.jvm.jvmErasure
 /**
  * An object that can be instantiated to a [RuntimeConfig].
  */
-abstract class RuntimeConfigInstantiable<T : RuntimeConfig>(userValidationRules: Set<ValidationRule> = linkedSetOf(),
+abstract class RuntimeConfigInstantiable<out T : RuntimeConfig>(userValidationRules: Set<ValidationRule> = linkedSetOf(),
                                                             runtimeValidationRules: Set<ValidationRule> = linkedSetOf()) :
-        ValidatableConfig(userValidationRules, runtimeValidationRules) {
+        ValidatableConfig(userValidationRules.toMutableSet(), runtimeValidationRules.toMutableSet()) {
 
     /**
      * Set only by validate() and never reset; both conversion methods refuse to instantiate until
@@ -42,13 +42,14 @@ abstract class RuntimeConfigInstantiable<T : RuntimeConfig>(userValidationRules:
     /**
      * Convert the user configuration object to a runtime configuration object to be used at runtime.
      */
-    fun toRuntimeConfig(context: ConfigContext, isExplicitlySet_: Boolean = true): T {
+    fun toRuntimeConfig(context: ConfigContext, isDefault: Boolean = false): T {
         // Throws ConfigInstantiationException unless validate() found no errors or ran with
         // ignoreValidation.
         checkValidated()
         val config = instantiate(context)
-        // Written after instantiate(), so this overrides any value instantiate() itself set.
-        config.explicitlySet = isExplicitlySet_
+        // Written after instantiate(), so this overrides any value instantiate() itself set. A
+        // value equal to the default counts as not explicitly set.
+        config.isExplicitlySet = !isDefault
         return config
     }
 
@@ -59,7 +60,7 @@ abstract class RuntimeConfigInstantiable<T : RuntimeConfig>(userValidationRules:
         checkValidated()
         val config = instantiate(context)
         // Defaults are always marked as not explicitly set.
-        config.explicitlySet = false
+        config.isExplicitlySet = false
         return config
     }
 

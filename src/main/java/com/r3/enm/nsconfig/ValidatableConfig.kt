@@ -56,7 +56,7 @@ abstract class ValidatableConfig(
         // Each message is prefixed with the rule key before the parent path is added, e.g. key
         // "port" and message "must be positive" give "port must be positive".
         userValidationRules.forEach { rule ->
-            errors.addAll(rule.func(validationContext)
+            errors.addAll(rule.errorMsg(validationContext)
                     .map { "${rule.key} $it" }
                     .map { append(parentPath, it) }
                     .map { it.toValidationError() })
@@ -64,14 +64,14 @@ abstract class ValidatableConfig(
 
         // User rules always run; when runtime rules are ignored, only those whose key is listed in
         // the exceptions still run.
-        val filteredRuntimeRules = if (validationContext.ignoreRuntimeRules.ignore) {
-            runtimeValidationRules.filter { it.key in validationContext.ignoreRuntimeRules.exceptions }
+        val filteredRuntimeRules = if (validationContext.ignoreRuntimeValidation.ignore) {
+            runtimeValidationRules.filter { it.key in validationContext.ignoreRuntimeValidation.exceptions }
         } else {
             runtimeValidationRules
         }
 
         filteredRuntimeRules.forEach { rule ->
-            errors.addAll(rule.func(validationContext)
+            errors.addAll(rule.errorMsg(validationContext)
                     .map { "${rule.key} $it" }
                     .map { append(parentPath, it) }
                     .map { it.toValidationError() }
@@ -98,7 +98,7 @@ abstract class ValidatableConfig(
         // A RuntimeConfigInstantiable value must also be a ValidatableConfig, else the cast throws
         // ClassCastException.
         when (val receiver = getValueOf<Any?>(property)) {
-            is RuntimeConfigInstantiable -> receiver as ValidatableConfig
+            is RuntimeConfigInstantiable<*> -> receiver as ValidatableConfig
             is ValidatableConfig -> receiver
             else -> null
         }?.let {

@@ -4,12 +4,12 @@ package com.r3.enm.nsconfig
  * Represents a rule to validate configurations consisting of a key and a predicate to check.
  *
  * @param key The configuration key this rule refers to, this value is used for reporting purposes.
- * @param func The predicate that checks that no configuration errors exist for this rule.
+ * @param errorMsg The check that returns the configuration errors found for this rule, none if it passes.
  */
-data class ValidationRule(val key: String, val func: ConfigContext.() -> List<String>) {
+data class ValidationRule(val key: String, val errorMsg: (ConfigContext) -> List<String>) {
     /**
      * The message is reported only when the predicate returns false; true means the rule passes.
      */
-    constructor(key: String, msg: String, function: ConfigContext.() -> Boolean) :
-            this(key, { if (function()) emptyList() else listOf(msg) })
+    constructor(key: String, errorMsg: String, validationCheck: (ConfigContext) -> Boolean) :
+            this(key, { if (validationCheck(it)) emptyList() else listOf(errorMsg) })
 }

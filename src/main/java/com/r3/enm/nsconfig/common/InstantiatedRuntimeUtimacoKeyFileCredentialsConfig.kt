@@ -9,9 +9,9 @@ import java.nio.file.Path
  */
 class InstantiatedRuntimeUtimacoKeyFileCredentialsConfig(
     override val userConfig: UserUtimacoKeyFileCredentialsConfig,
-    username: AbstractPrimWrapper<String>,
+    username: AbstractPrimWrapper<String?>,
     keyFilePath: AbstractPrimWrapper<out Path>,
-    password: AbstractPrimWrapper<String>
+    password: AbstractPrimWrapper<String?>
 ) : RuntimeUtimacoKeyFileCredentialsConfig(
     username,
     keyFilePath,

@@ -7,8 +7,8 @@ import com.r3.enm.nsconfig.runtime.AbstractPrimWrapper
  */
 class InstantiatedRuntimeUtimacoPasswordCredentialsConfig(
     override val userConfig: UserUtimacoPasswordCredentialsConfig,
-    username: AbstractPrimWrapper<String>,
-    password: AbstractPrimWrapper<String>
+    username: AbstractPrimWrapper<String?>,
+    password: AbstractPrimWrapper<String?>
 ) : RuntimeUtimacoPasswordCredentialsConfig(
     username,
     password

@@ -7,5 +7,5 @@ import com.r3.enm.nsconfig.runtime.AbstractPrimWrapper
  */
 abstract class RuntimeUtimacoCredentialsConfig : RuntimeCredentialsConfig() {
 
-    abstract val username: AbstractPrimWrapper<String>
+    abstract val username: AbstractPrimWrapper<String?>
 }

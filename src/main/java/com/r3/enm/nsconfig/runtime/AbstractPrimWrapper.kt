@@ -1,6 +1,6 @@
 package com.r3.enm.nsconfig.runtime
 
-abstract class AbstractPrimWrapper<T> : ConfigSettingMetadata {
+abstract class AbstractPrimWrapper<out T> : ConfigSettingMetadata {
     abstract val data: T
 
     operator fun invoke() = data

@@ -23,6 +23,6 @@ open class InstantiatedRuntimeNetworkMapConfig(
     revocation: RuntimeRemoteENMServiceConfig,
     crlIssuer: AbstractPrimWrapper<String>,
     authServiceConfig: RuntimeRemoteAuthServiceConfig?,
-    authObjectId: AbstractPrimWrapper<String>,
-    fallbackVerificationCertificateChainHash: AbstractPrimWrapper<String>
+    authObjectId: AbstractPrimWrapper<String?>,
+    fallbackVerificationCertificateChainHash: AbstractPrimWrapper<String?>
 ) : RuntimeNetworkMapConfig(address, database, shell, pollingInterval, versionInfoValidation, localSigner, enmListener, adminListener, checkRevocation, identityManager, revocation, crlIssuer, authServiceConfig, authObjectId, fallbackVerificationCertificateChainHash)

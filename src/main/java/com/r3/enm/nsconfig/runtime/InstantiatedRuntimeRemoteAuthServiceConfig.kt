@@ -10,10 +10,10 @@ import java.time.Duration
 open class InstantiatedRuntimeRemoteAuthServiceConfig(
         override val userConfig: UserRemoteAuthServiceConfig,
         disableAuthentication: AbstractPrimWrapper<Boolean>,
-        host: AbstractPrimWrapper<String>,
-        port: AbstractPrimWrapper<Int>,
+        host: AbstractPrimWrapper<String?>,
+        port: AbstractPrimWrapper<Int?>,
         verbose: AbstractPrimWrapper<Boolean>,
         reconnect: AbstractPrimWrapper<Boolean>,
         trustStore: RuntimeSSLTrustStoreConfig?,
-        issuer: AbstractPrimWrapper<String>,
-        leeway: AbstractPrimWrapper<Duration>): RuntimeRemoteAuthServiceConfig(disableAuthentication, host, port, verbose, reconnect, trustStore, issuer, leeway)
+        issuer: AbstractPrimWrapper<String?>,
+        leeway: AbstractPrimWrapper<Duration?>): RuntimeRemoteAuthServiceConfig(disableAuthentication, host, port, verbose, reconnect, trustStore, issuer, leeway)

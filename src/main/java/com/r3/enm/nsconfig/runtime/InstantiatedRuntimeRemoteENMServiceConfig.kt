@@ -12,5 +12,5 @@ open class InstantiatedRuntimeRemoteENMServiceConfig(override val userConfig: Us
                                                      verbose: AbstractPrimWrapper<Boolean>,
                                                      reconnect: AbstractPrimWrapper<Boolean>,
                                                      ssl: RuntimeSSLConfig?,
-                                                     timeout: AbstractPrimWrapper<Long>,
-                                                     subZoneId: AbstractPrimWrapper<Long>) : RuntimeRemoteENMServiceConfig(host, port, verbose, reconnect, ssl, timeout, subZoneId)
+                                                     timeout: AbstractPrimWrapper<Long?>,
+                                                     subZoneId: AbstractPrimWrapper<Long?>) : RuntimeRemoteENMServiceConfig(host, port, verbose, reconnect, ssl, timeout, subZoneId)

@@ -11,9 +11,9 @@ import java.nio.file.Path
 class InstantiatedRuntimeShellConfig(
         override val userConfig: UserShellConfig,
         commandsDirectory: AbstractPrimWrapper<Path>,
-        user: AbstractPrimWrapper<String>,
-        password: AbstractPrimWrapper<String>,
-        sshdPort: AbstractPrimWrapper<Int>,
+        user: AbstractPrimWrapper<String?>,
+        password: AbstractPrimWrapper<String?>,
+        sshdPort: AbstractPrimWrapper<Int?>,
         sshHostKeyDirectory: AbstractPrimWrapper<Path>,
         localShell: AbstractPrimWrapper<Boolean>
 ) : RuntimeShellConfig(

@@ -31,5 +31,11 @@ class PrimWrapper<T>(override val data: T, override val isExplicitlySet: Boolean
             // explicitly set.
             return PrimWrapper(data, true)
         }
+
+        /**
+         * The extension form of [setTo], as `value.setTo()`.
+         */
+        @JvmName("setToValue")
+        fun <T> T.setTo(): PrimWrapper<T> = setTo(this)
     }
 }

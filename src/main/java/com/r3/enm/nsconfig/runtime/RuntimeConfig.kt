@@ -9,4 +9,10 @@ abstract class RuntimeConfig : ConfigSettingMetadata {
      * Starts true and is mutable, unlike the read-only flag on the wrappers.
      */
     override var isExplicitlySet: Boolean = true
+
+    /**
+     * This config as the given subtype, unchecked.
+     */
+    @Suppress("UNCHECKED_CAST")
+    fun <T> cast(): T = this as T
 }

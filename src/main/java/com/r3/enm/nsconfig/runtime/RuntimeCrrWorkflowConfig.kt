@@ -16,10 +16,10 @@ import java.nio.file.Path
  */
 class RuntimeCrrWorkflowConfig(
         override val userConfig: UserCrrWorkflowConfig,
-        alias: AbstractPrimWrapper<String>,
-        config: AbstractPrimWrapper<Config>,
+        alias: AbstractPrimWrapper<String?>,
+        config: AbstractPrimWrapper<Config?>,
         pluginClass: AbstractPrimWrapper<String>,
-        pluginJar: AbstractPrimWrapper<Path>
+        pluginJar: AbstractPrimWrapper<Path?>
 ) : RuntimeWorkflowConfig(
         config = config,
         alias = alias,

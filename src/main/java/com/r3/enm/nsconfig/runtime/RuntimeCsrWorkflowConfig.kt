@@ -11,10 +11,10 @@ import java.nio.file.Path
  */
 class RuntimeCsrWorkflowConfig(
         override val userConfig: UserCsrWorkflowConfig,
-        alias: AbstractPrimWrapper<String>,
-        config: AbstractPrimWrapper<Config>,
+        alias: AbstractPrimWrapper<String?>,
+        config: AbstractPrimWrapper<Config?>,
         pluginClass: AbstractPrimWrapper<String>,
-        pluginJar: AbstractPrimWrapper<Path>
+        pluginJar: AbstractPrimWrapper<Path?>
 ) : RuntimeWorkflowConfig(
         config = config,
         alias = alias,

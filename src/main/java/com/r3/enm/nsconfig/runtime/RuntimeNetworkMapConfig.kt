@@ -21,6 +21,6 @@ abstract class RuntimeNetworkMapConfig constructor(
         val revocation: RuntimeRemoteENMServiceConfig,
         val crlIssuer: AbstractPrimWrapper<String>,
         val authServiceConfig: RuntimeRemoteAuthServiceConfig?,
-        val authObjectId: AbstractPrimWrapper<String>,
-        val fallbackVerificationCertificateChainHash: AbstractPrimWrapper<String>
+        val authObjectId: AbstractPrimWrapper<String?>,
+        val fallbackVerificationCertificateChainHash: AbstractPrimWrapper<String?>
 ):RuntimeServiceConfig(address, database, shell){}

@@ -7,8 +7,8 @@ import java.nio.file.Path
  * A runtime config for a workflow.
  */
 abstract class RuntimeWorkflowConfig(
-        val config: AbstractPrimWrapper<Config>,
-        val alias: AbstractPrimWrapper<String>,
+        val config: AbstractPrimWrapper<Config?>,
+        val alias: AbstractPrimWrapper<String?>,
         open val pluginClass: AbstractPrimWrapper<String>,
-        open val pluginJar: AbstractPrimWrapper<Path>
+        open val pluginJar: AbstractPrimWrapper<Path?>
 ): RuntimeConfig()

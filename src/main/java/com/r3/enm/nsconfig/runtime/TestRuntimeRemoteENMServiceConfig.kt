@@ -12,8 +12,8 @@ open class TestRuntimeRemoteENMServiceConfig(
         verbose: AbstractPrimWrapper<Boolean>,
         reconnect: AbstractPrimWrapper<Boolean>,
         ssl: RuntimeSSLConfig?,
-        timeout: AbstractPrimWrapper<Long>,
-        subZoneId: AbstractPrimWrapper<Long> = PrimWrapper.setTo(null)
+        timeout: AbstractPrimWrapper<Long?>,
+        subZoneId: AbstractPrimWrapper<Long?> = PrimWrapper.setTo(null)
 ): RuntimeRemoteENMServiceConfig(
         host,
         port,

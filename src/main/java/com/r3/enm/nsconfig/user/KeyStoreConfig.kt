@@ -4,7 +4,7 @@ import com.r3.enm.nsconfig.RuntimeConfigInstantiable
 import com.r3.enm.nsconfig.ValidationRule
 import com.r3.enm.nsconfig.runtime.RuntimeConfig
 
-abstract class KeyStoreConfig<T : RuntimeConfig>(
+abstract class KeyStoreConfig<out T : RuntimeConfig>(
         open val location: String,
         open val password: String,
         open val validate: Boolean?,

@@ -2,6 +2,7 @@ package com.r3.enm.nsconfig.user
 
 import com.r3.enm.nsconfig.ConfigContext
 import com.r3.enm.nsconfig.runtime.PrimWrapper
+import com.r3.enm.nsconfig.runtime.PrimWrapper.Companion.setTo
 import com.r3.enm.nsconfig.runtime.RuntimeCsrWorkflowConfig
 import com.typesafe.config.Config
 import java.nio.file.Path
@@ -15,11 +16,11 @@ data class UserCsrWorkflowConfig(
 
     /**
      * Only a non-null pluginJar is passed to context.resolve, and a null jar stays null. The
-     * user-level config itself is passed as raw.
+     * user-level config itself is passed as userConfig.
      */
     override fun instantiate(context: ConfigContext): RuntimeCsrWorkflowConfig {
         return RuntimeCsrWorkflowConfig(
-                raw = this,
+                userConfig = this,
                 alias = alias.setTo(),
                 config = config.setTo(),
                 pluginClass = pluginClass.setTo(),

@@ -25,7 +25,7 @@ data class UserLocalSignerConfig(
         val timeout: Long?,
         val crlDistributionUrl: URL?
 ) : RuntimeConfigInstantiable<RuntimeLocalSignerConfig>(
-    validationRules = mutableSetOf(ValidationRule("keyStore") {
+    userValidationRules = mutableSetOf(ValidationRule("keyStore") {
         /**
          * Errors are collected rather than thrown, and an empty list means the keystore passed.
          */

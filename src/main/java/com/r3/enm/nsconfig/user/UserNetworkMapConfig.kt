@@ -32,7 +32,7 @@ data class UserNetworkMapConfig(
         val authObjectId: String? = null,
         val fallbackVerificationCertificateChainHash: String? = null)
     : UserServiceConfig<RuntimeNetworkMapConfig>(
-        unavoidableValidationRules = setOf(
+        userValidationRules = setOf(
                 ValidationRule("revocation", "- revocation needs to be configured if checkRevocation is set to true", { checkRevocation!=true || revocation != null }),
                 ValidationRule("pollingInterval", "$pollingInterval must be at least 1000", { pollingInterval>= 1000 }),
                 ValidationRule("enmListener.port", "- identical port defined in 'address'", { enmListener==null || enmListener.port != address.port}),
@@ -44,7 +44,7 @@ data class UserNetworkMapConfig(
                 ValidationRule("adminListener.port", "- identical port defined as 'shell.sshdPort'", { !(adminListener != null && shell != null && adminListener.port == shell.sshdPort)})
         ),
         // Port availability and auth settings are checked separately from the structural rules above
-        avoidableValidationRules = mutableSetOf(
+        runtimeValidationRules = mutableSetOf(
                 ValidationRule("enmListener.port", "- port number ${enmListener?.port} is unavailable", { checkPortAvailability(enmListener?.port) }),
                 ValidationRule("shell.sshdPort", "- port number ${shell?.sshdPort} is unavailable", { checkPortAvailability(shell?.sshdPort) }),
                 ValidationRule("address", "- port number ${address.port} is unavailable", { checkPortAvailability(address.port) }),
@@ -63,12 +63,12 @@ data class UserNetworkMapConfig(
          * The default ENM listener is on port 5050, so a user-set address or shell port must avoid
          * it.
          */
-        fun enmListener(context: ConfigContext) = UserSocketConfig(port = 5050, calculateCorrespondingAdminPort = true).apply { validate(context = context) }
+        fun enmListener(context: ConfigContext) = UserSocketConfig(port = 5050).apply { validate(context = context) }
 
         /**
          * This default is not used by instantiate: an absent adminListener stays null.
          */
-        fun adminListener(context: ConfigContext) = UserSocketConfig(port = 5053, calculateCorrespondingAdminPort = true).apply { validate(context = context) }
+        fun adminListener(context: ConfigContext) = UserSocketConfig(port = 5053).apply { validate(context = context) }
 
         /**
          * There is no default local signer, so an absent localSigner stays null after
@@ -87,7 +87,7 @@ data class UserNetworkMapConfig(
     // to SorD together with the values false and "DOORMAN".
     override fun instantiate(context: ConfigContext): RuntimeNetworkMapConfig {
         return InstantiatedRuntimeNetworkMapConfig(
-                user = this,
+                userConfig = this,
                 address = PrimWrapper.setTo(address),
                 pollingInterval = PrimWrapper.setTo(pollingInterval),
                 database = database.toRuntimeConfig(context),

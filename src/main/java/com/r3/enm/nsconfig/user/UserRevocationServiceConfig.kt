@@ -42,7 +42,7 @@ data class UserRevocationServiceConfig(
     // The time limit is not checked here. The base class gets a ValidationRule that needs
     // crlCacheTimeout of at least 1000 ms.
     override fun instantiate(config: ConfigContext): RuntimeRevocationServiceConfig {
-        val alias = SorD(alias, Defaults.alias)
+        val alias: PrimWrapper<String> = SorD(alias, Defaults.alias)
         // If the plugin's runtime config is not a RuntimeCrrWorkflowConfig, this cast throws
         // ClassCastException.
         val runtimePlugin = plugin.toRuntimeConfig(config) as RuntimeCrrWorkflowConfig
@@ -69,7 +69,7 @@ data class UserRevocationServiceConfig(
          */
         fun enmListener() = UserSocketConfig(
             port = 5052,
-            enabled = true,
+            reconnect = true,
         )
 
         val alias = ConfigFileServiceType.REVOCATION.defaultAlias

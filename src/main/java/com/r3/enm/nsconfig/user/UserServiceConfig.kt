@@ -7,7 +7,7 @@ import com.r3.enm.nsconfig.runtime.RuntimeConfig
 /**
  * Both rule sets pass straight to RuntimeConfigInstantiable; subclasses fix the runtime type T.
  */
-abstract class UserServiceConfig<T : RuntimeConfig>(
+abstract class UserServiceConfig<out T : RuntimeConfig>(
     userValidationRules: Set<ValidationRule>,
     runtimeValidationRules: Set<ValidationRule>
 ) : RuntimeConfigInstantiable<T>(

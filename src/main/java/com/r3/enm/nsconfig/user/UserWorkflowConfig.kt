@@ -13,7 +13,7 @@ abstract class UserWorkflowConfig<out T: RuntimeConfig>(
         open val pluginJar: Path?,
         open val alias: String? = null,
         open val config: Config?
-) : RuntimeConfigInstantiable<T>(constraints = setOf(
+) : RuntimeConfigInstantiable<T>(userValidationRules = setOf(
         // The plugin class must be loadable from the plugin jar, or from the system class path if no jar is given
         ValidationRule("pluginClass") {
             try {

@@ -85,7 +85,7 @@ abstract class RuntimeENMDBConfig(override val userConfig: UserENMDBConfig,
      * Builds a fresh Properties on every call, so callers may change the result. The URL goes
      * under both "jdbcUrl" and "dataSource.jdbcUrl".
      */
-    fun getBaseDataSourceProperties(): Properties {
+    val baseDataSourceProperties: Properties get() {
         val props = Properties()
         props.setProperty("driverClassName", driverClassName.invoke())
         props.setProperty("dataSource.jdbcUrl", url.invoke())
@@ -170,7 +170,7 @@ abstract class RuntimeENMDBConfig(override val userConfig: UserENMDBConfig,
                     @Suppress("UNCHECKED_CAST")
                     InstantiatedRuntimeOracleENMDBConfig(userConfig, driverClassName, url, user, password, runMigration, initialiseSchema, initialiseAppSchema,
                             // Oracle falls back to READ_COMMITTED unless the isolation level was set explicitly
-                            if (transactionIsolationLevel.isExplicitlySet()) transactionIsolationLevel else PrimWrapper.defaultTo(TransactionIsolationLevel.READ_COMMITTED),
+                            if (transactionIsolationLevel.isExplicitlySet) transactionIsolationLevel else PrimWrapper.defaultTo(TransactionIsolationLevel.READ_COMMITTED),
                             schema, exportHibernateJMXStatistics, hibernateDialect, mappedSchemaCacheSize, jdbcDriver, userAdditionalProperties)
                 isH2Database(url.invoke()) ->
                     InstantiatedRuntimeH2ENMDBConfig(userConfig, driverClassName, url, user, password, runMigration, initialiseSchema, initialiseAppSchema, transactionIsolationLevel, schema, exportHibernateJMXStatistics, hibernateDialect, mappedSchemaCacheSize, jdbcDriver, userAdditionalProperties)

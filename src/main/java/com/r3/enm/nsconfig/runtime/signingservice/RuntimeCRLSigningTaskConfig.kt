@@ -13,16 +13,16 @@ import java.net.URL
  */
 class RuntimeCRLSigningTaskConfig(
     override val userConfig: UserCRLSigningTaskConfig,
-    signingKeyAlias: AbstractPrimWrapper<String>,
+    signingKeyAlias: AbstractPrimWrapper<String?>,
     serviceLocation: List<RuntimeRemoteENMServiceConfig>,
     schedule: RuntimeScheduleConfiguration? = null,
-    val crlDistributionPoint: AbstractPrimWrapper<URL>,
+    val crlDistributionPoint: AbstractPrimWrapper<URL?>,
     val updatePeriod: AbstractPrimWrapper<Long>,
     plugin: RuntimeSigningPluginConfig?
 ) : RuntimeSigningTaskConfig(
-    signingType = PrimWrapper.setTo(SigningType.CRL),
+    type = PrimWrapper.setTo(SigningType.CRL),
     signingKeyAlias = signingKeyAlias,
     serviceLocation = serviceLocation,
     schedule = schedule,
-    signingPlugin = plugin
+    plugin = plugin
 )

@@ -13,16 +13,16 @@ import java.net.URL
  */
 class RuntimeCSRSigningTaskConfig(
     override val userConfig: UserCSRSigningTaskConfig,
-    signingKeyAlias: AbstractPrimWrapper<String>,
+    signingKeyAlias: AbstractPrimWrapper<String?>,
     serviceLocation: List<RuntimeRemoteENMServiceConfig>,
     schedule: RuntimeScheduleConfiguration?,
-    val crlDistributionPoint: AbstractPrimWrapper<URL>,
+    val crlDistributionPoint: AbstractPrimWrapper<URL?>,
     val validDays: AbstractPrimWrapper<Int>,
     plugin: RuntimeSigningPluginConfig?
 ) : RuntimeSigningTaskConfig(
-    signingType = PrimWrapper.setTo(SigningType.CSR),
+    type = PrimWrapper.setTo(SigningType.CSR),
     signingKeyAlias = signingKeyAlias,
     serviceLocation = serviceLocation,
     schedule = schedule,
-    signingPlugin = plugin
+    plugin = plugin
 )

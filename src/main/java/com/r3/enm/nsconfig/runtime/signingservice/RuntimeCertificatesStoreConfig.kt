@@ -8,7 +8,7 @@ import java.nio.file.Path
 class RuntimeCertificatesStoreConfig(
     override val userConfig: UserCertificatesStoreConfig,
     file: AbstractPrimWrapper<out Path>,
-    val password: AbstractPrimWrapper<String>
+    val password: AbstractPrimWrapper<String?>
 ) : RuntimeConfig() {
     /**
      * Drops the out projection on the incoming path wrapper. Erased generics mean this cast checks

@@ -12,7 +12,7 @@ import com.r3.enm.nsconfig.user.signingservice.UserNetworkMapSigningTaskConfig
  */
 class RuntimeNetworkMapSigningTaskConfig(
         override val userConfig: UserNetworkMapSigningTaskConfig,
-        signingKeyAlias: AbstractPrimWrapper<String>,
+        signingKeyAlias: AbstractPrimWrapper<String?>,
 
         serviceLocation: List<RuntimeRemoteENMServiceConfig>,
         schedule: RuntimeScheduleConfiguration? = null,

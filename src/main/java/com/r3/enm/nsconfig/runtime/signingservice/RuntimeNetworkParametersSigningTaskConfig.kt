@@ -12,7 +12,7 @@ import com.r3.enm.nsconfig.user.signingservice.UserNetworkParametersSigningTaskC
  */
 class RuntimeNetworkParametersSigningTaskConfig(
         override val userConfig: UserNetworkParametersSigningTaskConfig,
-        signingKeyAlias: AbstractPrimWrapper<String>,
+        signingKeyAlias: AbstractPrimWrapper<String?>,
 
         serviceLocation: List<RuntimeRemoteENMServiceConfig>,
         schedule: RuntimeScheduleConfiguration? = null,

@@ -11,7 +11,7 @@ import com.r3.enm.nsconfig.user.signingservice.SigningType
  */
 abstract class RuntimeSigningTaskConfig(
         open val type: AbstractPrimWrapper<out SigningType>,
-        open val signingKeyAlias: AbstractPrimWrapper<String>,
+        open val signingKeyAlias: AbstractPrimWrapper<String?>,
 
         open val serviceLocation: List<RuntimeRemoteENMServiceConfig>,
         open val schedule: RuntimeScheduleConfiguration?,

@@ -3,6 +3,7 @@ package com.r3.enm.nsconfig.runtime.signingservice
 import com.r3.enm.nsconfig.common.RuntimeUtimacoCredentialsConfig
 import com.r3.enm.nsconfig.runtime.AbstractPrimWrapper
 import com.r3.enm.nsconfig.runtime.PrimWrapper
+import com.r3.enm.nsconfig.runtime.PrimWrapper.Companion.setTo
 import com.r3.enm.nsconfig.runtime.RuntimeConfig
 
 /**

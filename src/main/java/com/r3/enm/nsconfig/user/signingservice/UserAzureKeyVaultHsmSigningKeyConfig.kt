@@ -17,8 +17,8 @@ data class UserAzureKeyVaultHsmSigningKeyConfig(
 ) : UserSigningKeyConfig<RuntimeAzureKeyVaultHsmSigningKeyConfig>(
     alias = alias,
     type = KeyType.AZURE_KEY_VAULT_HSM,
-    requiredTrustedCertificates = emptySet(),
-    requiredTlsIdentities = emptySet()
+    userValidationRules = emptySet(),
+    runtimeValidationRules = emptySet()
 ) {
     /**
      * Falls back to the global certificate store only when no certificateStore is set.

@@ -26,7 +26,7 @@ data class UserCRLSigningTaskConfig(
         // A given schedule is converted with isDefault false, because it can never equal the null
         // default. A missing schedule stays null, because the default is null.
         return RuntimeCRLSigningTaskConfig(
-                source = this,
+                userConfig = this,
                 signingKeyAlias = signingKeyAlias.setTo(),
                 serviceLocation = serviceLocation.map { it.toRuntimeConfig(context) },
                 schedule = schedule?.toRuntimeConfig(context, isDefault = (schedule == Defaults.schedule())) ?: Defaults.schedule()?.toDefaultRuntimeConfig(context),

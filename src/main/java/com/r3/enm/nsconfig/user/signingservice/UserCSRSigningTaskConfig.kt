@@ -28,7 +28,7 @@ data class UserCSRSigningTaskConfig(
         // missing one maps to null. Only crlDistributionPoint goes through SorD with its default,
         // which is null.
         return RuntimeCSRSigningTaskConfig(
-                source = this,
+                userConfig = this,
                 signingKeyAlias = signingKeyAlias.setTo(),
                 serviceLocation = serviceLocation.map { it.toRuntimeConfig(context) },
                 schedule = schedule?.toRuntimeConfig(context, isDefault = (schedule == Defaults.schedule())) ?: Defaults.schedule()?.toDefaultRuntimeConfig(context),

@@ -16,7 +16,7 @@ data class UserCertificatesStoreConfig(
      */
     override fun instantiate(context: ConfigContext): RuntimeCertificatesStoreConfig {
         return RuntimeCertificatesStoreConfig(
-                source = this,
+                userConfig = this,
                 file = file.setTo(),
                 password = password.setTo()
         )

@@ -17,7 +17,7 @@ data class UserLocalKeyStoreConfig(
     val file: Path,
     val password: String
 ) : RuntimeConfigInstantiable<RuntimeLocalKeyStoreConfig>(
-    validationRules = setOf(
+    userValidationRules = setOf(
         ValidationRule("file", "File for KeyStore $file does NOT exist") { file.exists() }
     )
 ) {

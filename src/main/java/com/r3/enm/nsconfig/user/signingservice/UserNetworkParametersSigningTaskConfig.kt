@@ -29,7 +29,7 @@ data class UserNetworkParametersSigningTaskConfig(
      */
     override fun instantiate(context: ConfigContext) =
             RuntimeNetworkParametersSigningTaskConfig(
-                    t = this,
+                    userConfig = this,
                     signingKeyAlias = PrimWrapper.setTo(signingKeyAlias),
                     serviceLocation = serviceLocation.map { it.toRuntimeConfig(context) },
                     schedule = schedule?.toRuntimeConfig(context, schedule == Defaults.schedule()) ?: Defaults.schedule()?.toDefaultRuntimeConfig(context),

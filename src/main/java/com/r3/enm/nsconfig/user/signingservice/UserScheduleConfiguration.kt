@@ -25,7 +25,7 @@ data class UserScheduleConfiguration(
      * Start is handed to SorD together with its default. Interval has no default, so it is wrapped
      * as given.
      */
-    override fun instantiate(context: ConfigContext): RuntimeScheduleConfiguration = InstantiatedRuntimeScheduleConfiguration(t = this,
+    override fun instantiate(context: ConfigContext): RuntimeScheduleConfiguration = InstantiatedRuntimeScheduleConfiguration(userConfig = this,
             interval = PrimWrapper.setTo(interval),
             start = SorD(start,Defaults.start)
     )

@@ -17,7 +17,7 @@ data class UserSecurosysHsmKeyStoreConfig(
      * Host and port are wrapped as given. Nothing here checks the port range or an empty host.
      */
     override fun instantiate(context: ConfigContext): RuntimeSecurosysHsmKeyStoreConfig = InstantiatedRuntimeSecurosysHsmKeyStoreConfig(
-            t = this,
+            userConfig = this,
             host = PrimWrapper.setTo(host),
             port = PrimWrapper.setTo(port)
     )

@@ -10,7 +10,7 @@ import com.r3.enm.nsconfig.runtime.RuntimeConfig
  * carry that key.
  */
 @CustomConfigParser(UserSigningKeyConfigParser::class)
-abstract class UserSigningKeyConfig<T: RuntimeConfig>(
+abstract class UserSigningKeyConfig<out T: RuntimeConfig>(
         open val alias: String,
         open val type: KeyType,
         userValidationRules: Set<ValidationRule>,

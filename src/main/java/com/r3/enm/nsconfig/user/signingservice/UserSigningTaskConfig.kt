@@ -11,7 +11,7 @@ import com.r3.enm.nsconfig.user.UserRemoteENMServiceConfig
  * config they instantiate into.
  */
 @CustomConfigParser(parser = SigningTaskConfigParser::class)
-abstract class UserSigningTaskConfig<T : RuntimeConfig> constructor(
+abstract class UserSigningTaskConfig<out T : RuntimeConfig> constructor(
     open val type: SigningType,
     open val signingKeyAlias: String? = null,
     open val serviceLocation: List<UserRemoteENMServiceConfig>,

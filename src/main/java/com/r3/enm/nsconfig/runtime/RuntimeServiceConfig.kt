@@ -1,0 +1,13 @@
+package com.r3.enm.nsconfig.runtime
+
+import com.r3.enm.nsconfig.runtime.enmdb.RuntimeENMDBConfig
+import net.corda.core.utilities.NetworkHostAndPort
+
+/**
+ * What every HTTP-serving service has: the address it serves on, its database and its shell.
+ */
+abstract class RuntimeServiceConfig(
+        val address: AbstractPrimWrapper<NetworkHostAndPort>,
+        val database: RuntimeENMDBConfig,
+        val shell: RuntimeShellConfig?
+) : RuntimeConfig()
