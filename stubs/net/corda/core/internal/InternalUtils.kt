@@ -11,11 +11,11 @@ import java.nio.file.Path
 import java.security.PublicKey
 
 @Suppress("UNCHECKED_CAST")
-fun <T, U : T> uncheckedCast(obj: T): U = obj as U
+fun <T, U> uncheckedCast(obj: T): U = obj as U
 
 @JvmName("uncheckedCastExtension")
 @Suppress("UNCHECKED_CAST")
-fun <T, U : T> T.uncheckedCast(): U = this as U
+fun <T, U> T.uncheckedCast(): U = this as U
 
 fun Path.exists(vararg options: LinkOption): Boolean = Files.exists(this, *options)
 

@@ -9,3 +9,9 @@ import java.util.concurrent.TimeUnit
 fun <T> NSSocketMessagePromise<T>.getWithTimeout(timeout: Long? = null) = get(
         timeout ?: DEFAULT_TIMEOUT.toMillis(),
         TimeUnit.MILLISECONDS)
+
+/**
+ * The call form of [getWithTimeout], as `getWithTimeout(promise, timeout)`.
+ */
+@JvmName("getWithTimeoutOf")
+fun <T> getWithTimeout(promise: NSSocketMessagePromise<T>, timeout: Long? = null) = promise.getWithTimeout(timeout)

@@ -3,7 +3,7 @@ package com.r3.enm.servicesapi.identitymanager
 import com.r3.enm.core.sockets.NSSocketMessage
 import com.r3.enm.servicesapi.identitymanager.handlers.AddNodeToPrivateNetworkMessage
 import com.r3.enm.servicesapi.identitymanager.handlers.AddNodeToPrivateNetworkResponse
-import com.r3.enm.servicesapi.identitymanager.handlers.ApprovedCertificateSigningRequestsMessage
+import com.r3.enm.servicesapi.identitymanager.handlers.ApprovedCertificateSigningRequestsRetrievalMessage
 import com.r3.enm.servicesapi.identitymanager.handlers.ApprovedCertificateSigningRequestsResponse
 import com.r3.enm.servicesapi.identitymanager.handlers.CertificateSubmissionMessage
 import com.r3.enm.servicesapi.identitymanager.handlers.CertificateSubmissionResponse
@@ -29,7 +29,7 @@ enum class IdentityManagerProtocol(val fromStream: (ByteBuf) -> NSSocketMessage<
     RETRIEVE_PRIVATE_NETWORK_MAPPING_RESPONSE({ b -> RetrievePrivateNetworkMappingResponse.fromStream(b) }),
     ADD_NODE_TO_PRIVATE_NETWORK({ b -> AddNodeToPrivateNetworkMessage.fromStream(b) }),
     ADD_NODE_TO_PRIVATE_NETWORK_RESPONSE({ b -> AddNodeToPrivateNetworkResponse.fromStream(b) }),
-    APPROVED_CERTIFICATE_SIGNING_REQUESTS({ b -> ApprovedCertificateSigningRequestsMessage.fromStream(b) }),
+    APPROVED_CERTIFICATE_SIGNING_REQUESTS({ b -> ApprovedCertificateSigningRequestsRetrievalMessage.fromStream(b) }),
     APPROVED_CERTIFICATE_SIGNING_REQUESTS_RESPONSE({ b -> ApprovedCertificateSigningRequestsResponse.fromStream(b) }),
     CERTIFICATE_SUBMISSION({ b -> CertificateSubmissionMessage.fromStream(b) }),
     CERTIFICATE_SUBMISSION_RESPONSE({ b -> CertificateSubmissionResponse.fromStream(b) }),

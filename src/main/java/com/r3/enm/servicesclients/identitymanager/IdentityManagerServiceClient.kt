@@ -5,6 +5,7 @@ import com.r3.enm.core.sockets.client.NSNettyClient
 import com.r3.enm.core.sockets.client.NSSocketMessagePromise
 import com.r3.enm.corewrapper.sockets.logging.NSNettyLogWrapper
 import com.r3.enm.logging.LoggingContext
+import com.r3.enm.servicesapi.identitymanager.IdentityManagerProtocol
 import com.r3.enm.servicesapi.identitymanager.handlers.AddNodeToPrivateNetworkMessage
 import com.r3.enm.servicesapi.identitymanager.handlers.AddNodeToPrivateNetworkResponse
 import com.r3.enm.servicesapi.identitymanager.handlers.ApprovedCertificateSigningRequestsResponse
@@ -38,7 +39,7 @@ import net.corda.core.internal.uncheckedCast
 class IdentityManagerServiceClient(remoteAddress: SocketAddress, config: SocketConfig, ctx: LoggingContext) : NSNettyClient(
         remoteAddress,
         IdentityManagerProtocolClientDispatcher(ctx),
-        { _, _ -> },
+        { i, b -> IdentityManagerProtocol.values()[i].fromStream(b) },
         NSNettyLogWrapper(ctx, "IM Client"),
         config
 ), ENMServiceClient<DoormanPingResponse> {

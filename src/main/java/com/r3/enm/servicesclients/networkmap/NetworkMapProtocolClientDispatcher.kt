@@ -45,7 +45,7 @@ open class NetworkMapProtocolClientDispatcher(override val ctx: LoggingContext) 
             // A submission response is handled here and logged only when handleMsg returns true;
             // every other type goes to the base dispatcher.
             when (msg) {
-                is NetworkMapSubmissionResponse  -> if(msg.handleMsg()){
+                is NetworkMapSubmissionResponse  -> if(handleMsg(msg)){
                     this.logger.info("Successfully signed and persisted network map")
                     this.logger.info("End of network map signing")
                 }

@@ -47,7 +47,7 @@ open class NetworkMapServiceClient(
 ) : NSNettyClient(
         remoteAddress,
         clientDispatcher,
-        { _, _ -> },
+        { i, b -> NetworkMapProtocol.values()[i].fromStream(b) },
         NSNettyLogWrapper(ctx,"NetMap Service Client"),
         config
 ), ENMServiceClient<NetworkMapPingResponse>, ENMLoggable {

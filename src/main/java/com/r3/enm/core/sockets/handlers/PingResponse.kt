@@ -18,5 +18,5 @@ abstract class PingResponse<T : Enum<*>>(
     /**
      * Milliseconds since receivedAt; a value received 250 ms ago gives 250.
      */
-    fun getRoundTripTime() = Duration.between(receivedAt, Instant.now()).toMillis()
+    val roundTripTime: Long get() = Duration.between(receivedAt, Instant.now()).toMillis()
 }

@@ -26,18 +26,16 @@ class NSNettyLogWrapper(ctx_: LoggingContext,
     private fun str(receiver: Any?): String {
         // A null message logs as an empty string rather than "null".
         if (receiver == null) return ""
-        val result: String
-        try {
+        return try {
             // A String receiver fails this cast or the call below with ClassCastException and
             // falls through to the String path.
             val func: () -> String = uncheckedCast<Any, () -> String>(receiver)
-            result = func()
+            func()
         } catch (e: ClassCastException) {
             // A receiver that is neither a function nor a String throws ClassCastException to the
             // caller.
-            result = uncheckedCast<Any, String>(receiver)
+            uncheckedCast<Any, String>(receiver)
         }
-        return result
 
     }
 
