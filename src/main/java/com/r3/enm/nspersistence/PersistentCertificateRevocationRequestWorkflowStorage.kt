@@ -37,8 +37,8 @@ class PersistentCertificateRevocationRequestWorkflowStorage(
                     .createQuery(CertificateRevocationRequestEntity::class.java)
                     .let { criteriaQuery ->
                         val root = criteriaQuery.from(CertificateRevocationRequestEntity::class.java)
-                        // Matches on the requestId attribute rather than the entity id, so this
-                        // uses a criteria query instead of session.find.
+                        // requestId is the entity id; the criteria query takes a write lock on
+                        // the revocation request while its workflow row is saved.
                         criteriaQuery.where(criteriaBuilder.equal(root.get<String>(CertificateRevocationRequestEntity::requestId.name), requestId))
                     }
                     .let { query -> session.createQuery(query).setLockMode(LockModeType.PESSIMISTIC_WRITE) }

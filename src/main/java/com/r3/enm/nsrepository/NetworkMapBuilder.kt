@@ -47,7 +47,7 @@ class NetworkMapBuilder(private val networkMapStorage: NetworkMapStorage,
         // Publicize the network map if is different from the latest signed
         val networkParameters = getNetworkParameters(publicNetworkMapEntity, signedNetworkParameters)
         val (networkParametersHash, parametersUpdate) = networkParameters
-        val publicNodeInfoHashes = nodeInfoRetriever.nodeInfoHashes.publicNodeInfoHashes
+        val publicNodeInfoHashes = nodeInfoRetriever.getNodeInfoHashes().publicNodeInfoHashes
 
         val newPublicNetworkMap = NetworkMap(publicNodeInfoHashes, networkParametersHash, parametersUpdate)
 

@@ -7,7 +7,7 @@ import com.r3.enm.nspersistence.zoneservice.SubzoneEntity
 /**
  * Reads the network parameters of one subzone by id.
  */
-private class GetSubzoneNetworkParametersTransaction(private val subZoneId: Long) : (DatabaseTransaction) -> NetworkParametersConfigEntity? {
+internal class GetSubzoneNetworkParametersTransaction(private val subZoneId: Long) : (DatabaseTransaction) -> NetworkParametersConfigEntity? {
 
     /**
      * Throws SubzoneNotFoundException for an unknown id, and returns null when the subzone has no

@@ -57,9 +57,10 @@ class PersistentCertificateSigningRequestStorage(private val database: CordaPers
                 csr.certificateData?.let { throw IllegalArgumentException("Certificate signing request with has certificate data already associated with it: requestId=$requestId") }
 
                 val now = Instant.now()
-                // The entity is replaced by a merged copy rather than edited in place. updatedAt
-                // and signedAt read the clock separately, so they can differ slightly.
-                val updated = csr.copy(updatedAt = now, signedAt = Instant.now())
+                // The entity is replaced by a merged copy rather than edited in place; the copy
+                // records the signer too. updatedAt and signedAt read the clock separately, so
+                // they can differ slightly.
+                val updated = csr.copy(updatedAt = now, signedAt = Instant.now(), signedBy = signedBy)
                 session.merge(updated)
                 // The stored serial number is that of the first certificate in the path, so an
                 // empty path throws NoSuchElementException.

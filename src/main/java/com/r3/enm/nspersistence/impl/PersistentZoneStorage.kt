@@ -60,7 +60,7 @@ class PersistentZoneStorage(private val database: CordaPersistence,
     }
 
     override fun saveIdentityManagerAddress(identityManagerAddress: InetSocketAddress) {
-        getAuditLogger().info {"""Setting Identity Manager address. 
+        auditLogger.info {"""Setting Identity Manager address. 
                 |New identity manager address is ${identityManagerAddress.prettyPrint()}""".trimMargin()}
         database.transaction {
             saveIdentityManagerAddress(this, identityManagerAddress)
@@ -68,7 +68,7 @@ class PersistentZoneStorage(private val database: CordaPersistence,
     }
 
     override fun getIdentityManagerAddress(): InetSocketAddress? {
-        getOpsLogger().debug { "Fetching Identity Manager address." }
+        opsLogger.debug { "Fetching Identity Manager address." }
         return database.transaction {
             getIdentityManagerAddress(this)
         }
@@ -108,7 +108,7 @@ class PersistentZoneStorage(private val database: CordaPersistence,
     }
 
     override fun saveIdentityManagerConfig(identityManagerConfig: IdentityManagerConfigEntity): IdentityManagerConfigEntity {
-        getAuditLogger().info { "Setting Identity Manager configuration." }
+        auditLogger.info { "Setting Identity Manager configuration." }
         return database.transaction {
             // A missing zone row falls back to defaultZone, so the first save creates it.
             val zone = session.find(ZoneEntity::class.java, ZONE_ID) ?: defaultZone
@@ -131,7 +131,7 @@ class PersistentZoneStorage(private val database: CordaPersistence,
     }
 
     override fun getIdentityManagerConfig(): IdentityManagerConfigEntity? {
-        getOpsLogger().debug { "Fetching Identity Manager configuration." }
+        opsLogger.debug { "Fetching Identity Manager configuration." }
         return database.transaction {
             getIdentityManagerConfig(this)
         }
@@ -147,7 +147,7 @@ class PersistentZoneStorage(private val database: CordaPersistence,
     }
 
     override fun saveSignerAddress(signerAddress: InetSocketAddress) {
-        getAuditLogger().info {"""Setting signer address. 
+        auditLogger.info {"""Setting signer address. 
                 |New signer address is ${signerAddress.prettyPrint()}""".trimMargin()}
         database.transaction {
             saveSignerAddress(this, signerAddress)
@@ -155,7 +155,7 @@ class PersistentZoneStorage(private val database: CordaPersistence,
     }
 
     override fun getSignerAddress(): InetSocketAddress? {
-        getOpsLogger().debug { "Getting signer address." }
+        opsLogger.debug { "Getting signer address." }
         return database.transaction {
             getSignerAddress(this)
         }
@@ -163,9 +163,10 @@ class PersistentZoneStorage(private val database: CordaPersistence,
 
 
     override fun saveSignerConfig(signerConfig: SignerConfigEntity): SignerConfigEntity {
-        getAuditLogger().info { "Setting signer configuration. " }
+        auditLogger.info { "Setting signer configuration. " }
         return database.transaction {
-            val zone = session.find(ZoneEntity::class.java, ZONE_ID) ?: defaultZone
+            // A copy of defaultZone, since the signer config is set on the zone object itself.
+            val zone = session.find(ZoneEntity::class.java, ZONE_ID) ?: defaultZone.copy()
             val existingConfig = zone.signerConfig
             val newConfig = if (existingConfig != null) {
                 // Keeping the existing id makes the merge update the current signer configuration
@@ -183,7 +184,7 @@ class PersistentZoneStorage(private val database: CordaPersistence,
     }
 
     override fun getSignerConfig(): SignerConfigEntity? {
-        getOpsLogger().debug { "Getting signer configuration." }
+        opsLogger.debug { "Getting signer configuration." }
         return database.transaction {
             getSignerConfig(this)
         }
@@ -200,28 +201,28 @@ class PersistentZoneStorage(private val database: CordaPersistence,
     }
 
     override fun saveCaSmrAddress(smrCaAddress: InetSocketAddress?) {
-        getAuditLogger().info { "Setting CA SMR endpoint." }
+        auditLogger.info { "Setting CA SMR endpoint." }
         database.transaction {
             saveCaSmrAddress(this, smrCaAddress)
         }
     }
 
     override fun saveNonCaSmrAddress(smrNonCaAddress: InetSocketAddress?) {
-        getAuditLogger().info { "Setting NON-CA SMR endpoint." }
+        auditLogger.info { "Setting NON-CA SMR endpoint." }
         database.transaction {
             saveNonCaSmrAddress(this, smrNonCaAddress)
         }
     }
 
     override fun getCaSmrAddress(): InetSocketAddress? {
-        getOpsLogger().debug { "Getting CA SMR endpoint." }
+        opsLogger.debug { "Getting CA SMR endpoint." }
         return database.transaction {
             getCaSmrAddress(this)
         }
     }
 
     override fun getNonCaSmrAddress(): InetSocketAddress? {
-        getOpsLogger().debug { "Getting NON-CA SMR endpoint." }
+        opsLogger.debug { "Getting NON-CA SMR endpoint." }
         return database.transaction {
             getNonCaSmrAddress(this)
         }
@@ -230,13 +231,13 @@ class PersistentZoneStorage(private val database: CordaPersistence,
     override fun createSubzone(networkMapAddress: InetSocketAddress, networkMapConfig: NetworkMapConfigEntity?,
                                networkParameters: NetworkParametersConfigEntity?, labelText: String,
                                labelColor: String): Long {
-        getOpsLogger().info { "Creating subzone." }
+        opsLogger.info { "Creating subzone." }
         return database.transaction {
             // session.save returns the generated id. The network map config is attached afterwards
             // because its metadata row needs that subzone id.
             val subzoneId = session.save(SubzoneEntity(id = 0L, networkMapHost = networkMapAddress.hostName,
-                    networkMapPort = networkMapAddress.port, lastModified = Instant.now(), networkMapConfig = null,
-                    networkParameters = networkParameters?.removeIds(), labelText = labelText, labelColor = labelColor)) as Long
+                    networkMapAdminPort = networkMapAddress.port, lastModified = Instant.now(), networkMapConfig = null,
+                    networkParameters = networkParameters?.removeIds(), label = labelText, labelColor = labelColor)) as Long
             if (networkMapConfig != null) {
                 val subzone = session.find(SubzoneEntity::class.java, subzoneId)
                 val metadata = createConfigurationMetadata(this, ConfigurationService.NETWORK_MAP, subzoneId)
@@ -253,7 +254,7 @@ class PersistentZoneStorage(private val database: CordaPersistence,
      * configuration of that type is stored, or that it is already deployed.
      */
     override fun getConfigToBeDeployed(zoneToken: String): VersionedConfiguration? {
-        getOpsLogger().debug { "Getting configuration to be deployed." }
+        opsLogger.debug { "Getting configuration to be deployed." }
         return database.transaction {
             val metadata = session.find(ConfigurationMetadata::class.java, zoneToken)
                     ?: throw IllegalArgumentException("Invalid zone token")
@@ -408,7 +409,7 @@ class PersistentZoneStorage(private val database: CordaPersistence,
 
 
     override fun toUserSigningServiceConfig(signerConfig: SignerConfigEntity, authServiceConfig: UserRemoteAuthServiceConfig?): UserSigningServiceConfig {
-        getOpsLogger().debug { "Converting signing service config to user, type." }
+        opsLogger.debug { "Converting signing service config to user, type." }
         return database.transaction { toUserSigningServiceConfig(this, signerConfig, authServiceConfig) }
     }
 
@@ -464,7 +465,7 @@ class PersistentZoneStorage(private val database: CordaPersistence,
 
 
     override fun updateConfigurationDeploymentStatus(configId: Long, zoneToken: String, status: ConfigurationStatus) {
-        getOpsLogger().info { "Updating configuration deployment status for deployment id $configId" }
+        opsLogger.info { "Updating configuration deployment status for deployment id $configId" }
         database.transaction {
             updateConfigurationDeploymentStatus(this, zoneToken, configId, status)
         }
@@ -482,7 +483,7 @@ class PersistentZoneStorage(private val database: CordaPersistence,
      * throws IllegalStateException.
      */
     override fun getNetParamsToBeDeployed(zoneToken: String): NetworkParametersConfigEntity? {
-        getOpsLogger().debug { "Getting network parameters to be deployed." }
+        opsLogger.debug { "Getting network parameters to be deployed." }
         return database.transaction {
             val metadata = session.find(ConfigurationMetadata::class.java, zoneToken)
                     ?: throw IllegalArgumentException("Invalid zone token")
@@ -493,7 +494,7 @@ class PersistentZoneStorage(private val database: CordaPersistence,
     }
 
     override fun getAllSubzones(): List<SubzoneEntity> {
-        getOpsLogger().debug { "Fetching all subzones." }
+        opsLogger.debug { "Fetching all subzones." }
         return database.transaction {
             getAllSubzones(this)
         }
@@ -513,7 +514,7 @@ class PersistentZoneStorage(private val database: CordaPersistence,
     }
 
     override fun saveSubzoneNetworkMapAddress(subZoneId: Long, networkMapAddress: InetSocketAddress) {
-        getAuditLogger().info {"""Setting Network Map address for subzone with id $subZoneId. 
+        auditLogger.info {"""Setting Network Map address for subzone with id $subZoneId. 
                 |New Network Map address is ${networkMapAddress.prettyPrint()}""".trimMargin()}
         database.transaction {
             saveSubzoneNetworkMapAddress(this, subZoneId, networkMapAddress)
@@ -521,14 +522,14 @@ class PersistentZoneStorage(private val database: CordaPersistence,
     }
 
     override fun getSubzoneNetworkMapAddress(subZoneId: Long): InetSocketAddress {
-        getOpsLogger().debug { "Fetching Network Map address for subzone with id $subZoneId." }
+        opsLogger.debug { "Fetching Network Map address for subzone with id $subZoneId." }
         return database.transaction {
             getSubzoneNetworkMapAddress(this, subZoneId)
         }
     }
 
     override fun saveSubzoneNetworkMapConfig(subZoneId: Long, networkMapConfig: NetworkMapConfigEntity): NetworkMapConfigEntity {
-        getAuditLogger().info { "Setting Network Map configuration for subzone with id $subZoneId." }
+        auditLogger.info { "Setting Network Map configuration for subzone with id $subZoneId." }
         return database.transaction {
             val subzone = session.find(SubzoneEntity::class.java, subZoneId)
             if (subzone != null) {
@@ -560,7 +561,7 @@ class PersistentZoneStorage(private val database: CordaPersistence,
     }
 
     override fun getSubzoneNetworkMapConfig(subZoneId: Long): NetworkMapConfigEntity? {
-        getOpsLogger().debug { "Getting Network Map configuration for subzone with id $subZoneId." }
+        opsLogger.debug { "Getting Network Map configuration for subzone with id $subZoneId." }
         return database.transaction {
             getSubzoneNetworkMapConfig(this, subZoneId)
         }
@@ -580,21 +581,21 @@ class PersistentZoneStorage(private val database: CordaPersistence,
     }
 
     override fun saveSubzoneNetworkParameters(subZoneId: Long, networkParameters: NetworkParametersConfigEntity?) {
-        getAuditLogger().info { "Setting Network Parameters for subzone with id $subZoneId." }
+        auditLogger.info { "Setting Network Parameters for subzone with id $subZoneId." }
         database.transaction {
             saveSubzoneNetworkParameters(this, subZoneId, networkParameters)
         }
     }
 
     override fun getSubzoneNetworkParameters(subZoneId: Long): NetworkParametersConfigEntity? {
-        getOpsLogger().debug { "Getting Network Parameters for subzone with id $subZoneId." }
+        opsLogger.debug { "Getting Network Parameters for subzone with id $subZoneId." }
         return database.transaction {
             getSubzoneNetworkParameters(this, subZoneId)
         }
     }
 
     override fun saveSubzoneLabelData(subZoneId: Long, labelText: String, labelColor: String) {
-        getAuditLogger().info {"""Setting label data for subzone with id $subZoneId. 
+        auditLogger.info {"""Setting label data for subzone with id $subZoneId. 
                 |New label text is $labelText and new label colour is $labelColor""".trimMargin()}
         database.transaction {
             saveSubzoneLabelData(this, subZoneId, labelText, labelColor)
@@ -602,10 +603,65 @@ class PersistentZoneStorage(private val database: CordaPersistence,
     }
 
     override fun getSubzoneLabelData(subZoneId: Long): Pair<String, String> {
-        getOpsLogger().debug { "Getting label data for subzone with id $subZoneId." }
+        opsLogger.debug { "Getting label data for subzone with id $subZoneId." }
         return database.transaction {
             getSubzoneLabelData(this, subZoneId)
         }
     }
 
+    // The operations on an open transaction that the members above share; each runs one of the
+    // function objects of this package.
+
+    private fun saveIdentityManagerAddress(transaction: DatabaseTransaction, identityManagerAddress: InetSocketAddress) {
+        SaveIdentityManagerAddressTransaction(identityManagerAddress)(transaction)
+    }
+
+    private fun getIdentityManagerAddress(transaction: DatabaseTransaction): InetSocketAddress? =
+            IdentityManagerAddressLookup(transaction)
+
+    private fun saveSignerAddress(transaction: DatabaseTransaction, signerAddress: InetSocketAddress) {
+        SaveSignerAddressTransaction(signerAddress)(transaction)
+    }
+
+    private fun getSignerAddress(transaction: DatabaseTransaction): InetSocketAddress? = SignerAddressLookup(transaction)
+
+    private fun saveCaSmrAddress(transaction: DatabaseTransaction, smrCaAddress: InetSocketAddress?) =
+            SaveCaSmrAddressTransaction(smrCaAddress)(transaction)
+
+    private fun saveNonCaSmrAddress(transaction: DatabaseTransaction, smrNonCaAddress: InetSocketAddress?) =
+            SaveNonCaSmrAddressTransaction(smrNonCaAddress)(transaction)
+
+    private fun getCaSmrAddress(transaction: DatabaseTransaction): InetSocketAddress? = CaSmrAddressLookup(transaction)
+
+    private fun getNonCaSmrAddress(transaction: DatabaseTransaction): InetSocketAddress? = NonCaSmrAddressLookup(transaction)
+
+    private fun updateConfigurationDeploymentStatus(transaction: DatabaseTransaction, zoneToken: String, configId: Long, status: ConfigurationStatus) =
+            ConfigurationDeploymentStatusUpdate(zoneToken, configId, status)(transaction)
+
+    private fun getLatestConfigStatus(transaction: DatabaseTransaction, zoneToken: String): String? =
+            LatestConfigStatusLookup(zoneToken)(transaction)
+
+    private fun saveSubzoneNetworkMapAddress(transaction: DatabaseTransaction, subZoneId: Long, networkMapAddress: InetSocketAddress) {
+        SaveSubzoneNetworkMapAddressTransaction(subZoneId, networkMapAddress)(transaction)
+    }
+
+    private fun getSubzoneNetworkMapAddress(transaction: DatabaseTransaction, subZoneId: Long): InetSocketAddress =
+            SubzoneNetworkMapAddressLookup(subZoneId)(transaction)
+
+    private fun saveSubzoneNetworkParameters(transaction: DatabaseTransaction, subZoneId: Long, networkParameters: NetworkParametersConfigEntity?) =
+            SaveSubzoneNetworkParametersTransaction(subZoneId, networkParameters)(transaction)
+
+    private fun getSubzoneNetworkParameters(transaction: DatabaseTransaction, subZoneId: Long): NetworkParametersConfigEntity? =
+            GetSubzoneNetworkParametersTransaction(subZoneId)(transaction)
+
+    private fun saveSubzoneLabelData(transaction: DatabaseTransaction, subZoneId: Long, labelText: String, labelColor: String) =
+            SaveSubzoneLabelDataTransaction(subZoneId, labelText, labelColor)(transaction)
+
+    private fun getSubzoneLabelData(transaction: DatabaseTransaction, subZoneId: Long): Pair<String, String> =
+            SubzoneLabelDataLookup(subZoneId)(transaction)
 }
+
+/**
+ * "host:port", for the audit log.
+ */
+internal fun InetSocketAddress.prettyPrint(): String = "$hostString:$port"

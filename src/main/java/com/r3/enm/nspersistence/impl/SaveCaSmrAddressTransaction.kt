@@ -8,7 +8,7 @@ import java.time.Instant
 /**
  * Writes the CA SMR host and port onto the zone row with id 0.
  */
-private class SaveCaSmrAddressTransaction(private val smrCaAddress: InetSocketAddress?) : (DatabaseTransaction) -> Unit {
+internal class SaveCaSmrAddressTransaction(private val smrCaAddress: InetSocketAddress?) : (DatabaseTransaction) -> Unit {
 
     override fun invoke(transaction: (DatabaseTransaction)) {
         // When there is no saved row, it starts from PersistentZoneStorage.defaultZone instead.
@@ -16,12 +16,12 @@ private class SaveCaSmrAddressTransaction(private val smrCaAddress: InetSocketAd
                 transaction.session.find(ZoneEntity::class.java, 0L)
                         ?: PersistentZoneStorage.defaultZone
 
-        // A null address clears both host and port, and lastUpdated is set to now.
+        // A null address clears both host and port, and lastModified is set to now.
         transaction.session.merge(
                 zone.copy(
-                        caSmrHost = smrCaAddress?.hostName,
-                        caSmrPort = smrCaAddress?.port,
-                        lastUpdated = Instant.now()
+                        smrCaPluginHost = smrCaAddress?.hostName,
+                        smrCaPluginPort = smrCaAddress?.port,
+                        lastModified = Instant.now()
                 )
         )
     }

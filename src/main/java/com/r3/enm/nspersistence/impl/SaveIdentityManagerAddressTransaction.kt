@@ -8,7 +8,7 @@ import java.time.Instant
 /**
  * Writes the Identity Manager host and port onto the zone row with id 0.
  */
-private class SaveIdentityManagerAddressTransaction(private val identityManagerAddress: InetSocketAddress) : (DatabaseTransaction) -> Any? {
+internal class SaveIdentityManagerAddressTransaction(private val identityManagerAddress: InetSocketAddress) : (DatabaseTransaction) -> Any? {
 
     /**
      * Returns the result of merge.
@@ -23,10 +23,10 @@ private class SaveIdentityManagerAddressTransaction(private val identityManagerA
         // single zone row.
         return transaction.session.merge(
                 zone.copy(
-                        id = 0L,
+                        zoneId = 0L,
                         identityManagerHost = identityManagerAddress.hostName,
-                        identityManagerPort = identityManagerAddress.port,
-                        lastUpdated = Instant.now()
+                        identityManagerAdminPort = identityManagerAddress.port,
+                        lastModified = Instant.now()
                 )
         )
     }

@@ -8,7 +8,7 @@ import java.time.Instant
 /**
  * Writes the non-CA SMR host and port onto the zone row with id 0.
  */
-private class SaveNonCaSmrAddressTransaction(private val smrNonCaAddress: InetSocketAddress?) : (DatabaseTransaction) -> Unit {
+internal class SaveNonCaSmrAddressTransaction(private val smrNonCaAddress: InetSocketAddress?) : (DatabaseTransaction) -> Unit {
 
     override fun invoke(transaction: DatabaseTransaction) {
         // When there is no saved row, it starts from PersistentZoneStorage.defaultZone.
@@ -16,12 +16,12 @@ private class SaveNonCaSmrAddressTransaction(private val smrNonCaAddress: InetSo
                 transaction.session.find(ZoneEntity::class.java, 0L)
                         ?: PersistentZoneStorage.defaultZone
 
-        // A null address clears both host and port, and lastUpdated is set to now.
+        // A null address clears both host and port, and lastModified is set to now.
         transaction.session.merge(
                 zone.copy(
-                        nonCaSmrHost = smrNonCaAddress?.hostName,
-                        nonCaSmrPort = smrNonCaAddress?.port,
-                        lastUpdated = Instant.now()
+                        smrNonCaPluginHost = smrNonCaAddress?.hostName,
+                        smrNonCaPluginPort = smrNonCaAddress?.port,
+                        lastModified = Instant.now()
                 )
         )
     }

@@ -7,18 +7,18 @@ import java.net.InetSocketAddress
 /**
  * Writes the Signer host and port onto the zone row with id 0.
  */
-private class SaveSignerAddressTransaction(private val signerAddress: InetSocketAddress) : (DatabaseTransaction) -> Any? {
+internal class SaveSignerAddressTransaction(private val signerAddress: InetSocketAddress) : (DatabaseTransaction) -> Any? {
 
     override fun invoke(transaction: (DatabaseTransaction)): Any? {
         val savedZone = transaction.session.find(ZoneEntity::class.java, 0L)
 
         // When there is no saved row, a new ZoneEntity with id 0 is created instead of using
-        // defaultZone. lastUpdated is not touched.
+        // defaultZone. lastModified is not touched.
         return transaction.session.merge(
                 savedZone?.copy(
                         signerHost = signerAddress.hostName,
-                        signerPort = signerAddress.port)
-                        ?: ZoneEntity(id = 0L, signerHost = signerAddress.hostName, signerPort = signerAddress.port)
+                        signerAdminPort = signerAddress.port)
+                        ?: ZoneEntity(zoneId = 0L, signerHost = signerAddress.hostName, signerAdminPort = signerAddress.port)
         )
 
     }

@@ -6,7 +6,7 @@ import com.r3.enm.nspersistence.zoneservice.SubzoneEntity
 /**
  * Sets the label text and colour of an existing subzone.
  */
-private class SaveSubzoneLabelDataTransaction(private val subZoneId: Long, private val labelText: String?, private val labelColor: String?) : (DatabaseTransaction) -> Unit {
+internal class SaveSubzoneLabelDataTransaction(private val subZoneId: Long, private val labelText: String, private val labelColor: String) : (DatabaseTransaction) -> Unit {
 
     /**
      * Throws SubzoneNotFoundException for an unknown id.
@@ -16,7 +16,6 @@ private class SaveSubzoneLabelDataTransaction(private val subZoneId: Long, priva
                 transaction.session.find(SubzoneEntity::class.java, subZoneId)
                         ?: throw SubzoneNotFoundException("Cannot find subzone with $subZoneId")
 
-        // Null values are stored as given, which clears the label.
         subzone.label = labelText
         subzone.labelColor = labelColor
         transaction.session.update(subzone)

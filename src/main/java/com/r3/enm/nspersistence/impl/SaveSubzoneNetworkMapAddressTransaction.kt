@@ -6,9 +6,9 @@ import java.net.InetSocketAddress
 import java.time.Instant
 
 /**
- * Writes the Network Map host and port onto an existing subzone and refreshes lastUpdated.
+ * Writes the Network Map host and port onto an existing subzone and refreshes lastModified.
  */
-private class SaveSubzoneNetworkMapAddressTransaction(private val subZoneId: Long,
+internal class SaveSubzoneNetworkMapAddressTransaction(private val subZoneId: Long,
                                                       private val networkMapAddress: InetSocketAddress) : (DatabaseTransaction) -> Any? {
 
     override fun invoke(transaction: DatabaseTransaction): Any? {
@@ -20,8 +20,8 @@ private class SaveSubzoneNetworkMapAddressTransaction(private val subZoneId: Lon
 
         val updatedSubzone =
                 subzone.copy(networkMapHost = networkMapAddress.hostName,
-                        networkMapPort = networkMapAddress.port,
-                        lastUpdated = Instant.now())
+                        networkMapAdminPort = networkMapAddress.port,
+                        lastModified = Instant.now())
 
         // copy gives a new instance, so merge is used to write it back, and the merged result is
         // returned.

@@ -7,7 +7,7 @@ import com.r3.enm.nspersistence.zoneservice.SubzoneEntity
 /**
  * Replaces the network parameters of an existing subzone.
  */
-private class SaveSubzoneNetworkParametersTransaction(private val subZoneId: Long, private val networkParameters: NetworkParametersConfigEntity?) : (DatabaseTransaction) -> Unit {
+internal class SaveSubzoneNetworkParametersTransaction(private val subZoneId: Long, private val networkParameters: NetworkParametersConfigEntity?) : (DatabaseTransaction) -> Unit {
 
     override fun invoke(transaction: DatabaseTransaction) {
         // Throws SubzoneNotFoundException for an unknown id.

@@ -85,7 +85,7 @@ data class IdentityManagerConfigEntity(
                 localSigner = localSignerConfig,
                 shell = shellConfig,
                 adminListener = adminListener?.toUserSocketConfig(),
-                remoteAuthService = authServiceConfig?.copy(),
+                authServiceConfig = authServiceConfig?.copy(),
                 crlIssuer = crlIssuer
         )
     }

@@ -60,8 +60,8 @@ data class NetworkMapConfigEntity (
     )
 
     // Each optional nested config maps to null when absent. The auth config is passed on as a
-    // copy, not the caller's instance, and the numeric subzone id becomes its decimal string, e.g.
-    // 42 becomes "42".
+    // copy, not the caller's instance, and the numeric subzone id becomes the auth object id as its
+    // decimal string, e.g. 42 becomes "42".
     fun toUserNetworkmapConfig(authServiceConfig: UserRemoteAuthServiceConfig?,
                                subzoneId: Long?): UserNetworkMapConfig =
         UserNetworkMapConfig(
@@ -80,13 +80,13 @@ data class NetworkMapConfigEntity (
                 revocation?.toUserRemoteENMServiceConfig(),
                 shell?.toUserShellConfig(),
                 authServiceConfig = authServiceConfig?.copy(),
-                subzoneId = subzoneId?.toString(),
+                authObjectId = subzoneId?.toString(),
                 fallbackVerificationCertificateChainHash = fallbackVerificationCertificateChainHash
         )
 
     // Produces an unsaved copy: this id and the ids of every nested config are cleared, so
     // persisting the copy with the cascades creates new rows instead of overwriting the rows this
-    // entity came from. The shell config's id is set to 0, not null.
+    // entity came from.
     fun removeIds() = this.copy(
             id = null,
             database = this.database.removeIds(),
@@ -95,7 +95,7 @@ data class NetworkMapConfigEntity (
             adminListener = this.adminListener?.removeIds(),
             identityManager = this.identityManager?.removeIds(),
             revocation = this.revocation?.removeIds(),
-            shell = this.shell?.copy(id = 0)
+            shell = this.shell?.removeIds()
     )
 
     companion object {

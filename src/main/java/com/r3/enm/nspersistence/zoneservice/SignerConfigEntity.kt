@@ -118,7 +118,7 @@ data class SignerConfigEntity(
                 }.toMap(),
                 hsmLibraries = hsmLibraries?.map { it.toUserHsmLibraryConfig(ctx) } ?: emptyList(),
                 globalCertificateStore = globalCertificateStore?.toUserLocalKeyStoreConfig(ctx),
-                authServiceLocation = authServiceConfig?.copy()
+                authServiceConfig = authServiceConfig?.copy()
         )
     }
 

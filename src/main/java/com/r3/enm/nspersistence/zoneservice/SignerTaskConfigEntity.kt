@@ -108,13 +108,13 @@ data class SignerTaskConfigEntity(
         }
 
         /**
-         * Return service locations with updated [UserRemoteENMServiceConfig.subzoneId] parameter
+         * Return service locations with updated [UserRemoteENMServiceConfig.subZoneId] parameter
          */
         private fun getNewServiceLocationsWithCorrectSubzone(serviceLocationAlias: String, currentServiceLocations: UserRemoteENMServiceConfig): UserRemoteENMServiceConfig {
             val subzoneId = getSubZoneIdFromAlias(serviceLocationAlias)
             // The copy always overwrites subzoneId, so an alias with no id clears any earlier
             // value.
-            return currentServiceLocations.copy(subzoneId = subzoneId)
+            return currentServiceLocations.copy(subZoneId = subzoneId)
         }
 
         /**
@@ -130,13 +130,13 @@ data class SignerTaskConfigEntity(
                         // task with no locations.
                         val destination = nonCaServiceLocations.map { getNewServiceLocationsWithCorrectSubzone(it.key, it.value) }
                         signingTaskConfig.copy(
-                                serviceLocations = destination
+                                serviceLocation = destination
                         )
                     }
                     is UserNetworkParametersSigningTaskConfig -> {
                         val destination = nonCaServiceLocations.map { getNewServiceLocationsWithCorrectSubzone(it.key, it.value) }
                         signingTaskConfig.copy(
-                                serviceLocations = destination
+                                serviceLocation = destination
                         )
                     }
                     is UserCRLSigningTaskConfig -> {
@@ -146,7 +146,7 @@ data class SignerTaskConfigEntity(
                         val newRevocationAddress: UserRemoteENMServiceConfig? = caServiceLocations[revocationAlias]
                         if (newRevocationAddress != null) {
                             signingTaskConfig.copy(
-                                    serviceLocations = listOf(newRevocationAddress)
+                                    serviceLocation = listOf(newRevocationAddress)
                             )
                         } else {
                             signingTaskConfig
@@ -159,7 +159,7 @@ data class SignerTaskConfigEntity(
                         val newIssuanceAddress: UserRemoteENMServiceConfig? = caServiceLocations[issuanceAlias]
                         if (newIssuanceAddress != null) {
                             signingTaskConfig.copy(
-                                    serviceLocations = listOf(newIssuanceAddress)
+                                    serviceLocation = listOf(newIssuanceAddress)
                             )
                         } else {
                             signingTaskConfig

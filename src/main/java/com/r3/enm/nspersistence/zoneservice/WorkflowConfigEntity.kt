@@ -91,7 +91,7 @@ data class WorkflowConfigEntity(
             UserIssuanceServiceConfig(
                     updateInterval = updateInterval!!,
                     UserVersionInfoValidationConfig(),
-                    serviceWorkflowConfig = UserCsrWorkflowConfig(
+                    plugin = UserCsrWorkflowConfig(
                             pluginClass,
                             pluginJarPath,
                             alias,
@@ -104,7 +104,7 @@ data class WorkflowConfigEntity(
             // must both be non-null. The stored allowKeyRotation value is not passed on for these
             // rows.
             UserRevocationServiceConfig(
-                    revocationWorkflowConfig = UserCrrWorkflowConfig(
+                    plugin = UserCrrWorkflowConfig(
                             pluginClass,
                             pluginJarPath,
                             alias,

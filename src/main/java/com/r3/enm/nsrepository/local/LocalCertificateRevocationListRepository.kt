@@ -25,4 +25,9 @@ class LocalCertificateRevocationListRepository(
         storage.saveCertificateRevocationList(crl, issuer, signedBy, revokedAt)
         revokedRequests.forEach { workflow.markAsDone(it, signedBy) }
     }
+
+    /**
+     * Nothing is released here; the storage and the CrrWorkflow are left open.
+     */
+    override fun close() {}
 }

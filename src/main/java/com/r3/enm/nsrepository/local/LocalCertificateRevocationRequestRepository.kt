@@ -12,6 +12,6 @@ class LocalCertificateRevocationRequestRepository(private val crrWorkflow: CrrWo
     override fun getApprovedRevocationRequests(authenticationToken: String?): Set<CertificateRevocationRequest> {
         // The cast throws ClassCastException if the workflow returns a request of another type.
         // toSet drops duplicates by equality.
-        return crrWorkflow.getApprovedWorkflowRequests().map { it.request as CertificateRevocationRequest }.toSet()
+        return crrWorkflow.approvedWorkflowRequests.map { it.request as CertificateRevocationRequest }.toSet()
     }
 }

@@ -13,7 +13,7 @@ class LocalCertificateSigningRequestRepository(private val csrWorkflow: CsrWorkf
     override fun retrieveApprovedRequests(authenticationToken: String?): Set<CertificateSigningRequest> {
         // The cast throws ClassCastException if the workflow returns a request of another type.
         // toSet drops duplicates by equality.
-        return csrWorkflow.getApprovedWorkflowRequests().map { it.request as CertificateSigningRequest }.toSet()
+        return csrWorkflow.approvedWorkflowRequests.map { it.request as CertificateSigningRequest }.toSet()
     }
 
     /**

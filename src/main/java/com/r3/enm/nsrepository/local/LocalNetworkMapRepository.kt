@@ -55,4 +55,9 @@ class LocalNetworkMapRepository(
         // be fetched.
         return networkMapBuilder.getLatestUnsignedNetworkMap()
     }
+
+    /**
+     * Nothing to release: the storage belongs to the service, which closes its database.
+     */
+    override fun close() {}
 }

@@ -98,12 +98,12 @@ class RemoteDirectCertificateRevocationListRepository(remoteService: RuntimeRemo
     }
 
     /**
-     * Built with autoReconnect always on, whatever remoteService.reconnect() says, so the base
+     * Built with reconnect always on, whatever remoteService.reconnect() says, so the base
      * class only warns about that setting.
      */
     override val client = RevocationServiceDirectClient(InetSocketAddress(remoteService.host(), remoteService.port()), SocketConfig(remoteService.verbose(),
-            autoReconnect = true,
-            ssl = remoteService.ssl?.nsNetty()), ctx)
+            reconnect = true,
+            sslConfig = remoteService.ssl?.nsNetty()), ctx)
 
     /**
      * Must stay below the client property. Placed above it, this block would run before the client

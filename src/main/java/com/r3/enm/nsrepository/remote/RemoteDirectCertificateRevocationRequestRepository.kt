@@ -14,8 +14,8 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.TimeoutException
 
 /**
- * Constructing this opens the socket. The client is lazy, so init starts the connection, and each
- * call only waits for it to finish.
+ * Constructing this opens the socket. The client does not connect by itself, so init starts the
+ * connection, and each call only waits for it to finish.
  */
 class RemoteDirectCertificateRevocationRequestRepository(
     remoteService: RuntimeRemoteENMServiceConfig,
@@ -23,18 +23,14 @@ class RemoteDirectCertificateRevocationRequestRepository(
     withTimeout: Boolean = true
 ) : RemoteCertificateRevocationRequestRepository<RevocationServiceDirectClient>(remoteService, ctx_, withTimeout) {
 
-    private val client = RevocationServiceDirectClient(
-        serverAddress = InetSocketAddress(remoteService.host(), remoteService.port().toInt()),
-        config = SocketConfig(verbose = remoteService.verbose(), isLazy = true, sslSecurity = remoteService.ssl?.nsNetty()),
+    override val client = RevocationServiceDirectClient(
+        remoteAddress = InetSocketAddress(remoteService.host(), remoteService.port().toInt()),
+        config = SocketConfig(verbose = remoteService.verbose(), sslConfig = remoteService.ssl?.nsNetty()),
         ctx = ctx
     )
 
     init {
         client.connect()
-    }
-
-    override fun getClient(): RevocationServiceDirectClient {
-        return this.client
     }
 
     override fun getApprovedRevocationRequests(authenticationToken: String?): Set<CertificateRevocationRequest> {

@@ -26,22 +26,18 @@ class RemoteDirectCertificateSigningRequestRepository(
      * The configured service timeout goes into SocketConfig here. It is used both for the
      * connection wait and for each getWithTimeout call.
      */
-    private val client = IdentityManagerServiceClient(
-        serverAddress = InetSocketAddress(remoteService.host(), remoteService.port().toInt()),
-        config = SocketConfig(verbose = remoteService.verbose(), isLazy = true, sslSecurity = remoteService.ssl?.nsNetty(), timeout = remoteService.timeout()),
+    override val client = IdentityManagerServiceClient(
+        remoteAddress = InetSocketAddress(remoteService.host(), remoteService.port().toInt()),
+        config = SocketConfig(verbose = remoteService.verbose(), sslConfig = remoteService.ssl?.nsNetty(), timeout = remoteService.timeout()),
         ctx = ctx
     )
 
     /**
-     * init starts the lazy client's connection at construction, and the methods below only wait
-     * for it.
+     * The client does not connect by itself: init starts its connection at construction, and the
+     * methods below only wait for it.
      */
     init {
         client.connect()
-    }
-
-    override fun getClient(): IdentityManagerServiceClient {
-        return this.client
     }
 
     override fun retrieveApprovedRequests(authenticationToken: String?): Set<CertificateSigningRequest> {

@@ -28,25 +28,27 @@ import net.corda.nodeapi.internal.network.NetworkMap
  *
  * @param remoteService config of the remote service
  */
-class RemoteDirectNetworkMapRepository(
+open class RemoteDirectNetworkMapRepository(
     remoteService: RuntimeRemoteENMServiceConfig,
     ctx_: LoggingContext,
     withTimeout: Boolean = true
 ) : RemoteNetworkMapRepository<NetworkMapServiceClient>(remoteService, ctx_, withTimeout) {
 
     /**
-     * Built and connected while the repository is constructed, so a new instance already has a
-     * connection attempt under way. A null ssl config leaves sslAuthority null, and a null
-     * timeout() passes through as clientRequestTimeout.
+     * Built and connected on first use, so a subclass that supplies its own client never opens
+     * this one. It always reconnects, whatever remoteService.reconnect() says. A null ssl config
+     * leaves sslConfig null, and a null timeout() passes through as the request timeout.
      */
-    override val client = remoteService.let {
-        val address = it.address
-        val verbose: Boolean = it.verbose()
-        val sslCert = it.ssl?.nsNetty()
-        val requestTimeout: Long? = it.timeout()
-        NetworkMapServiceClient(address, SocketConfig(verbose, createIfMissing = true,
-            sslAuthority = sslCert, clientRequestTimeout = requestTimeout), ctx )
-    }.also { it.connect() }
+    override val client: NetworkMapServiceClient by lazy {
+        remoteService.let {
+            val address = it.address
+            val verbose: Boolean = it.verbose()
+            val sslCert = it.ssl?.nsNetty()
+            val requestTimeout: Long? = it.timeout()
+            NetworkMapServiceClient(address, SocketConfig(verbose, reconnect = true,
+                sslConfig = sslCert, timeout = requestTimeout), ctx )
+        }.also { it.connect() }
+    }
 
     override fun saveNewNetworkMap(networkId: String?, signedNetworkMap: SignedDataWithCert<NetworkMap>,
                                    authenticationToken: String?) {

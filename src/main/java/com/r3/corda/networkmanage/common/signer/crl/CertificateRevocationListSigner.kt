@@ -173,7 +173,7 @@ abstract class CertificateRevocationListSigner(
                         crlIssuer ?: null,
                         crlSigningData.signers,
                         revocationTime,
-                        newCRRs.map { it.certificateSigningRequestId }.toSet()
+                        newCRRs.map { it.requestId }.toSet()
                 )
                 ctx.withLoggers(opsLogger, auditLogger).forEach {
                     it.info("Persisted new Certificate Revocation List: ${crlSigningData.crl}", userInfo = userInfo)

@@ -103,8 +103,8 @@ class PluginCertificateRevocationListSigner(
             val crlIssuer = data.crlIssuer
             val signers = signingData.signers
             val revocationTime = data.revocationTime
-            // Only the signing request ids are stored, and duplicates collapse in the set.
-            val ids = data.newCRRs.map { it.certificateSigningRequestId }.toSet()
+            // The revocation request ids are stored, and duplicates collapse in the set.
+            val ids = data.newCRRs.map { it.requestId }.toSet()
 
             repository.saveCertificateRevocationList(crl, crlIssuer, signers, revocationTime, ids)
             ctx.withLoggers(opsLogger, auditLogger).forEach { it.info("Persisted new Certificate Revocation List: ${signingData.crl}", userInfo = data.userInfo) }

@@ -19,7 +19,7 @@ class GetNetworkMapV1(private val networkMapStorage: NetworkMapStorage, private 
     override fun handle(authenticationToken: String, userInfo: UserInfo, request: GetNetworkMapRequestV1): GetNetworkMapResponseV1 {
         // Null when no public network map is stored; that null goes on to fromNetworkMap instead
         // of failing here.
-        val networkMap = networkMapStorage.getNetworkMaps().getPublicNetworkMap()?.getNetworkMap()
+        val networkMap = networkMapStorage.networkMaps.publicNetworkMap?.networkMap
         return GetNetworkMapResponseV1(NetworkMapJson.fromNetworkMap(networkMap))
     }
 }

@@ -23,7 +23,7 @@ class GetNetworkParametersUpdateV1(private val networkMapStorage: NetworkMapStor
         val parametersUpdateEntity = networkMapStorage.getCurrentParametersUpdate()
         // The parameters can be null even when an update entity exists, because each step is a
         // safe call.
-        val networkParameters = parametersUpdateEntity?.networkParameters?.getNetworkParameters()
+        val networkParameters = parametersUpdateEntity?.networkParameters?.networkParameters
         return GetNetworkParametersUpdateResponseV1(
                 NetworkParametersJson.fromNetworkParameters(networkParameters),
                 ParametersUpdateJson.fromParametersUpdate(parametersUpdateEntity?.toParametersUpdate())

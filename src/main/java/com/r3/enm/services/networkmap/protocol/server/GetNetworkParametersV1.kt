@@ -19,7 +19,7 @@ class GetNetworkParametersV1(private val networkMapStorage: NetworkMapStorage, p
     override fun handle(authenticationToken: String, userInfo: UserInfo, request: GetNetworkParametersRequestV1): GetNetworkParametersResponseV1 {
         // Null when storage holds no current parameters; the response is then built from null
         // instead of this call failing.
-        val networkParameters = networkMapStorage.getCurrentNetworkParameters()?.getNetworkParameters()
+        val networkParameters = networkMapStorage.currentNetworkParameters?.networkParameters
         return GetNetworkParametersResponseV1(NetworkParametersJson.fromNetworkParameters(networkParameters))
     }
 }
