@@ -1,12 +1,30 @@
 // Stand-in for the auth (sign-in) service that the accounts client talks to: a plain HTTPS server
 // on localhost that serves its signing key set and each user's permissions, and signs tokens for
-// a named user with its own RSA key. It is not the real service; it lets authenticated calls run.
+// a named user with its own RSA key; with an admin port it also answers the auth service's admin
+// RPC calls. It is not the real service; it lets authenticated calls run.
 package standin.auth
 
 import com.auth0.jwt.JWT
 import com.auth0.jwt.algorithms.Algorithm
 import com.auth0.jwt.exceptions.JWTVerificationException
 import com.fasterxml.jackson.databind.ObjectMapper
+import com.r3.appeng.accounts.client.IdentityVerifier
+import com.r3.appeng.accounts.client.UserInfo
+import com.r3.appeng.accounts.client.dev.DevUserInfo
+import com.r3.appeng.accounts.client.exceptions.AuthenticationException
+import com.r3.appeng.accounts.client.exceptions.AuthenticationFailure
+import com.r3.enm.admin.api.GetAllSupportedVersionsRequestV1
+import com.r3.enm.admin.api.GetAllSupportedVersionsResponseV1
+import com.r3.enm.admin.api.RPCContentException
+import com.r3.enm.admin.api.RpcServerFunction
+import com.r3.enm.admin.api.UserIdentityRequestV1
+import com.r3.enm.admin.api.UserIdentityResponseV1
+import com.r3.enm.admin.api.UserPermissionsRequestV1
+import com.r3.enm.admin.api.UserPermissionsResponseV1
+import com.r3.enm.admin.api.errors.AdminRpcErrors
+import com.r3.enm.admin.server.AdminSocketServer
+import com.r3.enm.core.sockets.SocketConfig
+import com.r3.enm.logging.LoggingContext
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
@@ -39,7 +57,8 @@ import javax.net.ssl.SSLContext
 class AuthServiceStandIn(
     private val permissions: Map<String, Map<String, Set<String>>>,
     val issuer: String = "accounts-service",
-    port: Int = 0
+    port: Int = 0,
+    adminPort: Int? = null
 ) : AutoCloseable {
     companion object {
         const val KEY_ID = "stand-in-key"
@@ -68,6 +87,28 @@ class AuthServiceStandIn(
         server.start()
     }
 
+    /** The admin RPC of the auth service: supported versions, the caller's identity, a user's permissions. */
+    private val adminServer = adminPort?.let { port ->
+        val verifier = object : IdentityVerifier {
+            override fun verifyToken(token: String): UserInfo = verify(token)?.let { DevUserInfo(token, it) }
+                    ?: throw AuthenticationException(AuthenticationFailure.JWT_SIGNATURE_VERIFICATION_FAILURE, "Token not signed by this service.")
+        }
+        AdminSocketServer(verifier, null, port, SocketConfig(), LoggingContext("auth-stand-in"), listOf(
+                serverFunction(GetAllSupportedVersionsRequestV1.FUNCTION_NAME, GetAllSupportedVersionsRequestV1::class.java) { _, _ -> GetAllSupportedVersionsResponseV1(listOf("1")) },
+                serverFunction(UserIdentityRequestV1.FUNCTION_NAME, UserIdentityRequestV1::class.java) { user, _ -> UserIdentityResponseV1(issueToken(user.userId)) },
+                serverFunction(UserPermissionsRequestV1.FUNCTION_NAME, UserPermissionsRequestV1::class.java) { user, request ->
+                    UserPermissionsResponseV1(mapper.writeValueAsString(permissions[request.jwt ?: user.userId].orEmpty()))
+                })).apply { start() }
+    }
+
+    private fun <R : com.r3.enm.admin.api.Request> serverFunction(functionName: String, clazz: Class<R>, handler: (UserInfo, R) -> com.r3.enm.admin.api.Response) =
+            object : RpcServerFunction<R> {
+                override val name = functionName
+                override val requestClazz = clazz
+                override fun handle(authenticationToken: String?, userInfo: UserInfo?, request: R) =
+                        handler(userInfo ?: throw RPCContentException("Missing user token.", AdminRpcErrors.USER_TOKEN_ERROR), request)
+            }
+
     /** Signs a token for [userId], valid for every service audience. */
     fun issueToken(userId: String, validity: Duration = Duration.ofHours(1), issuedAt: Instant = Instant.now()): String =
         JWT.create().withKeyId(KEY_ID).withIssuer(issuer).withSubject(userId).withAudience(*AUDIENCES)
@@ -86,7 +127,10 @@ class AuthServiceStandIn(
         path.toFile().outputStream().use { trustStore.store(it, password.toCharArray()) }
     }
 
-    override fun close() = server.stop(0)
+    override fun close() {
+        adminServer?.close()
+        server.stop(0)
+    }
 
     private fun HttpExchange.user(): String? =
         requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")?.let { verify(it) }
@@ -115,16 +159,17 @@ class AuthServiceStandIn(
 }
 
 /**
- * Runs the stand-in: `<port> <policy file> <trust store to write> <trust store password>`. Each
- * line of the policy file is `user;object;permission`. Prints a token for each user.
+ * Runs the stand-in: `<port> <policy file> <trust store to write> <trust store password>
+ * [<admin RPC port>]`. Each line of the policy file is `user;object;permission`. Prints a token
+ * for each user.
  */
 fun main(args: Array<String>) {
-    require(args.size == 4) { "Usage: <port> <policy file> <trust store to write> <trust store password>" }
+    require(args.size in 4..5) { "Usage: <port> <policy file> <trust store to write> <trust store password> [<admin RPC port>]" }
     val permissions = mutableMapOf<String, MutableMap<String, MutableSet<String>>>()
     File(args[1]).readLines().map { it.trim().split(";") }.filter { it.size == 3 }.forEach { (user, obj, permission) ->
         permissions.getOrPut(user) { mutableMapOf() }.getOrPut(obj) { mutableSetOf() }.add(permission)
     }
-    val service = AuthServiceStandIn(permissions, port = args[0].toInt())
+    val service = AuthServiceStandIn(permissions, port = args[0].toInt(), adminPort = args.getOrNull(4)?.toInt())
     service.writeTrustStore(Path.of(args[2]), args[3])
     println("Auth service stand-in on localhost:${service.port}")
     permissions.keys.forEach { println("token for $it: ${service.issueToken(it, Duration.ofDays(1))}") }

@@ -1,9 +1,9 @@
 package com.r3.enm.admin.api
 
 interface RpcFunction<R : Request> {
-    fun getName() : String
+    val name : String
     /**
      * The Class object lets R be resolved at runtime despite type erasure.
      */
-    fun getRequestClazz() : Class<R>
+    val requestClazz : Class<R>
 }

@@ -7,6 +7,6 @@ import com.r3.appeng.accounts.client.UserInfo
  */
 interface RpcUserFunction<R : Request> : RpcFunction<R> {
     fun handle(authenticationToken: String, userInfo: UserInfo, request: R) : Response
-    fun getPermission() : String
+    val permission : String
     fun getObj(request: R) : String
 }

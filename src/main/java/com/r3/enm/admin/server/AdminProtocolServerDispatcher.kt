@@ -157,7 +157,7 @@ class AdminProtocolServerDispatcher(
         return RpcResponseMessage.successfulResponse(json)
     }
 
-    private fun <R : Request> handleRpcUserRequest(rpcFunction: RpcUserFunction<R>, authenticationToken: String, userInfo: UserInfo?, msg: RpcRequestMessage): RpcResponseMessage {
+    private fun <R : Request> handleRpcUserRequest(rpcFunction: RpcUserFunction<R>, authenticationToken: String, userInfo: UserInfo, msg: RpcRequestMessage): RpcResponseMessage {
         auditLogger.info("Handling user call to ${msg.function}", userInfo = userInfo)
         // This check runs before the body is parsed, so a server without a policy enforcer rejects
         // every user function.

@@ -7,7 +7,7 @@ class DevPolicyEnforcerBuilder {
     private val permissionList: MutableList<Pair<String, PermissionBuilderImpl<*>>> = matcherListOf()
 
     interface PermissionBuilder<T> : DevClientsBuilder.DevBuilder<T> {
-        fun withPermission(obj: String, perm: String): PermissionBuilder<T>
+        fun withPermission(domain: String, action: String): PermissionBuilder<T>
     }
 
     private class PermissionBuilderImpl<T>(private val parent: T) : PermissionBuilder<T> {
@@ -20,11 +20,11 @@ class DevPolicyEnforcerBuilder {
             return parent
         }
 
-        override fun withPermission(obj: String, perm: String): PermissionBuilder<T> {
+        override fun withPermission(domain: String, action: String): PermissionBuilder<T> {
             // putIfAbsent keeps any existing set, so repeated calls for the same object accumulate
             // permissions.
-            permissionMap.putIfAbsent(obj, linkedSetOf())
-            permissionMap[obj]?.add(perm)
+            permissionMap.putIfAbsent(domain, linkedSetOf())
+            permissionMap[domain]?.add(action)
             return this
         }
 

@@ -137,9 +137,9 @@ fun main(args: Array<String>) {
         response = client.getSubzoneLabelData(authenticationToken, subZoneId)
         println("Response = $response")
         logger.info("Response = $response")
-        // Built from the minimal config with only remoteAccessEnabled changed, so the effect of
-        // the update is easy to see in the next read.
-        response = client.updateNetworkMapConfig(authenticationToken, subZoneId, dummyNetworkMapConfig().copy(remoteAccessEnabled = true).toText().toString())
+        // Built from the minimal config with only pollingInterval changed, so the effect of the
+        // update is easy to see in the next read.
+        response = client.updateNetworkMapConfig(authenticationToken, subZoneId, dummyNetworkMapConfig().copy(pollingInterval = 20_000).toText().toString())
         println("Response = $response")
         logger.info("Response = $response")
         // Only minimumPlatformVersion differs from the minimal parameters.
@@ -628,7 +628,7 @@ fun fullTrustStore(): TrustStoreEntity {
 }
 
 fun fullUserKeyStoreConfig(): UserSSLKeyStoreConfig {
-    return UserSSLKeyStoreConfig("examplelocation", "examplepassword", true, null, "examplekeypassword", "examplealias")
+    return UserSSLKeyStoreConfig("examplelocation", "examplepassword", true, LoggingContext("ssl"), "examplekeypassword", "examplealias")
 }
 
 fun fullKeyStore(): KeyStoreEntity {
