@@ -7,6 +7,6 @@ import com.r3.enm.nsconfig.runtime.AbstractPrimWrapper
  */
 class InstantiatedRuntimeSecurosysPasswordCredentialsConfig(
     override val userConfig: UserSecurosysPasswordCredentialsConfig,
-    username: AbstractPrimWrapper<String>,
-    password: AbstractPrimWrapper<String>
+    username: AbstractPrimWrapper<String?>,
+    password: AbstractPrimWrapper<String?>
 ) : RuntimeSecurosysPasswordCredentialsConfig(username, password)

@@ -8,7 +8,7 @@ import com.r3.enm.nsconfig.runtime.PrimWrapper
  */
 class InstantiatedRuntimeUtimacoCardReaderCredentialsConfig(
     override val userConfig: UserUtimacoCardReaderCredentialsConfig,
-    username: AbstractPrimWrapper<String>,
+    username: AbstractPrimWrapper<String?>,
     device: PrimWrapper<String>
 ) : RuntimeUtimacoCardReaderCredentialsConfig(
     username,

@@ -28,13 +28,14 @@ import com.securosys.primus.jce.PrimusProvider
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.net.URL
+import java.net.URLClassLoader
+import java.nio.file.Files
 import java.nio.file.Path
 import java.security.KeyStore
 import java.security.Security
 
 import kotlin.reflect.full.memberProperties
 
-import net.corda.core.internal.uncheckedCast
 import net.corda.nodeapi.internal.config.CertificateStore
 import net.corda.nodeapi.internal.crypto.X509KeyStore
 
@@ -46,44 +47,27 @@ class CryptoServiceFactoryImpl(override val ctx: LoggingContext) : CryptoService
     companion object {
         fun make(hsmJars: List<URL>, hsmSharedLibraries: List<Path>, ctx: LoggingContext): CryptoServiceFactoryImpl {
             // Jars and native libraries must be in place before any provider class is touched. Any
-            // failure in either step is rethrown as a CryptoServiceException carrying only the
-            // original message.
+            // failure is rethrown as a CryptoServiceException carrying only the original message.
             try {
-                addJarsToClassPath(hsmJars)
-                addSharedLibrariesToPath(hsmSharedLibraries)
+                addJarsAndSharedLibraries(hsmJars, hsmSharedLibraries)
                 return CryptoServiceFactoryImpl(ctx)
             } catch (e: Exception) {
                 throw CryptoServiceException("An exception occurred whilst trying to load third party HSM libraries: ${e.message}")
             }
         }
 
-        private fun addJarsToClassPath(jarUrls: List<URL>) {
-            val systemClassLoader = ClassLoader.getSystemClassLoader()
-            val systemClassLoaderClass = systemClassLoader.javaClass
-            // Works only when the system class loader's superclass declares addURL(URL). Otherwise
-            // this throws, and make reports it as a CryptoServiceException.
-            val addURLMethod = systemClassLoaderClass.superclass.getDeclaredMethod("addURL", URL::class.java)
-            // addURL is protected, so it has to be made accessible before invoke.
-            addURLMethod.isAccessible = true
-
-            jarUrls.forEach { url ->
-                addURLMethod.invoke(systemClassLoader, url)
+        private fun addJarsAndSharedLibraries(jarUrls: List<URL>, sharedLibraryPaths: List<Path>) {
+            if (jarUrls.isEmpty() && sharedLibraryPaths.isEmpty()) return
+            // Since JDK 9 the system class loader takes no jars at run time and the native library
+            // search path is fixed at start-up. So the jars get a class loader of their own, which
+            // also finds native libraries in the given directories, and it becomes the context
+            // class loader of this thread and of the threads started from it later. Classes named
+            // directly in this file, such as the providers below, still come from the class path.
+            val libraryDirectories = sharedLibraryPaths.map { it.toAbsolutePath() }
+            Thread.currentThread().contextClassLoader = object : URLClassLoader(jarUrls.toTypedArray(), CryptoServiceFactoryImpl::class.java.classLoader) {
+                override fun findLibrary(libname: String): String? =
+                        libraryDirectories.map { it.resolve(System.mapLibraryName(libname)) }.firstOrNull { Files.exists(it) }?.toString()
             }
-        }
-
-        private fun addSharedLibrariesToPath(sharedLibraryPaths: List<Path>) {
-            // usr_paths is the static ClassLoader field holding the user library search path that
-            // System.loadLibrary reads. Overwriting it makes the added directories visible without
-            // restarting the JVM.
-            val usrPathsField = ClassLoader::class.java.getDeclaredField("usr_paths")
-            usrPathsField.isAccessible = true
-            val pathsToAdd = sharedLibraryPaths.map { it.toAbsolutePath().toString() }
-            // A set drops paths that are already present. Its insertion order keeps the existing
-            // entries ahead of the new ones.
-            val currentPaths = uncheckedCast<Any, Array<String>>(usrPathsField.get(null)).toMutableSet()
-            currentPaths.addAll(pathsToAdd)
-            val newPaths = currentPaths.toTypedArray()
-            usrPathsField.set(null, newPaths)
         }
     }
 

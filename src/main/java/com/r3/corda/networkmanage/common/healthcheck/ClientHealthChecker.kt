@@ -72,12 +72,12 @@ abstract class ClientHealthChecker {
             // Any client type other than these two throws, and handleException reports it as an
             // unexpected error.
             val future = when (enmServiceClient) {
-                is ENMServiceClient -> (enmServiceClient as ENMServiceClient).pingServer()
+                is ENMServiceClient<*> -> (enmServiceClient as ENMServiceClient<*>).pingServer()
                 is AdminClient -> (enmServiceClient as AdminClient).pingServer()
                 else -> throw IllegalArgumentException("Unknown client type javaClass")
             }
 
-            (future.getWithTimeout(enmServiceClient.config.timeout) as PingResponse?)?.apply {
+            (future.getWithTimeout(enmServiceClient.config.timeout) as PingResponse<*>?)?.apply {
                 // apply returns the response itself, so the elvis branch runs only for a null
                 // response, which is then reported like any other failure.
                 renderer.printLine(" ${ClientHealthChecker.GREEN_TICK} Received ping response in $roundTripTime" + "ms")

@@ -13,7 +13,7 @@ inline fun <reified R : Runnable> commandLineRunExitOnError(runnable: R, vararg 
     val cmd = CommandLine(runnable)
     cmd.parseWithHandlers(
         CommandLine.RunLast().useOut(System.out).useAnsi(CommandLine.Help.Ansi.AUTO),
-        NetworkManagerCommandExceptionHandler()
+        NetworkManagerCommandExceptionHandler<List<Any>>()
             .useErr(System.err)
             .useAnsi(CommandLine.Help.Ansi.AUTO)
             .andExit(exitCode),
@@ -31,7 +31,7 @@ inline fun <reified R : Runnable> commandLineParseAndReturnErr(runnable: R, vara
     val cmd = CommandLine(runnable)
     cmd.parseWithHandlers(
             CommandLine.RunLast().useOut(System.out).useAnsi(CommandLine.Help.Ansi.AUTO),
-            NetworkManagerCommandExceptionHandler().useErr(buffer).useAnsi(CommandLine.Help.Ansi.AUTO),
+            NetworkManagerCommandExceptionHandler<List<Any>>().useErr(buffer).useAnsi(CommandLine.Help.Ansi.AUTO),
             *args
     )
     // Bytes outside ASCII are not decoded faithfully.

@@ -64,7 +64,7 @@ fun createSignedCrl(signer: Signer.AuthenticatedSigner,
     includeInCrl.forEach {
         // A null reason becomes UNSPECIFIED. The enum ordinal is written as the reason code, so it
         // relies on CRLReason's order.
-        builder.addCRLEntry(it.certificateSerialNumber, it.date, (it.reason ?: CRLReason.UNSPECIFIED).ordinal)
+        builder.addCRLEntry(it.certificateSerialNumber, it.revocationDate, (it.revocationReason ?: CRLReason.UNSPECIFIED).ordinal)
     }
     val crlHolder = builder.build(CrlContentSigner(signer))
     return JcaX509CRLConverter().apply {

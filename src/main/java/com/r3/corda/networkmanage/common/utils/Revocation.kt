@@ -7,4 +7,4 @@ import java.util.Date
 /**
  * The reason is nullable, so a revocation may carry no CRL reason.
  */
-data class Revocation(val certificateSerialNumber: BigInteger, val date: Date, val reason: CRLReason?)
+data class Revocation(val certificateSerialNumber: BigInteger, val revocationDate: Date, val revocationReason: CRLReason?)

@@ -30,12 +30,12 @@ class WorkingDirConfigFilePathArgsParser : ConfigFilePathArgsParser() {
             // Used only to make messages show an unambiguous location.
             val absolutePath = configFile.toAbsolutePath().normalize()
             if (!configFile.exists()) {
-                res += ConfigParsingException("Config file $absolutePath does not exist!", errorCode = ConfigErrors.FILE_DOESNT_EXIST, args = listOf(absolutePath))
+                res += ConfigParsingException("Config file $absolutePath does not exist!", null, ConfigErrors.FILE_DOESNT_EXIST, listOf(absolutePath))
                 // A missing file gets one error and no readability check.
                 continue
             }
             if (!Files.isReadable(configFile)) {
-                res += ConfigParsingException("Config file $absolutePath is not readable", errorCode = ConfigErrors.FILE_NOT_READABLE, args = listOf(absolutePath))
+                res += ConfigParsingException("Config file $absolutePath is not readable", null, ConfigErrors.FILE_NOT_READABLE, listOf(absolutePath))
             }
         }
         return res

@@ -56,7 +56,7 @@ object NonCashingContentSignerBuilder {
              * Each read calls sign(), which resets the Signature, so read it once, after all
              * content has been written.
              */
-            internal get() = sig.sign()
+            get() = sig.sign()
 
         override fun write(bytes: ByteArray, off: Int, len: Int) {
             sig.update(bytes, off, len)

@@ -20,7 +20,7 @@ class UtimacoAuthenticator<T> (private val credentialsConfigs: List<T>, override
      */
     private fun listUtimacoAccountNames(): List<String> = credentialsConfigs
         .filterIsInstance<RuntimeUtimacoCredentialsConfig>()
-        .map { it.username.invoke() }
+        .map { it.username.invoke().orEmpty() }
 
     private fun formatAccounts(accounts: List<String>) =
         accounts.mapIndexed { index, account ->

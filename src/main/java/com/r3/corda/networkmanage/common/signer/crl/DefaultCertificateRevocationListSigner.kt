@@ -37,9 +37,9 @@ class DefaultCertificateRevocationListSigner(
 
             val signedCrl = createSignedCrl(
                     signer = authenticatedSigner,
-                    endpoint = endpoint,
-                    updateInterval = updateInterval,
-                    existingRevocations = existingRevocations)
+                    endpointUrl = endpoint,
+                    nextUpdateInterval = updateInterval,
+                    includeInCrl = existingRevocations)
 
             // Signers are recorded as the authenticated users joined with ", ", for example
             // "alice, bob".

@@ -1,0 +1,21 @@
+package com.r3.corda.networkmanage.signer.process
+
+import com.r3.corda.networkmanage.common.Renderer
+import com.r3.enm.nsconfig.user.signingservice.SigningType
+
+/**
+ * A named signing task of one type, for one subzone or all, run on a schedule or on demand.
+ */
+interface SigningProcess<out T : SigningTask> {
+    val name: String
+    val type: SigningType
+    val subZoneId: Long?
+    val scheduled: Boolean
+    val signingTask: T
+
+    /** Runs the task headless. */
+    fun sign(renderer: Renderer)
+
+    /** Runs the task with the operator. */
+    fun interactiveSign(renderer: Renderer) = signingTask.run(renderer)
+}

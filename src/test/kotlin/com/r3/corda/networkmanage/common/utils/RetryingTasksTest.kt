@@ -1,0 +1,26 @@
+package com.r3.corda.networkmanage.common.utils
+
+import com.r3.enm.logging.LoggingContext
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
+
+class RetryingTasksTest {
+    @Test
+    fun `a scheduled task that times out is retried with back-off until it succeeds`() {
+        val attempts = AtomicInteger()
+        val done = CountDownLatch(1)
+        val timer = scheduleRetryingTask("flaky task", period = 50, timeout = 100, ctx = LoggingContext("retry-test"), maxBackoffTime = 300) {
+            if (attempts.incrementAndGet() < 3) Thread.sleep(5_000) else done.countDown()
+        }
+        try {
+            assertTrue(done.await(10, TimeUnit.SECONDS))
+            assertEquals(3, attempts.get())
+        } finally {
+            timer.cancel()
+        }
+    }
+}
