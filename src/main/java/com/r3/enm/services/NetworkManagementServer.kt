@@ -41,11 +41,13 @@ abstract class NetworkManagementServer(cmdLineParams: DebugCmdLineOptions, overr
         get() = _hostAndPort
 
     override fun start() {
+        // Read once: building the services starts their socket servers.
+        val handlers = services
         // Fails before any server is created, so nothing is registered for closing.
-        require(services.isNotEmpty()) { "No service created, please provide at least one service configuration." }
+        require(handlers.isNotEmpty()) { "No service created, please provide at least one service configuration." }
         val port = config.address()
         val server = NetworkManagementWebServer(port, ctx,
-                *services.toTypedArray(), MonitoringWebService(NetworkManagementServerStatus()))
+                *handlers.toTypedArray(), MonitoringWebService(NetworkManagementServerStatus()))
         server.start()
         // The close action is added only after server.start() returns without throwing.
         closeActions += server::close
