@@ -10,4 +10,7 @@ abstract class RuntimeServiceConfig(
         val address: AbstractPrimWrapper<NetworkHostAndPort>,
         val database: RuntimeENMDBConfig,
         val shell: RuntimeShellConfig?
-) : RuntimeConfig()
+) : RuntimeConfig() {
+    /** True when a shell is configured to listen over SSH or on the local console. */
+    fun shouldStartShell(): Boolean = shell != null && (shell.sshdPort() != null || shell.localShell())
+}

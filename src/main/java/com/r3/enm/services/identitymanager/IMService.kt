@@ -216,8 +216,8 @@ class IMService(
      * issuance config, both lookups throw once the shell or the admin listener is enabled.
      * crlBytesMap stays null when no revocation service is configured.
      */
-    override fun getServices(): List<ENMRestHandler> {
-        return mutableListOf<ENMRestHandler>().apply {
+    override val services: List<ENMRestHandler> by lazy {
+        mutableListOf<ENMRestHandler>().apply {
             config.workflows.values.filterIsInstance<RuntimeIssuanceServiceConfig>().firstOrNull()?.let {
                 addAll(getIdentityManagerService(it))
             }
@@ -239,7 +239,7 @@ class IMService(
             }
             // Started as a side effect while the handler list is built, after both workflows
             // exist.
-            startShell()
+            startShellIfConfigured()
 
             startAdminSocketServer(crlBytesMap)
         }
@@ -300,7 +300,7 @@ class IMService(
                             l.crlDistributionUrl.invoke(),
                             validity = certificateSigningRequestSignerValidity,
                             signer = l.getSigner(ctx),
-                            ctx = ctx.childContext(subinstance = "signer")
+                            ctx = ctx.childContext(childPathName = "signer")
                     )
 
             // Exceptions are logged inside the task rather than passed to the scheduler, so one
@@ -335,7 +335,7 @@ class IMService(
 
     }
 
-    private fun startShell() {
+    private fun startShellIfConfigured() {
         if (config.shouldStartShell()) {
             closeActions += startShell(
                     config.shell!!,
@@ -444,7 +444,7 @@ class IMService(
                     Duration.ofMillis(l.signInterval.invoke()),
                     crlDistributionUrl = crlDistributionUrl,
                     signer = l.getSigner(ctx),
-                    ctx = ctx.childContext(subinstance = "signer"))
+                    ctx = ctx.childContext(childPathName = "signer"))
 
             opsLogger.info("Revocation client: ${serviceConfig.enmListener.port.invoke()}")
             // The local signer reaches the revocation service through its own socket server on the
@@ -514,7 +514,7 @@ class IMService(
                 else -> {
                     // Signing happens only when both responses are present; a null from either
                     // call skips this round and returns false.
-                    signer.createSignedCRL(approved.data, crl.crl, issuer = crlIssuer)
+                    signer.createSignedCRL(approved.data, crl.crl, crlIssuer = crlIssuer)
                     true
                 }
             }

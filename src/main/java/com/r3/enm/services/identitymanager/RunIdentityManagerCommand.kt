@@ -113,11 +113,11 @@ class RunIdentityManagerCommand(override val ctx: LoggingContext = LoggingContex
                 when (e) {
                     is ConfigException.UnresolvedSubstitution -> throw ConfigParsingException(
                             "Config substitution error", cause = e, code = ConfigErrors.SUBSTITUTION_ERROR,
-                            messages = listOf(e.message).filterNotNull()
+                            parameters = listOf(e.message).filterNotNull()
                     )
                     else -> throw ConfigParsingException(
                             "Error while validating config.", cause = e, code = ConfigErrors.PARSE_ERROR,
-                            messages = listOf(e.message).filterNotNull()
+                            parameters = listOf(e.message).filterNotNull()
                     )
                 }
             }
@@ -154,7 +154,7 @@ class RunIdentityManagerCommand(override val ctx: LoggingContext = LoggingContex
         // The hook is created unstarted and registered before start(), so a JVM shutdown during or
         // after startup still stops the container.
         Runtime.getRuntime().addShutdownHook(thread(start = false, name = "ShutdownHook") {
-            networkServicesContainer.stop()
+            networkServicesContainer.close()
         })
         networkServicesContainer.start()
     }

@@ -15,7 +15,7 @@ import java.time.Instant
 /**
  * Request data is kept in crrStorage; the status comes from the plugin or workflowStorage.
  */
-internal class InternalCrrWorkflow(
+class InternalCrrWorkflow(
         private val workflowStorage: WorkflowStorage<CertificateRevocationRequest>,
         private val crrStorage: CertificateRevocationRequestStorage,
         private val plugin: WorkflowPlugin<CertificateRevocationRequest>,
@@ -61,15 +61,15 @@ internal class InternalCrrWorkflow(
         return workflowRequest
     }
 
-    override fun getNewWorkflowRequests(): Collection<WorkflowRequest<CertificateRevocationRequest>> {
+    override val newWorkflowRequests: Collection<WorkflowRequest<CertificateRevocationRequest>> get() {
         return workflowStorage.getRequestsByStatus(RequestStatus.NEW)
     }
 
-    override fun getApprovedWorkflowRequests(): Collection<WorkflowRequest<CertificateRevocationRequest>> {
+    override val approvedWorkflowRequests: Collection<WorkflowRequest<CertificateRevocationRequest>> get() {
         return workflowStorage.getRequestsByStatus(RequestStatus.APPROVED)
     }
 
-    override fun getDoneWorkflowRequests(): Collection<WorkflowRequest<CertificateRevocationRequest>> {
+    override val doneWorkflowRequests: Collection<WorkflowRequest<CertificateRevocationRequest>> get() {
         return workflowStorage.getRequestsByStatus(RequestStatus.DONE)
     }
 

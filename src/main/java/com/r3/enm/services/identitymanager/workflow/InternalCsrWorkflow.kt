@@ -43,7 +43,7 @@ class InternalCsrWorkflow(private val workflowStorage: WorkflowStorage<Certifica
     }
 
     override fun getWorkflowRequest(requestId: String): WorkflowRequest<CertificateSigningRequest>? {
-        getDevLogger().info("getWorkflowRequest: $requestId")
+        devLogger.info("getWorkflowRequest: $requestId")
         // Both IllegalStateExceptions thrown below are caught by this try, so an inconsistent
         // request is logged and reported as null instead of failing the caller.
         try {
@@ -67,13 +67,13 @@ class InternalCsrWorkflow(private val workflowStorage: WorkflowStorage<Certifica
 
         } catch (e: IllegalStateException) {
             // TODO determine if we want this to throw non-null or log an error (due to ambiguity of no status available)
-            getOpsLogger().error(e.message)
+            opsLogger.error(e.message)
             return null
         }
     }
 
     override fun createRequest(request: CertificateSigningRequestSubmission): String {
-        getDevLogger().debug {"createRequest - subject=\"${request.pkcS10CertificationRequest.subject}\""}
+        devLogger.debug {"createRequest - subject=\"${request.pkcS10CertificationRequest.subject}\""}
         val legalName: CordaX500Name
         // A new CSR returns an existing request id instead of saving a duplicate. A reissuance
         // must find an earlier request with a valid certificate path, or it throws.
@@ -103,15 +103,15 @@ class InternalCsrWorkflow(private val workflowStorage: WorkflowStorage<Certifica
         return csrStorage.getValidRequests(CordaX500Name.parse(subject), serialNumber).isNotEmpty()
     }
 
-    override fun getApprovedWorkflowRequests(): Collection<WorkflowRequest<CertificateSigningRequest>> {
+    override val approvedWorkflowRequests: Collection<WorkflowRequest<CertificateSigningRequest>> get() {
         return workflowStorage.getRequestsByStatus(RequestStatus.APPROVED)
     }
 
-    override fun getDoneWorkflowRequests(): Collection<WorkflowRequest<CertificateSigningRequest>> {
+    override val doneWorkflowRequests: Collection<WorkflowRequest<CertificateSigningRequest>> get() {
         return workflowStorage.getRequestsByStatus(RequestStatus.DONE)
     }
 
-    override fun getNewWorkflowRequests(): Collection<WorkflowRequest<CertificateSigningRequest>> {
+    override val newWorkflowRequests: Collection<WorkflowRequest<CertificateSigningRequest>> get() {
         return workflowStorage.getRequestsByStatus(RequestStatus.NEW)
     }
 
@@ -130,7 +130,7 @@ class InternalCsrWorkflow(private val workflowStorage: WorkflowStorage<Certifica
             // Requests still awaiting signing are skipped.
             requests.first { it.certData != null && it.certData?.certStatus != CertificateStatus.REVOKED }
         } catch (e: NoSuchElementException) {
-            getOpsLogger().info("No valid certificate found for public key hash $publicKeyHash")
+            opsLogger.info("No valid certificate found for public key hash $publicKeyHash")
             return null
         }
     }
@@ -169,7 +169,7 @@ class InternalCsrWorkflow(private val workflowStorage: WorkflowStorage<Certifica
     }
 
     private fun validateSubmissionAgainstPublicKeyDuplication(submission: CertificateSigningRequestSubmission): String? {
-        getDevLogger().debug("validating submission against pub key duplication")
+        devLogger.debug("validating submission against pub key duplication")
         val subjectPublicKeyInfo = submission.pkcS10CertificationRequest.subjectPublicKeyInfo
         val publicKey = Crypto.toSupportedPublicKey(subjectPublicKeyInfo)
         // Invalid keys are rejected before any duplicate lookup by key hash.
@@ -195,20 +195,20 @@ class InternalCsrWorkflow(private val workflowStorage: WorkflowStorage<Certifica
                         throw RequestValidationException(it.legalName, "Duplicate public key", CertificateSigningRequestRejectionReason.DUPLICATE_PUBLIC_KEY)
                 }
             } ?: run {
-                getDevLogger().debug("Workflow request missing")
+                devLogger.debug("Workflow request missing")
                 // A null here means the stored CSR has no usable workflow state, which is treated
                 // as an error rather than a reason to skip the key.
                 throw IllegalStateException("CSR `request ID`=${it.requestId} does exist in the DB. However, it is not registered with the workflow framework.")
             }
         }
-        getDevLogger().debug("validateSubmissionAgainstPublicKeyDuplication - returning null")
+        devLogger.debug("validateSubmissionAgainstPublicKeyDuplication - returning null")
         return existingRequestId
     }
 
     private fun getNonRejectedWorkflowRequests(csrList: List<CertificateSigningRequest>) : List<WorkflowRequest<CertificateSigningRequest>> {
         return csrList.map { request ->
             getWorkflowRequest(request.requestId) ?: run {
-                getDevLogger().debug("Workflow request missing")
+                devLogger.debug("Workflow request missing")
                 throw IllegalStateException("CSR `request ID`=${request.requestId} does exist in the DB. However, it is not registered with the workflow framework.")
             }
         }.filter { it.status != RequestStatus.REJECTED }
@@ -233,7 +233,7 @@ class InternalCsrWorkflow(private val workflowStorage: WorkflowStorage<Certifica
 
     override fun actionOnApprove(requestId: String) {
         val now = Instant.now()
-        getOpsLogger().info("Updating approved at timestamp for $requestId to $now")
+        opsLogger.info("Updating approved at timestamp for $requestId to $now")
         csrStorage.setRequestApprovedTimestamp(requestId, now)
     }
 

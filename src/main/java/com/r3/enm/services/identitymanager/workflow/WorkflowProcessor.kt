@@ -11,7 +11,7 @@ import com.r3.enm.workflow.api.WorkflowRequest
 import com.r3.enmplugins.WorkflowPluginException
 import java.io.Closeable
 import kotlin.concurrent.schedule
-import kotlin.concurrent.timer
+import java.util.Timer
 
 /**
  * Synchronises the requests held in [WorkflowStorage] with an external workflow system through a [WorkflowPlugin].
@@ -48,7 +48,7 @@ abstract class WorkflowProcessor<in T : Request>(workflowStorage: WorkflowStorag
     fun startProcessorDemon(initialDelay: Long, period: Long) {
         devLogger.debug("start demon: initialDelay=$initialDelay, period=$period")
         // The timer thread is not a daemon, so it keeps the JVM alive until close cancels it.
-        val processorTimer = timer(daemon = false)
+        val processorTimer = Timer()
         processorTimer.schedule(initialDelay, period) {
             // A java.util.Timer thread dies if its task throws, ending every later run, so each
             // failure is caught and logged here.

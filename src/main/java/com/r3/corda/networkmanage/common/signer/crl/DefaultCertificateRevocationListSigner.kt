@@ -19,9 +19,9 @@ import java.time.Instant
 class DefaultCertificateRevocationListSigner(
         revocationListRepository: () -> CertificateRevocationListRepository,
         private val updateInterval: Duration,
-        private val endpoint: URL,
+        private val crlDistributionUrl: URL,
         private val signer: Signer,
-        ctx_: LoggingContext) : CertificateRevocationListSigner(revocationListRepository, ctx_) {
+        ctx: LoggingContext) : CertificateRevocationListSigner(revocationListRepository, ctx) {
 
     override fun sign(
             existingCrl: X509CRL?,
@@ -37,7 +37,7 @@ class DefaultCertificateRevocationListSigner(
 
             val signedCrl = createSignedCrl(
                     signer = authenticatedSigner,
-                    endpointUrl = endpoint,
+                    endpointUrl = crlDistributionUrl,
                     nextUpdateInterval = updateInterval,
                     includeInCrl = existingRevocations)
 

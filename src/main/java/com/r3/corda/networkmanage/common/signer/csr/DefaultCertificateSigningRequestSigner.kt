@@ -27,7 +27,7 @@ class DefaultCertificateSigningRequestSigner(repository: () -> CertificateSignin
                                              private val crlIssuer: String? = null,
                                              private val validity: Duration,
                                              private val signer: Signer,
-                                             ctx_: LoggingContext) : CertificateSigningRequestSigner(repository, ctx_) {
+                                             ctx: LoggingContext) : CertificateSigningRequestSigner(repository, ctx) {
     override fun sign(toSign: Map<String, CertificateSigningRequest>, headless: Boolean, renderer: Renderer, userInfo: UserInfo?): Map<String, CSRResponse> {
         // LinkedHashMap keeps the responses in the iteration order of toSign.
         return LinkedHashMap<String, CSRResponse>().apply {

@@ -67,7 +67,7 @@ class DoormanProtocolServerDispatcher(private val csrWorkflow: CsrWorkflow,
                 val requests = try {
                     // A request that is not a CertificateSigningRequest makes this cast throw. The
                     // catch below turns that into an error reply.
-                    csrWorkflow.getApprovedWorkflowRequests()
+                    csrWorkflow.approvedWorkflowRequests
                         .map { it.request as CertificateSigningRequest }
                         .toSet()
                 } catch (e: Exception) {

@@ -1,5 +1,6 @@
 package com.r3.enm.services.identitymanager.protocol.issuance
 
+import com.r3.enm.servicesapi.identitymanager.IdentityManagerProtocol
 import com.r3.enm.core.sockets.SocketConfig
 import com.r3.enm.core.sockets.server.NSNettyServer
 import com.r3.enm.corewrapper.sockets.logging.NSNettyLogWrapper
@@ -20,7 +21,7 @@ class DoormanSocketServer(port: Int,
                           config: SocketConfig,
                           override val ctx: LoggingContext) : NSNettyServer(port,
     DoormanProtocolServerDispatcher(csrWorkflow, csrStorage, ctx),
-    { _, _ -> },
+    { i, b -> IdentityManagerProtocol.values()[i].fromStream(b) },
     NSNettyLogWrapper(ctx, "IMServer"),
     config
 ), ENMLoggable

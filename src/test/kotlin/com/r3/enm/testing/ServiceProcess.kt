@@ -1,0 +1,88 @@
+package com.r3.enm.testing
+
+import java.io.File
+import java.net.Socket
+import java.nio.file.Files
+import java.nio.file.Path
+import java.util.concurrent.TimeUnit
+
+/**
+ * A program of this project run from its main in its own JVM, as its start command runs it, with
+ * its output in `output.log` of its working directory.
+ */
+class ServiceProcess(mainClass: String, workDir: Path, vararg args: String) : AutoCloseable {
+    val output: File = workDir.resolve("output.log").toFile()
+    private val process: Process = ProcessBuilder(listOf(File(System.getProperty("java.home"), "bin/java").path,
+            "-cp", System.getProperty("java.class.path"), mainClass) + args)
+            .directory(workDir.toFile()).redirectErrorStream(true).redirectOutput(output).start()
+
+    /** Waits until the program listens on [port], failing with its output if it exits first. */
+    fun awaitPort(port: Int, timeoutSeconds: Long = 120): ServiceProcess {
+        val deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(timeoutSeconds)
+        while (System.nanoTime() < deadline) {
+            check(process.isAlive) { "Exited with ${process.exitValue()}:\n${output.readText()}" }
+            if (runCatching { Socket("localhost", port).close() }.isSuccess) return this
+            Thread.sleep(200)
+        }
+        error("Not listening on $port after ${timeoutSeconds}s:\n${output.readText()}")
+    }
+
+    /** Waits for the program to end by itself and answers its exit code. */
+    fun awaitExit(timeoutSeconds: Long = 120): Int {
+        check(process.waitFor(timeoutSeconds, TimeUnit.SECONDS)) { "Still running:\n${output.readText()}" }
+        return process.exitValue()
+    }
+
+    override fun close() {
+        process.destroy()
+        if (!process.waitFor(20, TimeUnit.SECONDS)) process.destroyForcibly().waitFor()
+    }
+
+    companion object {
+        /** A working directory holding the sample key stores, made by samples/make-keystores.sh. */
+        fun withSampleKeyStores(dir: Path): Path {
+            val script = generateSequence(File("").absoluteFile) { it.parentFile }.map { File(it, "samples/make-keystores.sh") }.first { it.exists() }
+            check(ProcessBuilder("bash", script.path, dir.toString()).inheritIO().start().waitFor() == 0)
+            return dir
+        }
+
+        fun writeConfig(dir: Path, name: String, text: String): Path = dir.resolve(name).also { Files.writeString(it, text) }
+    }
+}
+
+/** A session with a service's shell over SSH, as an operator types at it. */
+class ShellSession(port: Int, user: String, password: String) : AutoCloseable {
+    private val session = com.jcraft.jsch.JSch().getSession(user, "localhost", port).apply {
+        setPassword(password)
+        setConfig("StrictHostKeyChecking", "no")
+        connect(10_000)
+    }
+    private val channel = (session.openChannel("shell") as com.jcraft.jsch.ChannelShell).apply { setPty(true) }
+    private val input = channel.inputStream
+    private val output = channel.outputStream
+    private val seen = StringBuilder()
+
+    init {
+        channel.connect(10_000)
+        await(0, "% ", 30)
+    }
+
+    /** Types a line, then waits until the shell has printed [expect] since the line was typed. */
+    fun send(line: String, expect: String, timeoutSeconds: Long = 30): String {
+        val from = seen.length
+        output.write("$line\r".toByteArray())
+        output.flush()
+        return await(from, expect, timeoutSeconds, line)
+    }
+
+    private fun await(from: Int, expect: String, timeoutSeconds: Long, line: String = ""): String {
+        val deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(timeoutSeconds)
+        while (!seen.substring(from).contains(expect)) {
+            check(System.nanoTime() < deadline) { "No \"$expect\" after \"$line\" in:\n${seen.substring(from)}" }
+            if (input.available() > 0) seen.append(String(input.readNBytes(input.available()))) else Thread.sleep(50)
+        }
+        return seen.substring(from)
+    }
+
+    override fun close() = session.disconnect()
+}
