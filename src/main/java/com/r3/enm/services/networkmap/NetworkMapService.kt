@@ -60,7 +60,7 @@ class NetworkMapService(
     cmdLineParams: DebugCmdLineOptions,
     private val configContext: ConfigContext,
     loggingContext: LoggingContext
-) : NetworkManagementServer<RuntimeNetworkMapConfig>(cmdLineParams, loggingContext) {
+) : NetworkManagementServer(cmdLineParams, loggingContext) {
     override val migrationType: MigrationType get() = MigrationType.NETWORK_MAP
 
     override val schemas = mutableSetOf(NetworkManagementSchemaServices.NetworkMapSchemaV1)
@@ -73,10 +73,10 @@ class NetworkMapService(
     private val nodeInfoStorage by lazy { PersistentNodeInfoStorage(this.database, this.ctx.subContext("Persistence")) }
 
     /**
-     * A getter, not a stored value: every read runs this whole block again, starting another
-     * socket server, admin server, signer task and shell, and adding more close actions.
+     * Built once, on first read: building it starts the socket server, admin server, signer task
+     * and shell, and adds their close actions.
      */
-    override val services: List<ENMRestHandler> get() {
+    override val services: List<ENMRestHandler> by lazy {
         // Prefers the current parameters and falls back to the latest stored ones. The result is
         // null only when storage holds neither, and start-up still goes on with just a warning.
         val curNetworkParameters = (networkMapStorage.getCurrentNetworkParameters() ?: networkMapStorage.getLatestNetworkParameters())?.networkParameters
@@ -100,7 +100,7 @@ class NetworkMapService(
                 revocationConfig.address,
                 revocationConfig.nsNetty(useSSL = true),
                 ctx,
-                caCrlSource = config.crlIssuer.data
+                defaultIssuer = config.crlIssuer.data
             ).also { revocationClient ->
                 // connect up front and log the outcome of the first connection
                 revocationClient.connect().addListener(GenericFutureListener<Future<in Void>> {
@@ -154,8 +154,8 @@ class NetworkMapService(
                 ctx = ctx
         )
         val networkMapRESTUserProtocol = NetworkMapRESTUserProtocol(
-                nodeInfoStorage = nodeInfoStorageWrapper,
-                networkMapStorage = networkMapStorageWrapper,
+                nodeInfoStorageWrapper = nodeInfoStorageWrapper,
+                networkMapStorageWrapper = networkMapStorageWrapper,
                 ctx = ctx
         )
 
@@ -165,7 +165,7 @@ class NetworkMapService(
         // Only runs when an admin listener is configured. authServiceConfig and authObjectId must
         // then be set, or the !! throws a NullPointerException.
         config.adminListener?.let { adminListener ->
-            val (identityVerifier, policyEnforcer) = BuildAuthenticationClients.buildAuthenticationClients(config.authServiceConfig!!, "network-map")
+            val (identityVerifier, policyEnforcer) = BuildAuthenticationClients.buildAuthenticationClients(config.authServiceConfig!!, "network-map", config.authObjectId())
             AdminSocketServer(
                 identityVerifier,
                 policyEnforcer,
@@ -175,7 +175,7 @@ class NetworkMapService(
                 buildRpcFunctions(
                     networkMapStorage = this.networkMapStorage,
                     nodeInfoStorage = this.nodeInfoStorage,
-                    fileDirectory = File(".").canonicalFile,
+                    fileDirectory = configContext.workingDirectory.toFile().canonicalFile,
                     advertiseParametersUpdateProperties = advertiseParametersUpdateProperties,
                     paramsUpdateHandler = NetworkParametersUpdateHandler(networkMapStorage = networkMapStorage, ctx = ctx),
                     identityManagerLocation = config.identityManager,
@@ -204,13 +204,13 @@ class NetworkMapService(
                             commands = NetworkMapShellCommandsImpl(
                                     networkMapStorage = networkMapStorage,
                                     nodeInfoStorage = nodeInfoStorage,
-                                    healthChecker = NetworkMapClientHealthChecker.fromConfig(config, ctx),
-                                    paramsUpdateHandler = NetworkParametersUpdateHandler(networkMapStorage = networkMapStorage, ctx = ctx, renderer = ShellRenderer),
+                                    clientHealthChecker = NetworkMapClientHealthChecker.fromConfig(config, ctx),
+                                    networkParametersUpdateHandler = NetworkParametersUpdateHandler(networkMapStorage = networkMapStorage, ctx = ctx, renderer = ShellRenderer),
                                     refreshNetworkMapCacheMethods = refreshNetworkMapCacheMethods,
                                     identityManagerLocation = config.identityManager,
                                     configContext = configContext,
                                     ctx = ctx,
-                                    exitProcess = ::close
+                                    shutdownTask = ::close
                             ),
                             commandInterfaceClass = NetworkMapShellCommands::class.java,
                             ctx = ctx
@@ -219,7 +219,7 @@ class NetworkMapService(
         }
         // Only the REST handlers are returned. Everything else above is started and tied to close
         // as a side effect.
-        return listOf(networkMapRESTProtocol, networkMapRESTUserProtocol)
+        listOf(networkMapRESTProtocol, networkMapRESTUserProtocol)
     }
 
     /**
@@ -229,14 +229,14 @@ class NetworkMapService(
     private fun startLocalSigner(revocationClient: RevocationServiceClient?, signer: RuntimeLocalSignerConfig) {
         // Each signer gets its own logging context and repository over the same storage, so their
         // log lines can be told apart.
-        val netParamCtx = ctx.childContext(name = "net-param-signer")
+        val netParamCtx = ctx.childContext(childPathName = "net-param-signer")
         val netParamSignerRepository = LocalNetworkMapRepository(
             networkMapStorage,
             config.crlIssuer.data,
             revocationClient,
             netParamCtx
         )
-        val netMapCtx = ctx.childContext(name = "net-map-signer")
+        val netMapCtx = ctx.childContext(childPathName = "net-map-signer")
         val netMapSignerRepository = LocalNetworkMapRepository(
             networkMapStorage,
             config.crlIssuer.data,

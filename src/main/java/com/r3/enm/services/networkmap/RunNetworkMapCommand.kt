@@ -133,18 +133,18 @@ class RunNetworkMapCommand(override val ctx: LoggingContext = LoggingContext("ne
         } else {
             // General ENM running flow
 
-            val advertiseParametersUpdateProperties = AdvertiseParametersUpdateProperties(networkParameters = parametersHandler.networkParameters,
-                    networkTrustStoreFile = parametersHandler.networkTrustStoreFile,
-                    trustStorePassword = parametersHandler.networkTrustStorePassword,
-                    rootCertAlias = parametersHandler.networkRootCertificateAlias)
+            val advertiseParametersUpdateProperties = AdvertiseParametersUpdateProperties(networkParametersFile = parametersHandler.networkParameters,
+                    networkRootTrustStoreFile = parametersHandler.networkTrustStoreFile,
+                    networkTrustStorePassword = parametersHandler.networkTrustStorePassword,
+                    networkRootCertificateAlias = parametersHandler.networkRootCertificateAlias)
 
             // Start the service
             val networkMapService = NetworkMapService(
                     advertiseParametersUpdateProperties = advertiseParametersUpdateProperties,
-                    runtimeNetworkMapConfig = runtimeNetworkMapConfig,
+                    config = runtimeNetworkMapConfig,
                     configContext = configContext,
-                    debugOptions = debugHandler,
-                    ctx = ctx
+                    cmdLineParams = debugHandler,
+                    loggingContext = ctx
             )
 
             // Runtime shutdown hook

@@ -60,6 +60,16 @@ abstract class ServiceCommand(serviceName: String = "Network services and tools"
             return copy(location = amendedConfigPath.toString())
         }
 
+        /** The call form of [amendStoreLocation] for a key store. */
+        @JvmStatic
+        @JvmName("amendKeyStoreLocation")
+        fun amendStoreLocation(store: UserSSLKeyStoreConfig, workingDirPath: Path) = store.amendStoreLocation(workingDirPath)
+
+        /** The call form of [amendStoreLocation] for a trust store. */
+        @JvmStatic
+        @JvmName("amendTrustStoreLocation")
+        fun amendStoreLocation(store: UserSSLTrustStoreConfig, workingDirPath: Path) = store.amendStoreLocation(workingDirPath)
+
         @JvmStatic
         fun UserSSLTrustStoreConfig.amendStoreLocation(workingDirPath: Path): UserSSLTrustStoreConfig {
 

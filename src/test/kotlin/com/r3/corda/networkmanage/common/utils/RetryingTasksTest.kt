@@ -12,13 +12,16 @@ class RetryingTasksTest {
     @Test
     fun `a scheduled task that times out is retried with back-off until it succeeds`() {
         val attempts = AtomicInteger()
+        val firstSuccess = AtomicInteger()
         val done = CountDownLatch(1)
         val timer = scheduleRetryingTask("flaky task", period = 50, timeout = 100, ctx = LoggingContext("retry-test"), maxBackoffTime = 300) {
-            if (attempts.incrementAndGet() < 3) Thread.sleep(5_000) else done.countDown()
+            val attempt = attempts.incrementAndGet()
+            if (attempt < 3) Thread.sleep(5_000) else firstSuccess.compareAndSet(0, attempt).also { done.countDown() }
         }
         try {
             assertTrue(done.await(10, TimeUnit.SECONDS))
-            assertEquals(3, attempts.get())
+            // The task keeps its schedule after the success, so later runs may already have started.
+            assertEquals(3, firstSuccess.get())
         } finally {
             timer.cancel()
         }
