@@ -32,8 +32,8 @@ fun main(args: Array<String>) {
 private fun initLogging() {
     // Set the logging service name to be used when logging
     System.setProperty("service-name", NAME)
-    LoggingConfig(type = LoggerType.OPS, logName = NAME, destinations = setOf(LogDestination.FILE))
-    LoggingConfig(type = LoggerType.AUDIT, logName = NAME, destinations = setOf(LogDestination.FILE))
+    LoggingConfig(loggerType = LoggerType.OPS, pathName = NAME, logDestinations = setOf(LogDestination.FILE))
+    LoggingConfig(loggerType = LoggerType.AUDIT, pathName = NAME, logDestinations = setOf(LogDestination.FILE))
     // DEV gets an empty destination set, unlike OPS and AUDIT, which write to file.
-    LoggingConfig(type = LoggerType.DEV, logName = NAME, destinations = setOf())
+    LoggingConfig(loggerType = LoggerType.DEV, pathName = NAME, logDestinations = setOf())
 }

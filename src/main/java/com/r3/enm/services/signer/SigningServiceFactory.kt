@@ -13,7 +13,6 @@ import com.r3.enm.nsconfig.ConfigParsingException
 import com.r3.enm.nsconfig.IncludedFileParser
 import com.r3.enm.nsconfig.ParsingError
 import com.r3.enm.nsconfig.ParsingErrorCause
-import com.r3.enm.nsconfig.ValidatableConfig
 import com.r3.enm.nsconfig.createMaskedConfig
 import com.r3.enm.nsconfig.getAndValidateFile
 import com.r3.enm.nsconfig.parseAs
@@ -99,7 +98,7 @@ class SigningServiceFactory(private val workingDir: Path,
             config.parseAs<UserSigningServiceConfig>(ctx = ctx).let { parseResult ->
                 @Suppress("UNCHECKED_CAST")
                 ConfigFile(
-                        config = parseResult.result as ValidatableConfig,
+                        config_ = parseResult.result as UserSigningServiceConfig?,
                         parseErrors = parseResult.errors.toMutableSet()
                 )
             }
@@ -110,15 +109,15 @@ class SigningServiceFactory(private val workingDir: Path,
                 is ConfigException.UnresolvedSubstitution -> ConfigParsingException(
                         message = "Config substitution error",
                         cause = e,
-                        error = ConfigErrors.SUBSTITUTION_ERROR,
-                        params = listOfNotNull(e.message)
+                        code = ConfigErrors.SUBSTITUTION_ERROR,
+                        parameters = listOfNotNull(e.message)
                 )
 
                 else -> ConfigParsingException(
                         message = "Error while validating config.",
                         cause = e,
-                        error = ConfigErrors.PARSE_ERROR,
-                        params = listOfNotNull(e.message)
+                        code = ConfigErrors.PARSE_ERROR,
+                        parameters = listOfNotNull(e.message)
                 )
             }
         }
@@ -185,8 +184,8 @@ class SigningServiceFactory(private val workingDir: Path,
                 authServiceConfig = config.authServiceConfig,
                 shellConfig = config.shell,
                 clientHealthChecker = SignerClientHealthChecker.fromConfig(config, ctx),
-                signingProcesses = initialSigningProcesses,
-                ctx = ctx
+                initialSigningProcesses = initialSigningProcesses,
+                ctx_ = ctx
         )
     }
 

@@ -14,6 +14,7 @@ import java.nio.file.Path
  */
 class SigningServicePluginLoader(private val classLoader: ClassLoader, private val ctx: LoggingContext) {
     private val loadedPlugins = mutableSetOf<URL>()
+    private var pluginClassLoader = classLoader
 
     fun loadPlugins(config: RuntimeSigningServiceConfig): Map<Path, StartablePlugin> {
         val childClassLoader = loadPluginJars(config)
@@ -22,9 +23,11 @@ class SigningServicePluginLoader(private val classLoader: ClassLoader, private v
 
     private fun loadPluginJars(config: RuntimeSigningServiceConfig): URLClassLoader {
         val jars: List<URL> = getLoadableResources(config).filterNot(::jarAlreadyLoaded)
-        // The given loader is the parent, so shared plugin API types resolve from it and the cast
-        // to StartablePlugin can succeed.
-        return URLClassLoader(jars.toTypedArray(), classLoader)
+        loadedPlugins += jars
+        // The loader of the jars loaded before is the parent (the given loader at first), so shared
+        // plugin API types and earlier plugins resolve from it and the cast to StartablePlugin can
+        // succeed.
+        return URLClassLoader(jars.toTypedArray(), pluginClassLoader).also { pluginClassLoader = it }
     }
 
     /**

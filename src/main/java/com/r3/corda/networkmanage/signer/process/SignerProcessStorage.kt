@@ -1,6 +1,7 @@
 package com.r3.corda.networkmanage.signer.process
 
 import com.r3.enm.nsconfig.user.signingservice.SigningType
+import com.r3.enm.services.signer.process.ScheduledSigningProcess
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
@@ -10,6 +11,8 @@ class SignerProcessStorage(initialSigningProcesses: List<SigningProcess<out Sign
     private val processes = CopyOnWriteArrayList<SigningProcess<SigningTask>>(initialSigningProcesses)
 
     val signingProcesses: List<SigningProcess<SigningTask>> get() = processes.toList()
+
+    val scheduledSigners: List<ScheduledSigningProcess<*>> get() = processes.filterIsInstance<ScheduledSigningProcess<*>>()
 
     fun getAllSigners(): List<SigningProcess<SigningTask>> = signingProcesses
 

@@ -50,7 +50,7 @@ class NetworkParametersSigningTask private constructor(signer: Signer?,
     private var netParamsSigner: NetworkParametersSigner? = null
 
     fun makeRepository(withTimeout: Boolean): RemoteNetworkMapRepository<*> {
-        return RemoteDirectNetworkMapRepository<Any>(
+        return RemoteDirectNetworkMapRepository(
                 remoteService,
                 ctx,
                 withTimeout)

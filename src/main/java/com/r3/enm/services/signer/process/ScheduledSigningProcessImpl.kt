@@ -19,9 +19,7 @@ class ScheduledSigningProcessImpl<T : SigningTask>(name: String, type: SigningTy
     /**
      * This process is always scheduled.
      */
-    override fun getScheduled(): Boolean {
-        return true
-    }
+    override val scheduled: Boolean = true
 
     /**
      * Connection loss, timeouts, repository and execution failures are only reported, so the next

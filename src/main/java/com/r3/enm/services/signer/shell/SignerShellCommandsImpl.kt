@@ -33,7 +33,7 @@ class SignerShellCommandsImpl(private val signerProcessStorage: SignerProcessSto
             // The cast is not checked here; it relies on scheduled being true only for
             // ScheduledSigningProcess instances.
             if (process.scheduled) {
-                val sp: ScheduledSigningProcess = process.uncheckedCast()
+                val sp: ScheduledSigningProcess<*> = process.uncheckedCast()
                 val scheduleString = "every ${sp.schedule.signInterval.humanReadableString} starting at ${sp.schedule.startDateTime}"
                 val nextExecutionTime = sp.nextExecutionTime()
                 rowValues.addAll(listOf(scheduleString, nextExecutionTime.toString()))

@@ -1,0 +1,384 @@
+package com.r3.enm.services.signer
+
+import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
+import com.r3.corda.networkmanage.common.serialization.initialiseSerialization
+import com.r3.corda.networkmanage.common.utils.commandLineParseAndReturnErr
+import com.r3.enm.admin.api.errors.AdminRpcErrors
+import com.r3.enm.admin.api.model.SigningProcessJson
+import com.r3.enm.admin.client.RpcServerException
+import com.r3.enm.admin.client.SignerClientV1
+import com.r3.enm.admin.server.BuildAuthenticationClients.DEV_VALID_TOKEN
+import com.r3.enm.model.CertificateRevocationRequest
+import com.r3.enm.model.CertificateRevocationRequestSubmission
+import com.r3.enm.model.CertificateSigningRequest
+import com.r3.enm.nsconfig.user.signingservice.SigningType
+import com.r3.enm.servicesapi.networkmap.NetworkMapProtocol
+import com.r3.enm.servicesapi.networkmap.handlers.LatestUnsignedNetworkMapResponseMessage
+import com.r3.enm.servicesapi.networkmap.handlers.LatestUnsignedNetworkMapRetrievalMessage
+import com.r3.enm.servicesapi.networkmap.handlers.NetworkMapSubmissionMessage
+import com.r3.enm.servicesapi.networkmap.handlers.NetworkMapSubmissionResponse
+import com.r3.enm.servicesapi.networkmap.payload.NetworkMapsData
+import com.r3.enm.signingpluginapi.ca.CASigningPlugin
+import com.r3.enm.signingpluginapi.ca.CRLResponse
+import com.r3.enm.signingpluginapi.ca.CSRResponse
+import com.r3.enm.signingpluginapi.ca.CSRSigningData
+import com.r3.enm.signingpluginapi.common.SigningStatus
+import com.r3.enm.testing.AnsweringDispatcher
+import com.r3.enm.testing.ServiceProcess
+import com.r3.enm.testing.ShellSession
+import com.r3.enm.testing.freePort
+import com.r3.enm.testing.startServer
+import com.r3.enm.testing.testLogger
+import com.safenetinc.luna.LunaSlotManager
+import net.corda.core.crypto.Crypto
+import net.corda.core.crypto.SecureHash
+import net.corda.core.identity.CordaX500Name
+import net.corda.core.internal.SignedDataWithCert
+import net.corda.core.node.NetworkParameters
+import net.corda.core.serialization.deserialize
+import net.corda.core.serialization.serialize
+import net.corda.nodeapi.internal.crypto.CertificateType
+import net.corda.nodeapi.internal.crypto.X509KeyStore
+import net.corda.nodeapi.internal.crypto.X509Utilities
+import net.corda.nodeapi.internal.network.NetworkMap
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder
+import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequestBuilder
+import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertThrows
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.TestInstance
+import standin.hsm.SoftwareHsm
+import java.io.ByteArrayInputStream
+import java.net.HttpURLConnection
+import java.net.InetSocketAddress
+import java.net.URL
+import java.nio.file.Files
+import java.nio.file.Path
+import java.security.cert.CRLReason
+import java.security.cert.CertificateFactory
+import java.security.cert.X509CRL
+import java.security.cert.X509Certificate
+import java.time.Duration
+import java.time.Instant
+import java.util.concurrent.ConcurrentHashMap
+import java.util.jar.JarOutputStream
+import java.util.zip.ZipInputStream
+import javax.security.auth.x500.X500Principal
+
+/**
+ * Signers started from their main beside Identity Managers and Network Maps started from theirs,
+ * signing what the network's nodes ask for.
+ */
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+class SignerServiceTest {
+    private val running = mutableListOf<AutoCloseable>()
+
+    private class Im(val http: Int, val issuance: Int, val revocation: Int)
+
+    private class Nm(val http: Int, val enm: Int)
+
+    private class Signer(val dir: Path, val port: Int)
+
+    /** An Identity Manager that approves everything and leaves the signing to a Signer. */
+    private fun startIm(name: String): Im {
+        val im = Im(freePort(), freePort(), freePort())
+        val dir = Files.createTempDirectory(name)
+        ServiceProcess.writeConfig(dir, "identitymanager.conf", """
+            address = "localhost:${im.http}"
+            database { driverClassName = org.h2.Driver, url = "jdbc:h2:file:./db", user = sa, password = "", runMigration = true }
+            workflows {
+                issuance { type = ISSUANCE, updateInterval = 1000, enmListener { port = ${im.issuance} }, plugin { pluginClass = com.r3.enmplugins.approveall.ApproveAll } }
+                revocation { type = REVOCATION, crlCacheTimeout = 1000, crlFiles = [], enmListener { port = ${im.revocation} }, plugin { pluginClass = com.r3.enmplugins.approveall.ApproveAll } }
+            }
+        """.trimIndent())
+        running += ServiceProcess("com.r3.enm.services.identitymanager.MainKt", dir, "-f", "identitymanager.conf").awaitPort(im.http)
+        return im
+    }
+
+    /** A Network Map whose first parameters are set, one-off, before it starts; it leaves the signing to a Signer. */
+    private fun startNm(name: String): Nm {
+        val nm = Nm(freePort(), freePort())
+        val dir = ServiceProcess.withSampleKeyStores(Files.createTempDirectory(name))
+        ServiceProcess.writeConfig(dir, "networkmap.conf", """
+            address = "localhost:${nm.http}"
+            database { driverClassName = org.h2.Driver, url = "jdbc:h2:file:./db", user = sa, password = "", runMigration = true }
+            pollingInterval = 1000
+            enmListener { port = ${nm.enm} }
+            checkRevocation = false
+        """.trimIndent())
+        ServiceProcess.writeConfig(dir, "network-parameters.conf", "minimumPlatformVersion = 4, maxMessageSize = 10485760, maxTransactionSize = 524288000, notaries = []")
+        val setParameters = ServiceProcess("com.r3.enm.services.networkmap.MainKt", dir, "-f", "networkmap.conf", "--set-network-parameters", "network-parameters.conf",
+                "--network-truststore", "trust.jks", "--truststore-password", "password", "--root-alias", "root")
+        setParameters.use { assertEquals(0, it.awaitExit(), it.output.readText()) }
+        running += ServiceProcess("com.r3.enm.services.networkmap.MainKt", dir, "-f", "networkmap.conf").awaitPort(nm.http)
+        return nm
+    }
+
+    /**
+     * Signing keys of the sample key stores; a CSR and a CRL signer for [im] and a network map signer
+     * for [nm] (in subzone 1), run on [schedule] when given, and a network parameters signer for [nm]
+     * that runs every second.
+     */
+    private fun signerConfig(im: Im, nm: Nm, listener: String, schedule: String, extraSigners: String = "") = """
+        $listener
+        signingKeys {
+            doorman { type = LOCAL, alias = doorman, keyStore { file = ca.jks, password = password }, password = password }
+            networkmap { type = LOCAL, alias = networkmap, keyStore { file = ca.jks, password = password }, password = password }
+        }
+        signers {
+            networkparameters { type = NETWORK_PARAMETERS, signingKeyAlias = networkmap, schedule { interval = 1s }
+                                serviceLocation = [{ host = localhost, port = ${nm.enm}, timeout = 5000, subZoneId = 1 }] }
+            networkmap { type = NETWORK_MAP, signingKeyAlias = networkmap, $schedule
+                         serviceLocation = [{ host = localhost, port = ${nm.enm}, timeout = 5000, subZoneId = 1 }] }
+            csr { type = CSR, signingKeyAlias = doorman, validDays = 30, $schedule
+                  serviceLocation = [{ host = localhost, port = ${im.issuance}, timeout = 5000 }] }
+            crl { type = CRL, signingKeyAlias = doorman, updatePeriod = 86400000, crlDistributionPoint = "http://localhost:${im.http}/certificate-revocation-list/doorman", $schedule
+                  serviceLocation = [{ host = localhost, port = ${im.revocation}, timeout = 5000 }] }
+            $extraSigners
+        }
+    """.trimIndent()
+
+    private fun startSigner(name: String, port: Int, config: String): Signer {
+        val dir = ServiceProcess.withSampleKeyStores(Files.createTempDirectory(name))
+        ServiceProcess.writeConfig(dir, "signer.conf", config)
+        running += ServiceProcess("com.r3.enm.services.signer.MainKt", dir, "-f", "signer.conf").awaitPort(port)
+        return Signer(dir, port)
+    }
+
+    private val scheduledIm by lazy { startIm("im-for-scheduled-signer") }
+
+    private val scheduledNm by lazy { startNm("nm-for-scheduled-signer") }
+
+    /** Signs on a schedule, with a shell, and has a signer whose service is down. */
+    private val scheduled by lazy {
+        val ssh = freePort()
+        startSigner("scheduled-signer", ssh, signerConfig(scheduledIm, scheduledNm, "shell { sshdPort = $ssh, user = admin, password = admin }", "schedule { interval = 1s }", extraSigners = """
+            down { type = CSR, signingKeyAlias = doorman, validDays = 30, schedule { interval = 1s }, serviceLocation = [{ host = localhost, port = ${freePort()}, timeout = 300 }] }
+        """))
+    }
+
+    private val manualIm by lazy { startIm("im-for-manual-signer") }
+
+    private val manualNm by lazy { startNm("nm-for-manual-signer") }
+
+    /** Signs only when asked over its admin RPC, but for the network parameters. */
+    private val manual by lazy {
+        val admin = freePort()
+        startSigner("manual-signer", admin, signerConfig(manualIm, manualNm, "adminListener { port = $admin }\nauthServiceConfig { disableAuthentication = true }", ""))
+    }
+
+    @AfterAll
+    fun stop() = running.forEach { it.close() }
+
+    // The node's side.
+
+    private fun http(method: String, url: String, body: ByteArray? = null): Pair<Int, ByteArray> {
+        val connection = URL(url).openConnection() as HttpURLConnection
+        connection.requestMethod = method
+        connection.setRequestProperty("Platform-Version", "4")
+        connection.setRequestProperty("Client-Version", "1.0")
+        if (body != null) {
+            connection.doOutput = true
+            connection.setRequestProperty("Content-Type", "application/octet-stream")
+            connection.outputStream.use { it.write(body) }
+        }
+        val stream = if (connection.responseCode < 400) connection.inputStream else connection.errorStream
+        return connection.responseCode to (stream?.readBytes() ?: ByteArray(0))
+    }
+
+    private fun submitCsr(im: Im, name: CordaX500Name): String {
+        val key = Crypto.generateKeyPair(Crypto.ECDSA_SECP256R1_SHA256)
+        val csr = JcaPKCS10CertificationRequestBuilder(name.x500Principal, key.public).build(JcaContentSignerBuilder("SHA256withECDSA").build(key.private))
+        val (status, body) = http("POST", "http://localhost:${im.http}/certificate", csr.encoded)
+        assertEquals(200, status, String(body))
+        return String(body)
+    }
+
+    private fun certificates(im: Im, requestId: String): List<X509Certificate> {
+        val zip = eventually("the certificate of $requestId") { http("GET", "http://localhost:${im.http}/certificate/$requestId").takeIf { it.first == 200 }?.second }
+        return ZipInputStream(ByteArrayInputStream(zip)).use { entries ->
+            generateSequence { entries.nextEntry }.map { CertificateFactory.getInstance("X.509").generateCertificate(ByteArrayInputStream(entries.readBytes())) as X509Certificate }.toList()
+        }
+    }
+
+    private fun crl(im: Im): X509CRL? = http("GET", "http://localhost:${im.http}/certificate-revocation-list/doorman").takeIf { it.first == 200 }
+            ?.let { CertificateFactory.getInstance("X.509").generateCRL(ByteArrayInputStream(it.second)) as X509CRL }
+
+    private fun <T> eventually(what: String, attempt: () -> T?): T {
+        val deadline = Instant.now().plusSeconds(60)
+        while (Instant.now() < deadline) {
+            attempt()?.let { return it }
+            Thread.sleep(300)
+        }
+        error("Timed out waiting for $what")
+    }
+
+    private fun opsLog(signer: Signer) = Files.walk(signer.dir.resolve("logs")).use { files ->
+        files.filter { Files.isRegularFile(it) }.toList().joinToString("\n") { Files.readString(it) }
+    }
+
+    @Test
+    fun `an approved request is signed on the schedule and the node gets its certificate, and an approved revocation lands in the signed CRL`() {
+        scheduled
+        val name = CordaX500Name("Alpha", "London", "GB")
+        val chain = certificates(scheduledIm, submitCsr(scheduledIm, name))
+        assertEquals(name, CordaX500Name.build(chain.first().subjectX500Principal))
+        assertEquals("CN=doorman, O=Example, L=London, C=GB", chain[1].subjectX500Principal.name.replace(",", ", "))
+        chain.zipWithNext().forEach { (certificate, issuer) -> certificate.verify(issuer.publicKey) }
+
+        val submission = CertificateRevocationRequestSubmission(chain.first().serialNumber, null, null, CRLReason.KEY_COMPROMISE, "Alpha")
+        val (status, id) = http("POST", "http://localhost:${scheduledIm.http}/certificate-revocation-request", submission.serialize().bytes)
+        assertEquals(200, status, String(id))
+        val crl = eventually("the revocation in the CRL") { crl(scheduledIm)?.takeIf { it.getRevokedCertificate(chain.first().serialNumber) != null } }
+        crl.verify(chain[1].publicKey)
+    }
+
+    @Test
+    fun `the parameters set at the Network Map and the map are signed on the schedule, and the map is served to nodes`() {
+        scheduled
+        val signedMap = eventually("the signed network map") {
+            http("GET", "http://localhost:${scheduledNm.http}/network-map").takeIf { it.first == 200 }?.second?.deserialize<SignedDataWithCert<NetworkMap>>()
+        }
+        val networkMapCertificate = X509KeyStore.fromFile(scheduled.dir.resolve("ca.jks"), "password").internal.getCertificate("networkmap")
+        assertEquals(networkMapCertificate, signedMap.sig.by)
+        val (status, parameters) = http("GET", "http://localhost:${scheduledNm.http}/network-map/network-parameters/${signedMap.verified().networkParameterHash}")
+        assertEquals(200, status)
+        val signedParameters = parameters.deserialize<SignedDataWithCert<NetworkParameters>>()
+        assertEquals(10485760, signedParameters.verified().maxMessageSize)
+        assertEquals(networkMapCertificate, signedParameters.sig.by)
+    }
+
+    @Test
+    fun `a signer whose service is down reports it and keeps its schedule`() {
+        scheduled
+        eventually("three runs of the signer whose service is down") {
+            opsLog(scheduled).split("client currently disconnected, task:down").size.takeIf { it > 3 }
+        }
+    }
+
+    @Test
+    fun `the shell views the signers and runs one`() {
+        scheduled
+        ShellSession(scheduled.port, "admin", "admin").use { shell ->
+            val table = shell.send("view signers", "%")
+            listOf("csr", "crl", "networkmap", "down", "every 1s").forEach { assertTrue(table.contains(it), table) }
+            shell.send("run signer name: crl", "Exit")
+            shell.send("1", "Successfully signed and persisted the Certificate Revocation List")
+            shell.send("3", "%")
+        }
+    }
+
+    @Test
+    fun `the admin RPC lists the signers, signs on request and refuses material that changed`() {
+        SignerClientV1(InetSocketAddress("localhost", manual.port), jacksonObjectMapper(), testLogger).use { client ->
+            client.connect()
+            client.waitForConnection().get()
+            assertEquals(setOf(SigningProcessJson(false, "csr", SigningType.CSR), SigningProcessJson(false, "crl", SigningType.CRL),
+                    SigningProcessJson(true, "networkparameters", SigningType.NETWORK_PARAMETERS), SigningProcessJson(false, "networkmap", SigningType.NETWORK_MAP)),
+                    client.getAllSigners(DEV_VALID_TOKEN).signingProcesses.toSet())
+
+            // The map waits for the parameters, which are signed on their schedule.
+            val networkMapHash = eventually("the unsigned network map") { client.getUnsignedNetworkMap(DEV_VALID_TOKEN, 1).networkMap?.networkMapHash }
+            assertEquals("", client.signNetworkMap(DEV_VALID_TOKEN, 1, networkMapHash).asyncRequestId)
+            eventually("the signed map served") {
+                http("GET", "http://localhost:${manualNm.http}/network-map").takeIf { it.first == 200 }?.second?.deserialize<SignedDataWithCert<NetworkMap>>()?.takeIf { it.raw.hash.toString() == networkMapHash }
+            }
+            val stale = assertThrows(RpcServerException::class.java) { client.signNetworkMap(DEV_VALID_TOKEN, 1, networkMapHash) }
+            assertEquals(AdminRpcErrors.SIGNER_SIGNABLE_MATERIAL_CONCURRENT_CHANGE, stale.code)
+
+            val requestId = submitCsr(manualIm, CordaX500Name("Beta", "London", "GB"))
+            eventually("the approved request") { client.getCertificateSigningRequests(DEV_VALID_TOKEN).requests?.takeIf { it.any { it.requestId == requestId } } }
+            assertEquals(emptyMap<String, String>(), client.signCertificateSigningRequests(DEV_VALID_TOKEN, listOf(requestId)).asyncRequestIds)
+            assertEquals(CordaX500Name("Beta", "London", "GB"), CordaX500Name.build(certificates(manualIm, requestId).first().subjectX500Principal))
+
+            val crlHash = client.getCertificateRevocationList(DEV_VALID_TOKEN).crlHash
+            client.signCertificateRevocationList(DEV_VALID_TOKEN, crlHash)
+            val refused = assertThrows(RpcServerException::class.java) { client.signCertificateRevocationList(DEV_VALID_TOKEN, crlHash) }
+            assertEquals(AdminRpcErrors.SIGNER_SIGNABLE_MATERIAL_CONCURRENT_CHANGE, refused.code)
+        }
+    }
+
+    @Test
+    fun `a CA plugin named in the config signs a request that it first answers as pending`() {
+        val im = startIm("im-for-plugin-signer")
+        val admin = freePort()
+        val dir = Files.createTempDirectory("plugin-signer")
+        JarOutputStream(Files.newOutputStream(dir.resolve("plugin.jar"))).close()
+        ServiceProcess.writeConfig(dir, "signer.conf", """
+            adminListener { port = $admin }
+            authServiceConfig { disableAuthentication = true }
+            signers { csr { type = CSR, validDays = 30, schedule { interval = 1s }, plugin { pluginJar = plugin.jar, pluginClass = ${DelayedCaPlugin::class.java.name} }
+                            serviceLocation = [{ host = localhost, port = ${im.issuance}, timeout = 5000 }] } }
+        """.trimIndent())
+        running += ServiceProcess("com.r3.enm.services.signer.MainKt", dir, "-f", "signer.conf").awaitPort(admin)
+        val chain = certificates(im, submitCsr(im, CordaX500Name("Gamma", "London", "GB")))
+        assertEquals("CN=Plugin CA, O=Example, L=London, C=GB", chain[1].subjectX500Principal.name.replace(",", ", "))
+    }
+
+    @Test
+    fun `a network map key in an HSM signs the network map`() {
+        // The Signer runs in this JVM, since the stand-in HSM keeps its keys in memory.
+        initialiseSerialization()
+        Crypto.registerProviders()
+        val dir = ServiceProcess.withSampleKeyStores(Files.createTempDirectory("hsm-signer"))
+        val networkMapKey = X509KeyStore.fromFile(dir.resolve("ca.jks"), "password").internal
+        SoftwareHsm.partition("luna/signer-partition").put("networkmap", networkMapKey.getKey("networkmap", "password".toCharArray()),
+                networkMapKey.getCertificateChain("networkmap"))
+        System.setProperty(LunaSlotManager.PARTITIONS_PROPERTY, ServiceProcess.writeConfig(dir, "partitions.properties", "signer-partition=luna-secret").toString())
+        JarOutputStream(Files.newOutputStream(dir.resolve("luna.jar"))).close()
+
+        val networkMap = NetworkMap(listOf(SecureHash.sha256("node")), SecureHash.sha256("parameters"), null)
+        val networkMapService = AnsweringDispatcher { msg ->
+            when (msg) {
+                is LatestUnsignedNetworkMapRetrievalMessage -> LatestUnsignedNetworkMapResponseMessage(NetworkMapsData(networkMap, emptyMap()))
+                is NetworkMapSubmissionMessage -> NetworkMapSubmissionResponse(null)
+                else -> null
+            }
+        }
+        val port = freePort()
+        running += startServer(port, networkMapService, { i, b -> NetworkMapProtocol.values()[i].fromStream(b) })
+        val admin = freePort()
+        // Key store files are checked from the process's directory, whatever --working-dir says.
+        ServiceProcess.writeConfig(dir, "signer.conf", """
+            adminListener { port = $admin }
+            authServiceConfig { disableAuthentication = true }
+            hsmLibraries = [{ type = GEMALTO_HSM, jars = [luna.jar] }]
+            globalCertificateStore { file = "${dir.resolve("trust.jks")}", password = password }
+            signingKeys { hsm { type = GEMALTO_HSM, alias = networkmap, credentials { keyStore = signer-partition, password = luna-secret } } }
+            signers { networkmap { type = NETWORK_MAP, signingKeyAlias = hsm, schedule { interval = 1s }, serviceLocation = [{ host = localhost, port = $port, timeout = 5000 }] } }
+        """.trimIndent())
+        assertEquals("", commandLineParseAndReturnErr(RunSignerCommand(), "-f", "signer.conf", "--working-dir", dir.toString()))
+
+        val signed = eventually("the signed network map") { networkMapService.received.filterIsInstance<NetworkMapSubmissionMessage>().firstOrNull() }.signedNetworkMap
+        assertEquals(networkMap, signed.verified())
+        assertEquals(networkMapKey.getCertificate("networkmap"), signed.sig.by)
+        assertEquals(networkMapKey.getCertificate("root"), signed.sig.parentCertsChain.single())
+    }
+}
+
+/**
+ * A CA plugin for the Signer: it answers each request as pending, then signs it with its own CA
+ * when asked for the request's status.
+ */
+class DelayedCaPlugin : CASigningPlugin {
+    private val caKey = Crypto.generateKeyPair(Crypto.ECDSA_SECP256R1_SHA256)
+    private val ca = X509Utilities.createSelfSignedCACertificate(X500Principal("CN=Plugin CA, O=Example, L=London, C=GB"), caKey)
+    private val submitted = ConcurrentHashMap<String, CertificateSigningRequest>()
+
+    override fun start() = Unit
+
+    override fun submitCSR(csr: CertificateSigningRequest) = CSRResponse(SigningStatus.PENDING, null, "delayed-${csr.requestId}").also { submitted[it.requestId!!] = csr }
+
+    override fun checkCSRSubmissionStatus(requestId: String) = submitted[requestId]?.let { csr ->
+        val certificate = X509Utilities.createCertificate(CertificateType.NODE_CA, ca.subjectX500Principal, ca.publicKey, JcaContentSignerBuilder("SHA256withECDSA").build(caKey.private),
+                csr.legalName.x500Principal, Crypto.toSupportedPublicKey(csr.pkcS10CertificationRequest.subjectPublicKeyInfo),
+                X509Utilities.getCertificateValidityWindow(Duration.ZERO, Duration.ofDays(30), ca))
+        CSRResponse(SigningStatus.COMPLETED, CSRSigningData(X509Utilities.buildCertPath(certificate, listOf(ca)), "plugin"))
+    }
+
+    override fun submitCRL(currentCRL: X509CRL?, revocationRequests: Set<CertificateRevocationRequest>) = CRLResponse(SigningStatus.FAILED, null)
+
+    override fun checkCRLSubmissionStatus(requestId: String): CRLResponse? = null
+}
