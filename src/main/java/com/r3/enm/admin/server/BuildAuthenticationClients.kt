@@ -3,6 +3,7 @@ package com.r3.enm.admin.server
 import com.r3.appeng.accounts.client.Clients
 import com.r3.appeng.accounts.client.IdentityVerifier
 import com.r3.appeng.accounts.client.PolicyEnforcer
+import com.r3.appeng.accounts.client.UserInfo
 import com.r3.appeng.accounts.client.dev.DevClientsBuilder
 import com.r3.appeng.accounts.client.dev.DevPolicyEnforcerBuilder
 import com.r3.enm.nsconfig.runtime.RuntimeRemoteAuthServiceConfig
@@ -12,6 +13,7 @@ object BuildAuthenticationClients {
 
     const val DEV_VALID_TOKEN = "VALID_TOKEN"
     const val DEV_INVALID_TOKEN = "INVALID_TOKEN"
+    private const val DEV_ANY_SUBZONE = "any subzone"
 
     const val AUDIENCE_IDENTITY_MANAGER = "identity-manager"
     const val AUDIENCE_NETWORK_MAP = "network-map"
@@ -25,8 +27,15 @@ object BuildAuthenticationClients {
      */
     fun buildAuthenticationClients(config: RuntimeRemoteAuthServiceConfig, audience: String, subzoneObj: String? = null): Pair<IdentityVerifier, PolicyEnforcer> {
         return when {
-            // subzoneObj only affects this dev path; the remote path below never reads it.
-            config.disableAuthentication() -> buildDevAuthenticationClients(audience, subzoneObj)
+            // subzoneObj only affects this dev path; the remote path below never reads it. Without
+            // it, every object but "global" is a subzone id, and the dev user holds the subzone
+            // permissions on each.
+            config.disableAuthentication() -> buildDevAuthenticationClients(audience, subzoneObj ?: DEV_ANY_SUBZONE).let { (verifier, enforcer) ->
+                verifier to object : PolicyEnforcer by enforcer {
+                    override fun hasPermission(user: UserInfo, obj: String, permission: String) =
+                            enforcer.hasPermission(user, if (subzoneObj == null && obj != "global") DEV_ANY_SUBZONE else obj, permission)
+                }
+            }
             else -> with(Clients.actual()) {
                 // Read once into a local so that location and password come from the same non-null
                 // trust store.

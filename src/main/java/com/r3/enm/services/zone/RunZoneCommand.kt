@@ -209,7 +209,7 @@ class RunZoneCommand(override val ctx: LoggingContext = LoggingContext("zone-ser
     }
 
     private fun getENMListenerConfig(configContext: ConfigContext, sslConfig: UserSSLConfig?) : RuntimeSocketConfig {
-        return UserSocketConfig(enmListenerPort, disableSslConfigOnClient = false, reconnect = enmReconnect, sslConfig = sslConfig)
+        return UserSocketConfig(enmListenerPort, reconnect = enmReconnect, ssl = sslConfig)
             .apply { validate(context = configContext) }
             .toRuntimeConfig(configContext) as RuntimeSocketConfig
     }
@@ -220,15 +220,15 @@ class RunZoneCommand(override val ctx: LoggingContext = LoggingContext("zone-ser
                 UserSSLKeyStoreConfig(
                     keyStore ?: throw IllegalCommandLineArgument("Service is configured to use TLS. Please specify a key store path using the [--tls-keystore] argument"),
                     keyStorePass ?: throw IllegalCommandLineArgument("Service is configured to use TLS. Please specify a key store password using the [--tls-keystore-password] argument"),
-                    acceptOnlyRSA = true,
+                    validate = true,
                     ctx = ctx.subContext("ssl"),
-                    keyPass = keyStorePass!!,
-                    null
+                    keyPassword = keyStorePass!!,
+                    keyAlias = null
                 ),
                 UserSSLTrustStoreConfig(
                     trustStore ?: throw IllegalCommandLineArgument("Service is configured to use TLS. Please specify a trust store path using the [--tls-truststore] argument"),
                     trustStorePass ?: throw IllegalCommandLineArgument("Service is configured to use TLS. Please specify a trust store password using the [--tls-truststore-password] argument"),
-                    acceptOnlyRSA = true
+                    validate = true
                 ),
                 true)
         } else {
@@ -240,7 +240,7 @@ class RunZoneCommand(override val ctx: LoggingContext = LoggingContext("zone-ser
     private fun getAdminListenerConfig(configContext: ConfigContext, sslConfig: UserSSLConfig?) : ConfigFile<UserSocketConfig> {
         // The admin listener reuses --enm-reconnect and the same TLS settings as the ENM listener.
         // Only the port differs.
-        return ConfigFile(UserSocketConfig(adminListenerPort, disableSslConfigOnClient = false, reconnect = enmReconnect, sslConfig = sslConfig))
+        return ConfigFile(UserSocketConfig(adminListenerPort, reconnect = enmReconnect, ssl = sslConfig))
     }
 
     private fun getUserRemoteAuthConfig() : ConfigFile<UserRemoteAuthServiceConfig> {
@@ -255,10 +255,10 @@ class RunZoneCommand(override val ctx: LoggingContext = LoggingContext("zone-ser
                 port = authPort,
                 verbose = verbose,
                 reconnect = true,
-                sslConfig = UserSSLTrustStoreConfig(
+                trustStore = UserSSLTrustStoreConfig(
                     location = authTsLocation!!,
                     password = authTsPassword!!,
-                    acceptOnlyRSA = false
+                    validate = false
                 ),
                 issuer = authIssuer,
                 leeway = authLeeway?.let { Duration.ofSeconds(it) }

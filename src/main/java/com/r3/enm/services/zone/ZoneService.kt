@@ -29,9 +29,11 @@ import com.r3.enm.services.zone.protocol.server.GetSignerConfigAndStatusV1
 import com.r3.enm.services.zone.protocol.server.GetSignerConfigV1
 import com.r3.enm.services.zone.protocol.server.GetSubzoneLabelDataV1
 import com.r3.enm.services.zone.protocol.server.GetSubzoneNetworkParametersV1
+import com.r3.enm.services.zone.protocol.server.UpdateCaSmrAddressV1
 import com.r3.enm.services.zone.protocol.server.UpdateIdentityManagerAddressV1
 import com.r3.enm.services.zone.protocol.server.UpdateIdentityManagerConfigurationV1
 import com.r3.enm.services.zone.protocol.server.UpdateNetworkMapConfigV1
+import com.r3.enm.services.zone.protocol.server.UpdateNonCaSmrAddressV1
 import com.r3.enm.services.zone.protocol.server.UpdateSignerAddressV1
 import com.r3.enm.services.zone.protocol.server.UpdateSignerConfigV1
 import com.r3.enm.services.zone.protocol.server.UpdateSubzoneAddressV1
@@ -90,7 +92,9 @@ class ZoneService(private val databaseConfig: RuntimeENMDBConfig,
                     UpdateSignerConfigV1(zoneStorage, ctx),
                     UpdateSubzoneAddressV1(zoneStorage),
                     UpdateSubzoneLabelDataV1(zoneStorage),
-                    UpdateSubzoneNetworkParametersV1(zoneStorage, ctx)
+                    UpdateSubzoneNetworkParametersV1(zoneStorage, ctx),
+                    UpdateCaSmrAddressV1(zoneStorage),
+                    UpdateNonCaSmrAddressV1(zoneStorage)
             )
         }
     }

@@ -39,13 +39,13 @@ class CreateSubzoneV1(
         // Both configs are parsed before createSubzone, so malformed input fails before a subzone
         // is created; an absent config stays null and is passed on as null.
         val networkMapConfig = request.networkMapConfig?.let {
-            ZoneRpcFunctionUtils.parseConfig<UserNetworkMapConfig>(it, "Network Map configuration", ctx)
+            ZoneRpcFunctionUtils.parseConfig<UserNetworkMapConfig>("Network Map configuration", it, ctx)
         }?.let {
             NetworkMapConfigEntity.fromUserConfig(it)
         }
 
         val networkParameters = request.networkParameters?.let {
-            ZoneRpcFunctionUtils.parseConfig<UserNetworkParametersConfig>(it, "Network Parameters", ctx)
+            ZoneRpcFunctionUtils.parseConfig<UserNetworkParametersConfig>("Network Parameters", it, ctx)
         }?.let {
             NetworkParametersConfigEntity.fromUserConfig(it)
         }

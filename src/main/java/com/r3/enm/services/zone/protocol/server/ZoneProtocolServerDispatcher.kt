@@ -73,9 +73,8 @@ class ZoneProtocolServerDispatcher(override val ctx: LoggingContext, private val
                     }
                     val startParameters = zoneStorage.getNetParamsToBeDeployed(token)
                     val config = startParameters?.toUserNetworkParametersConfig()
-                    // When nothing is stored for the token, calling toString on null gives the
-                    // text "null", not a null value.
-                    val networkParametersAsString: String = config?.toText().toString()
+                    // When nothing is stored for the token, the angel gets no parameters.
+                    val networkParametersAsString: String? = config?.toText()?.toString()
                     val response = NetworkParametersResponseMessage(networkParametersAsString)
                     reply(ctx, msg, response)
                 }
