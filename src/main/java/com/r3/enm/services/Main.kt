@@ -31,18 +31,18 @@ private fun initLogging() {
 
     LoggingConfig(
             loggerType = LoggerType.OPS,
-            serviceName = NAME,
+            pathName = NAME,
             logDestinations = fileDestination)
 
     LoggingConfig(
             loggerType = LoggerType.AUDIT,
-            serviceName = NAME,
+            pathName = NAME,
             logDestinations = fileDestination)
 
     // DEV gets no destinations, so its output is written nowhere.
     LoggingConfig(
             loggerType = LoggerType.DEV,
-            serviceName = NAME,
+            pathName = NAME,
             logDestinations = emptySet()
     )
 }

@@ -67,8 +67,8 @@ class RunBundledServiceCommand(private val rawArgs:  Array<String>, override val
         }
         val serviceCommands = specifiedServices.zip(configParser.configFiles).map { (service, configFile) ->
             when (service) {
-                ServiceCommand.ServiceType.IDENTITY_MANAGER -> RunIdentityManagerCommand(configFile = configFile)
-                ServiceCommand.ServiceType.NETWORK_MAP -> RunNetworkMapCommand(configFile = configFile, networkParametersParser = parametersHandler)
+                ServiceCommand.ServiceType.IDENTITY_MANAGER -> RunIdentityManagerCommand(configFileOverride = configFile)
+                ServiceCommand.ServiceType.NETWORK_MAP -> RunNetworkMapCommand(configFileOverride = configFile, parametersHandlerOverride = parametersHandler)
                 // The zone command takes no config file, so its paired file is not passed on.
                 ServiceCommand.ServiceType.ZONE_SERVICE -> RunZoneCommand()
             }

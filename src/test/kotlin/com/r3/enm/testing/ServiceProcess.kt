@@ -7,13 +7,14 @@ import java.nio.file.Path
 import java.util.concurrent.TimeUnit
 
 /**
- * A program of this project run from its main in its own JVM, as its start command runs it, with
- * its output in `output.log` of its working directory.
+ * A program of this project run from its main (or from its runnable jar, when [mainClass] names
+ * one) in its own JVM, as its start command runs it, with its output in `output.log` of its
+ * working directory.
  */
 class ServiceProcess(mainClass: String, workDir: Path, vararg args: String) : AutoCloseable {
     val output: File = workDir.resolve("output.log").toFile()
-    private val process: Process = ProcessBuilder(listOf(File(System.getProperty("java.home"), "bin/java").path,
-            "-cp", System.getProperty("java.class.path"), mainClass) + args)
+    private val process: Process = ProcessBuilder(listOf(File(System.getProperty("java.home"), "bin/java").path) +
+            (if (mainClass.endsWith(".jar")) listOf("-jar", mainClass) else listOf("-cp", System.getProperty("java.class.path"), mainClass)) + args)
             .directory(workDir.toFile()).redirectErrorStream(true).redirectOutput(output).start()
 
     /** Waits until the program listens on [port], failing with its output if it exits first. */
@@ -33,12 +34,19 @@ class ServiceProcess(mainClass: String, workDir: Path, vararg args: String) : Au
         return process.exitValue()
     }
 
+    /** Stops the program and the programs it started (an angel's service outlives it). */
     override fun close() {
+        val started = process.descendants().toList()
         process.destroy()
         if (!process.waitFor(20, TimeUnit.SECONDS)) process.destroyForcibly().waitFor()
+        started.forEach { child -> child.destroy(); if (runCatching { child.onExit().get(20, TimeUnit.SECONDS) }.isFailure) child.destroyForcibly() }
     }
 
     companion object {
+        /** A runnable jar that `mvn package` made in target/. */
+        fun jar(name: String): String =
+                generateSequence(File("").absoluteFile) { it.parentFile }.map { File(it, "target/$name") }.first { it.exists() }.path
+
         /** A working directory holding the sample key stores, made by samples/make-keystores.sh. */
         fun withSampleKeyStores(dir: Path): Path {
             val script = generateSequence(File("").absoluteFile) { it.parentFile }.map { File(it, "samples/make-keystores.sh") }.first { it.exists() }

@@ -21,7 +21,8 @@ abstract class ENMService(val name: String, override val ctx: LoggingContext) : 
     override fun close() {
         if (closed) return
         closed = true
-        closeActions.asReversed().forEach {
+        // A copy: a start still running on another thread may add actions meanwhile.
+        closeActions.toList().asReversed().forEach {
             try {
                 it()
             } catch (e: Exception) {

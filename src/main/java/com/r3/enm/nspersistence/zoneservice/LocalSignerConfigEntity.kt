@@ -39,7 +39,7 @@ data class LocalSignerConfigEntity(
      */
     fun toUserLocalSignerConfig(): UserLocalSignerConfig {
         return UserLocalSignerConfig(keyStore.toUserLocalKeyStoreConfig(), keyStore.keyAlias!!, keyStore.keyPassword,
-                signInterval, timeout, URL(crlDistributionUrl))
+                signInterval, timeout, crlDistributionUrl?.let { URL(it) })
     }
 
     /**

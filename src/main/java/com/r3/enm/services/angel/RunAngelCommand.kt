@@ -148,15 +148,15 @@ class RunAngelCommand(override val ctx : LoggingContext = LoggingContext("angel-
             webServiceHost = webServiceHost,
             webServicePort = webServicePort,
             zoneServiceHost = zoneServiceHost,
-            zonePort = zoneServicePort,
+            zoneServicePort = zoneServicePort,
             authToken = authToken,
-            pollTimeSeconds = pollingTimeSeconds,
-            networkMapRootTrustStoreConfig = networkMapRootTrustStoreConfig,
+            pollingTime = pollingTimeSeconds,
+            trustRootConfig = networkMapRootTrustStoreConfig,
             configContext = configContext,
             obfuscationOptions = obfuscationOptions,
             sslConfig = sslConfig,
             networkParametersFile = networkParametersFile,
-            ctx = ctx
+            _ctx = ctx
         )
 
         // The hook is created unstarted and registered before start(), so close() runs on JVM
@@ -175,15 +175,16 @@ class RunAngelCommand(override val ctx : LoggingContext = LoggingContext("angel-
     private fun buildSslConfig() : ConfigFile<UserSSLConfig> {
         return ConfigFile(
             UserSSLConfig(
-                userKeyStoreConfig = UserSSLKeyStoreConfig(
-                    path = keyStore!!,
+                keyStore = UserSSLKeyStoreConfig(
+                    location = keyStore!!,
                     password = keyStorePass!!,
                     validate = SSL_VALIDATE,
                     ctx = ctx.subContext("ssl"),
-                    keyPassword = keyStorePass!!
+                    keyPassword = keyStorePass!!,
+                    keyAlias = null
                 ),
-                userTrustStoreConfig = UserSSLTrustStoreConfig(
-                    path = trustStore!!,
+                trustStore = UserSSLTrustStoreConfig(
+                    location = trustStore!!,
                     password = trustStorePass!!,
                     validate = SSL_VALIDATE
                 ),

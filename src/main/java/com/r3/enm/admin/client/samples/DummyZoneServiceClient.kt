@@ -4,6 +4,7 @@ import com.fasterxml.jackson.databind.ObjectMapper
 import com.r3.enm.admin.api.handlers.AdminPingResponse
 import com.r3.enm.admin.api.model.LabelData
 import com.r3.enm.admin.client.ZoneServiceClientV1
+import com.r3.enm.admin.server.BuildAuthenticationClients.DEV_VALID_TOKEN
 import com.r3.enm.corewrapper.sockets.logging.NSNettyLogWrapper
 import com.r3.enm.logging.LoggingContext
 import com.r3.enm.nsconfig.runtime.RuntimeIMServiceConfig
@@ -50,7 +51,6 @@ import net.corda.core.utilities.NetworkHostAndPort
 import net.corda.core.utilities.days
 import net.corda.nodeapi.internal.persistence.TransactionIsolationLevel
 import org.slf4j.LoggerFactory
-import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URL
 import java.nio.file.Paths
@@ -75,9 +75,8 @@ fun main(args: Array<String>) {
     // The port defaults to 5053 when no argument is given. A non-numeric argument throws
     // NumberFormatException before anything connects.
     val port = (if (args.isEmpty()) "5053" else args[0]).toInt()
-    // getLocalHost() resolves this machine's own host name, which need not be the loopback address
-    // the server listens on.
-    val client = ZoneServiceClientV1(InetSocketAddress(InetAddress.getLocalHost(), port), objectMapper, NSNettyLogWrapper(loggingContext, "DummyAdminClient"))
+    // The Zone's admin port on this machine.
+    val client = ZoneServiceClientV1(InetSocketAddress("localhost", port), objectMapper, NSNettyLogWrapper(loggingContext, "DummyAdminClient"))
     client.connect()
 
     // use() closes the client when the block ends, whether normally or through an exception.
@@ -102,7 +101,8 @@ fun main(args: Array<String>) {
 
 
         // Sub-zone API
-        val authenticationToken = "sampletoken"
+        // The token a Zone with authentication disabled accepts.
+        val authenticationToken = DEV_VALID_TOKEN
         // Configs travel as HOCON text produced by toText(), not as objects.
         response = client.createSubzone(authenticationToken,
                 InetSocketAddress("networkmap.net", DEFAULT_SERVICE_PORT),

@@ -58,7 +58,7 @@ abstract class ManagedServiceHandler(val managedService: ManagedServiceType, jar
         fun buildWorkingDirStartupArg(configContext: ConfigContext): String {
 
             // Returns an empty string when the working directory equals Paths.get("").
-            return if (configContext.getWorkingDirectory() != Paths.get("")) "--working-dir ${configContext.getWorkingDirectory()}" else ""
+            return if (configContext.workingDirectory != Paths.get("")) "--working-dir ${configContext.workingDirectory}" else ""
         }
     }
 
@@ -71,8 +71,8 @@ abstract class ManagedServiceHandler(val managedService: ManagedServiceType, jar
     private var processStatusExecutor : ScheduledExecutorService? = Executors.newSingleThreadScheduledExecutor().also { it.schedule(Runnable { updateStatus() }, 1, TimeUnit.SECONDS) }
 
     private val handler : ProcessHandler = when (SystemUtils.IS_OS_WINDOWS) {
-        true -> WindowsProcessHandler(jarName, getServiceName(), ctx, configName, configContext.getWorkingDirectory())
-        else -> UnixProcessHandler(jarName, getServiceName(), ctx, configName, configContext.getWorkingDirectory())
+        true -> WindowsProcessHandler(jarName, getServiceName(), ctx, configName, configContext.workingDirectory)
+        else -> UnixProcessHandler(jarName, getServiceName(), ctx, configName, configContext.workingDirectory)
     }
 
     override fun close() {

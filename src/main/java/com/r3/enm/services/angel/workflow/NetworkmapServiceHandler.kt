@@ -14,7 +14,6 @@ import com.r3.libs.obfuscator.ObfuscationOptions
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.nio.file.Files
-import java.nio.file.Paths
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.TimeoutException
@@ -48,7 +47,7 @@ class NetworkmapServiceHandler(
         val healthReport = mutableMapOf<String, Boolean>()
 
         val nmConfig = try {
-            val managedService = this.getManagedService()
+            val managedService = this.managedService
             // A config of any other type throws ClassCastException, which the catch below does not
             // handle.
             val serviceConfig = this.readServiceConfig(managedService) as UserNetworkMapConfig
@@ -96,9 +95,9 @@ class NetworkmapServiceHandler(
     }
 
     fun areNetworkParametersSet(): Boolean {
-        // Without a configured file, the relative NET_PARAMS name resolves against the process
-        // working directory.
-        val path = Paths.get(networkParametersFile ?: NET_PARAMS)
+        // The file the workflow writes and the Network Map is pointed at, under the working
+        // directory.
+        val path = context.resolve(networkParametersFile ?: NET_PARAMS)
         return Files.exists(path)
     }
 
@@ -119,7 +118,7 @@ class NetworkmapServiceHandler(
                 it.waitForConnection().get(NM_TIMEOUT, TimeUnit.MILLISECONDS)
                 // A null ping response counts as unhealthy. Exceptions other than the two caught
                 // below propagate.
-                val pingResponse: PingResponse? = (it as ENMServiceClient<*>).pingServer().get(NM_TIMEOUT, TimeUnit.MILLISECONDS)
+                val pingResponse: PingResponse<*>? = (it as ENMServiceClient<*>).pingServer().get(NM_TIMEOUT, TimeUnit.MILLISECONDS)
                 ctx.ops.info { "Received $pingResponse" }
                 pingResponse != null
             }

@@ -17,7 +17,6 @@ import java.net.InetSocketAddress
 import java.net.SocketAddress
 import java.time.Duration
 import java.util.concurrent.TimeUnit
-import kotlin.jdk7.use
 
 /**
  * ManagedServiceHandler for the Signer service
@@ -32,13 +31,14 @@ class SignerHandler(jarName: String, private val ctx: LoggingContext, private va
 
 
     /**
-     * Each option is passed as one string holding both flag and value. An absent seed or
-     * passphrase gives an empty string, so the list always has two elements.
+     * Each option is passed as one string holding both flag and value. An absent seed, passphrase
+     * or working directory gives an empty string, so the list always has three elements.
      */
     override fun startupArgs(): List<String> {
         //CLI args to be passed to the Signer
         return listOf(obfuscationOptions.cliSeed?.let { "--config-obfuscation-seed " + obfuscationOptions.cliSeed } ?: "",
-                obfuscationOptions.cliPassphrase?.let { "--config-obfuscation-passphrase " + obfuscationOptions.cliPassphrase } ?: "")
+                obfuscationOptions.cliPassphrase?.let { "--config-obfuscation-passphrase " + obfuscationOptions.cliPassphrase } ?: "",
+                ManagedServiceHandler.buildWorkingDirStartupArg(context))
 
     }
 
@@ -102,6 +102,7 @@ class SignerHandler(jarName: String, private val ctx: LoggingContext, private va
             return config.validate(context = context).isEmpty().also { configValid ->
                 when (configValid)  {
                     false -> ctx.ops.warn { "Signer's configuration is not valid, service is not healthy" }
+                    true -> {}
                 }
             }.takeIf { it }?.run {
                 return canConnectToSignerAdminListener((config.toRuntimeConfig(context) as RuntimeSigningServiceConfig)).also {

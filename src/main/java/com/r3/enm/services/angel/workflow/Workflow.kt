@@ -244,10 +244,10 @@ class Workflow(private val managedService:ManagedServiceType,
         // the file and then signs the parameters.
         val deploySuccessful = if (networkmapHandler.areNetworkParametersSet()) {
             //Copy the result to file
-            networkmapHandler.updateConfigurationFile(tempFile.toPath().toString(), "network-parameters.conf")
+            networkmapHandler.updateConfigurationFile(tempFile.toPath().toString(), networkParametersFile ?: NetworkmapServiceHandler.NET_PARAMS)
         } else {
             //Add a configuration file
-            networkmapHandler.updateConfigurationFile(tempFile.toPath().toString(), "network-parameters.conf")
+            networkmapHandler.updateConfigurationFile(tempFile.toPath().toString(), networkParametersFile ?: NetworkmapServiceHandler.NET_PARAMS)
             //Sign the parameters
             InitialNetworkParametersWorkflow(networkmapHandler, ctx).setNetworkParameters(
                     path,

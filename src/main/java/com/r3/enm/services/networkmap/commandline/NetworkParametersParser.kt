@@ -39,7 +39,9 @@ class NetworkParametersParser : Validated {
     fun anyArgumentsDefined(): Boolean = setNetworkParametersFile != null || flagDay || cancelUpdate
 
     /**
-     * At most one one-off command is given, and the files given can be read.
+     * At most one one-off command is given, and the files it and the root check read can be read.
+     * The --network-parameters file is read only when the admin RPC advertises an update, so it
+     * need not exist yet when the service starts (an angel writes it later).
      */
     override fun validator(): List<ConfigParsingException> {
         val commands = listOf(setNetworkParametersFile != null, flagDay, cancelUpdate).count { it }
@@ -47,7 +49,7 @@ class NetworkParametersParser : Validated {
         if (commands > 1) {
             errors += ConfigParsingException("Only one of --set-network-parameters, --flag-day and --cancel-update can be given")
         }
-        listOfNotNull(setNetworkParametersFile, networkTrustStoreFile, networkParameters).filterNot { Files.isReadable(it) }.forEach {
+        listOfNotNull(setNetworkParametersFile, networkTrustStoreFile).filterNot { Files.isReadable(it) }.forEach {
             errors += ConfigParsingException("File $it does not exist or cannot be read", null, ConfigErrors.FILE_NOT_READABLE, listOf(it))
         }
         return errors

@@ -21,12 +21,12 @@ class UnixProcessHandler(jarName: String,
                 "-f",
                 configName) + args.filter{ ! it.isBlank()}.map { it.split(Regex("\\s+")) }.flatten()
 
-        // Both streams are piped, so the caller must drain them or the child may block once a pipe
-        // buffer fills.
+        // Both streams go to the angel's own, so nothing has to drain them and the child never
+        // blocks on a full pipe.
         val process =
                 ProcessBuilder(cmd)
-                        .redirectOutput(ProcessBuilder.Redirect.PIPE)
-                        .redirectError(ProcessBuilder.Redirect.PIPE)
+                        .redirectOutput(ProcessBuilder.Redirect.INHERIT)
+                        .redirectError(ProcessBuilder.Redirect.INHERIT)
                         .start()
         internalProcess = process
         return process
