@@ -4,6 +4,7 @@ import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
 import com.r3.enm.admin.client.ZoneServiceClientV1
 import com.r3.enm.admin.server.BuildAuthenticationClients.DEV_VALID_TOKEN
 import com.r3.enm.testing.ServiceProcess
+import com.r3.enm.testing.eventually
 import com.r3.enm.testing.freePort
 import com.r3.enm.testing.testLogger
 import com.typesafe.config.ConfigFactory
@@ -21,7 +22,6 @@ import java.net.InetSocketAddress
 import java.net.URL
 import java.nio.file.Files
 import java.nio.file.Path
-import java.time.Instant
 
 /**
  * Angels started from angel.jar against a Zone started from its main; each angel runs the
@@ -55,14 +55,6 @@ class AngelServiceIT {
             ServiceProcess(ServiceProcess.jar("angel.jar"), dir, "--zone-host", "localhost", "--zone-port", "${zone.enm}", "--token", token,
                     "--service", service, "--polling-interval", "1", "--jar-name", ServiceProcess.jar(jar), *options).also { running += it }
 
-    private fun <T> eventually(what: String, seconds: Long = 240, attempt: () -> T?): T {
-        val deadline = Instant.now().plusSeconds(seconds)
-        while (Instant.now() < deadline) {
-            attempt()?.let { return it }
-            Thread.sleep(500)
-        }
-        error("Timed out waiting for $what")
-    }
 
     private fun get(url: String): Pair<Int, ByteArray> = (URL(url).openConnection() as HttpURLConnection).run {
         responseCode to ((if (responseCode < 400) inputStream else errorStream)?.readBytes() ?: ByteArray(0))
@@ -91,7 +83,7 @@ class AngelServiceIT {
     private val imAngel by lazy {
         val token = admin { updateIdentityManagerConfig(DEV_VALID_TOKEN, imConfig(im, 5000)).zoneToken }
         angel(imDir, token, "IDENTITY_MANAGER", "identitymanager.jar", "--webservice-host", "localhost", "--webservice-port", "$imWebPort")
-        eventually("the first config deployed") { imStatus()?.takeIf { it == "DEPLOYED" } }
+        eventually(seconds = 240, what = "the first config deployed") { imStatus()?.takeIf { it == "DEPLOYED" } }
     }
 
     @Test
@@ -99,17 +91,17 @@ class AngelServiceIT {
         imAngel
         assertEquals(5000, deployedIssuanceInterval())
         // The Identity Manager the angel started serves the nodes.
-        assertEquals(404, eventually("the node-facing web service") { runCatching { get("http://localhost:${im.http}/certificate/unknown").first }.getOrNull() })
+        assertEquals(404, eventually(seconds = 240, what = "the node-facing web service") { runCatching { get("http://localhost:${im.http}/certificate/unknown").first }.getOrNull() })
 
         admin { updateIdentityManagerConfig(DEV_VALID_TOKEN, imConfig(im, 6000)) }
         // The file is written once the angel has taken the new config, before it reports on it.
-        eventually("the second config written") { runCatching { deployedIssuanceInterval() }.getOrNull()?.takeIf { it == 6000 } }
-        eventually("the second config deployed") { imStatus()?.takeIf { it == "DEPLOYED" } }
+        eventually(seconds = 240, what = "the second config written") { runCatching { deployedIssuanceInterval() }.getOrNull()?.takeIf { it == 6000 } }
+        eventually(seconds = 240, what = "the second config deployed") { imStatus()?.takeIf { it == "DEPLOYED" } }
         assertTrue(Files.exists(imDir.resolve("identitymanager.conf_bak")))
 
         // A new database without migration is refused, so this Identity Manager exits at start.
         admin { updateIdentityManagerConfig(DEV_VALID_TOKEN, imConfig(im, 7000, "./other-db", runMigration = false)) }
-        eventually("the failure reported") { imStatus()?.takeIf { it == "DEPLOYMENT_FAILURE" } }
+        eventually(seconds = 240, what = "the failure reported") { imStatus()?.takeIf { it == "DEPLOYMENT_FAILURE" } }
         assertEquals(6000, deployedIssuanceInterval())
         assertEquals(200, get("http://localhost:$imWebPort/angel/service-health").first)
     }
@@ -140,7 +132,7 @@ class AngelServiceIT {
         val token = admin { createSubzone(DEV_VALID_TOKEN, InetSocketAddress("localhost", http), config, parameters).zoneToken!! }
         angel(dir, token, "NETWORK_MAP", "networkmap.jar", "--network-truststore", "trust.jks", "--truststore-password", "password", "--root-alias", "root")
 
-        val map = eventually("the signed network map") {
+        val map = eventually(seconds = 240, what = "the signed network map") {
             runCatching { get("http://localhost:$http/network-map") }.getOrNull()?.takeIf { it.first == 200 }?.second?.deserialize<SignedDataWithCert<NetworkMap>>()?.verified()
         }
         val signed = get("http://localhost:$http/network-map/network-parameters/${map.networkParameterHash}").second

@@ -10,6 +10,8 @@ import com.r3.enm.model.CertificateRevocationRequestSubmission
 import com.r3.enm.servicesclients.identitymanager.IdentityManagerServiceClient
 import com.r3.enm.servicesclients.revocation.RevocationServiceDirectClient
 import com.r3.enm.testing.ServiceProcess
+import com.r3.enm.testing.eventually
+import com.r3.enm.testing.http
 import com.r3.enm.testing.ShellSession
 import com.r3.enm.testing.freePort
 import com.r3.enm.testing.testLogger
@@ -32,9 +34,7 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestInstance
 import java.io.ByteArrayInputStream
 import java.math.BigInteger
-import java.net.HttpURLConnection
 import java.net.InetSocketAddress
-import java.net.URL
 import java.nio.file.Files
 import java.security.KeyPair
 import java.security.cert.CRLReason
@@ -109,19 +109,6 @@ class IdentityManagerServiceTest {
 
     // The node's side.
 
-    private fun http(method: String, url: String, body: ByteArray? = null, platformVersion: Int = 4): Pair<Int, ByteArray> {
-        val connection = URL(url).openConnection() as HttpURLConnection
-        connection.requestMethod = method
-        connection.setRequestProperty("Platform-Version", "$platformVersion")
-        connection.setRequestProperty("Client-Version", "1.0")
-        if (body != null) {
-            connection.doOutput = true
-            connection.setRequestProperty("Content-Type", "application/octet-stream")
-            connection.outputStream.use { it.write(body) }
-        }
-        val stream = if (connection.responseCode < 400) connection.inputStream else connection.errorStream
-        return connection.responseCode to (stream?.readBytes() ?: ByteArray(0))
-    }
 
     private fun csr(name: CordaX500Name, key: KeyPair = Crypto.generateKeyPair(Crypto.ECDSA_SECP256R1_SHA256)) =
             JcaPKCS10CertificationRequestBuilder(name.x500Principal, key.public).build(JcaContentSignerBuilder("SHA256withECDSA").build(key.private)).encoded
@@ -134,14 +121,6 @@ class IdentityManagerServiceTest {
 
     private fun poll(im: Im, requestId: String) = http("GET", "http://localhost:${im.http}/certificate/$requestId")
 
-    private fun <T> eventually(what: String, attempt: () -> T?): T {
-        val deadline = Instant.now().plusSeconds(60)
-        while (Instant.now() < deadline) {
-            attempt()?.let { return it }
-            Thread.sleep(300)
-        }
-        error("Timed out waiting for $what")
-    }
 
     private fun certificates(zip: ByteArray): List<X509Certificate> = ZipInputStream(ByteArrayInputStream(zip)).use { entries ->
         generateSequence { entries.nextEntry }.map { CertificateFactory.getInstance("X.509").generateCertificate(ByteArrayInputStream(entries.readBytes())) as X509Certificate }.toList()

@@ -4,6 +4,8 @@ import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
 import com.r3.enm.admin.client.NetworkMapClientV1
 import com.r3.enm.admin.server.BuildAuthenticationClients.DEV_VALID_TOKEN
 import com.r3.enm.testing.ServiceProcess
+import com.r3.enm.testing.eventually
+import com.r3.enm.testing.http
 import com.r3.enm.testing.ShellSession
 import com.r3.enm.testing.freePort
 import com.r3.enm.testing.testLogger
@@ -33,9 +35,7 @@ import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestInstance
-import java.net.HttpURLConnection
 import java.net.InetSocketAddress
-import java.net.URL
 import java.nio.file.Files
 import java.nio.file.Path
 import java.security.KeyPair
@@ -112,27 +112,7 @@ class NetworkMapServiceTest {
         """.trimIndent())
     }
 
-    private fun http(method: String, url: String, body: ByteArray? = null, platformVersion: Int = 4): Triple<Int, ByteArray, HttpURLConnection> {
-        val connection = URL(url).openConnection() as HttpURLConnection
-        connection.requestMethod = method
-        connection.setRequestProperty("Platform-Version", "$platformVersion")
-        if (body != null) {
-            connection.doOutput = true
-            connection.setRequestProperty("Content-Type", "application/octet-stream")
-            connection.outputStream.use { it.write(body) }
-        }
-        val stream = if (connection.responseCode < 400) connection.inputStream else connection.errorStream
-        return Triple(connection.responseCode, stream?.readBytes() ?: ByteArray(0), connection)
-    }
 
-    private fun <T> eventually(what: String, attempt: () -> T?): T {
-        val deadline = Instant.now().plusSeconds(60)
-        while (Instant.now() < deadline) {
-            attempt()?.let { return it }
-            Thread.sleep(300)
-        }
-        error("Timed out waiting for $what")
-    }
 
     private fun networkMap(nm: Nm): SignedDataWithCert<NetworkMap>? = http("GET", "http://localhost:${nm.http}/network-map")
             .takeIf { it.first == 200 }?.second?.deserialize()

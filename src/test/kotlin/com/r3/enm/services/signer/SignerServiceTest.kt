@@ -25,6 +25,8 @@ import com.r3.enm.signingpluginapi.ca.CSRSigningData
 import com.r3.enm.signingpluginapi.common.SigningStatus
 import com.r3.enm.testing.AnsweringDispatcher
 import com.r3.enm.testing.ServiceProcess
+import com.r3.enm.testing.eventually
+import com.r3.enm.testing.http
 import com.r3.enm.testing.ShellSession
 import com.r3.enm.testing.freePort
 import com.r3.enm.testing.startServer
@@ -51,9 +53,7 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestInstance
 import standin.hsm.SoftwareHsm
 import java.io.ByteArrayInputStream
-import java.net.HttpURLConnection
 import java.net.InetSocketAddress
-import java.net.URL
 import java.nio.file.Files
 import java.nio.file.Path
 import java.security.cert.CRLReason
@@ -61,7 +61,6 @@ import java.security.cert.CertificateFactory
 import java.security.cert.X509CRL
 import java.security.cert.X509Certificate
 import java.time.Duration
-import java.time.Instant
 import java.util.concurrent.ConcurrentHashMap
 import java.util.jar.JarOutputStream
 import java.util.zip.ZipInputStream
@@ -174,19 +173,6 @@ class SignerServiceTest {
 
     // The node's side.
 
-    private fun http(method: String, url: String, body: ByteArray? = null): Pair<Int, ByteArray> {
-        val connection = URL(url).openConnection() as HttpURLConnection
-        connection.requestMethod = method
-        connection.setRequestProperty("Platform-Version", "4")
-        connection.setRequestProperty("Client-Version", "1.0")
-        if (body != null) {
-            connection.doOutput = true
-            connection.setRequestProperty("Content-Type", "application/octet-stream")
-            connection.outputStream.use { it.write(body) }
-        }
-        val stream = if (connection.responseCode < 400) connection.inputStream else connection.errorStream
-        return connection.responseCode to (stream?.readBytes() ?: ByteArray(0))
-    }
 
     private fun submitCsr(im: Im, name: CordaX500Name): String {
         val key = Crypto.generateKeyPair(Crypto.ECDSA_SECP256R1_SHA256)
@@ -206,14 +192,6 @@ class SignerServiceTest {
     private fun crl(im: Im): X509CRL? = http("GET", "http://localhost:${im.http}/certificate-revocation-list/doorman").takeIf { it.first == 200 }
             ?.let { CertificateFactory.getInstance("X.509").generateCRL(ByteArrayInputStream(it.second)) as X509CRL }
 
-    private fun <T> eventually(what: String, attempt: () -> T?): T {
-        val deadline = Instant.now().plusSeconds(60)
-        while (Instant.now() < deadline) {
-            attempt()?.let { return it }
-            Thread.sleep(300)
-        }
-        error("Timed out waiting for $what")
-    }
 
     private fun opsLog(signer: Signer) = Files.walk(signer.dir.resolve("logs")).use { files ->
         files.filter { Files.isRegularFile(it) }.toList().joinToString("\n") { Files.readString(it) }
