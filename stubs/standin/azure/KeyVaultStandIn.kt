@@ -6,10 +6,12 @@
 // one `<client id>=<certificate file>` line per principal (PEM or DER). A sign-in succeeds when the
 // certificate given is that one and the proof is its key's SHA256withRSA (RSA keys) or
 // SHA256withECDSA signature over a challenge from challenge(); otherwise, and for any call with an
-// unknown access token, the call throws KeyVaultException.
+// unknown access token, the call throws KeyVaultException. Each vault starts with the provisioned
+// keys of standin.hsm.SoftwareHsm, as HSM keys with their certificate chains.
 package standin.azure
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider
+import standin.hsm.SoftwareHsm
 import java.nio.file.Files
 import java.nio.file.Paths
 import java.security.KeyPair
@@ -48,7 +50,13 @@ class KeyVaultStandIn(vaultUrl: String) {
         val tokens = ConcurrentHashMap<String, String>()
     }
 
-    private val vault = vaults.computeIfAbsent(vaultUrl) { Vault() }
+    private val vault = vaults.computeIfAbsent(vaultUrl) {
+        Vault().apply {
+            SoftwareHsm.provisionedKeys().forEach { (alias, entry) ->
+                keys[alias] = VaultKey(KeyPair(entry.certificate.publicKey, entry.privateKey), true, entry.certificateChain.map { it as X509Certificate })
+            }
+        }
+    }
 
     /** A one-time challenge for [signIn]. */
     fun challenge(): ByteArray = ByteArray(32).also {

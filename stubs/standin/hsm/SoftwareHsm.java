@@ -1,8 +1,12 @@
 // Not outside code itself: the software device shared by the vendor HSM stand-ins in stubs/
 // (Utimaco CryptoServer*, Gemalto com.safenetinc.luna, Securosys com.securosys.primus, AWS CloudHSM
-// com.cavium). Keys are generated and used through BouncyCastle and kept in memory, in named
-// partitions, for the life of the JVM. Each stand-in's user list is a properties file named by a
-// system property; the stand-in's header says which property and what each line holds.
+// com.cavium) and the key vault (standin.azure). Keys are generated and used through BouncyCastle
+// and kept in memory, in named partitions, for the life of the JVM. Each stand-in's user list is a
+// properties file named by a system property; the stand-in's header says which property and what
+// each line holds. The devices are provisioned beforehand, as real ones are with their own tools,
+// from the key store file (PKCS12 or JKS) named by the system property standin.hsm.keys, opened
+// with the password standin.hsm.keys.password, which also unlocks its keys: every partition, key
+// group and vault starts with its key entries and their certificate chains, under their aliases.
 package standin.hsm;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
@@ -14,7 +18,9 @@ import java.io.Reader;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
 import java.security.Key;
+import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.KeyStoreSpi;
 import java.security.NoSuchAlgorithmException;
@@ -25,6 +31,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -38,11 +45,49 @@ public final class SoftwareHsm {
     /** Generates the key pairs and makes the signatures of every stand-in device. */
     public static final Provider BC = new BouncyCastleProvider();
 
+    public static final String KEYS_PROPERTY = "standin.hsm.keys";
+    public static final String KEYS_PASSWORD_PROPERTY = "standin.hsm.keys.password";
+
     private static final Map<String, Partition> PARTITIONS = new ConcurrentHashMap<>();
 
-    /** The partition called [name], created empty on first use. */
+    /** How a device stores one provisioned key entry in a new partition. */
+    public interface Provisioner {
+        void store(Partition partition, String alias, KeyStore.PrivateKeyEntry entry);
+    }
+
+    /** The partition called [name], created with the provisioned keys on first use. */
     public static Partition partition(String name) {
-        return PARTITIONS.computeIfAbsent(name, n -> new Partition());
+        return partition(name, (partition, alias, entry) -> partition.put(alias, entry.getPrivateKey(), entry.getCertificateChain()));
+    }
+
+    /** The partition called [name], created on first use with the provisioned keys, each stored by [provisioner]. */
+    public static Partition partition(String name, Provisioner provisioner) {
+        return PARTITIONS.computeIfAbsent(name, n -> {
+            Partition partition = new Partition();
+            provisionedKeys().forEach((alias, entry) -> provisioner.store(partition, alias, entry));
+            return partition;
+        });
+    }
+
+    /** The key entries of the key store file named by standin.hsm.keys, by alias; empty when the property is unset. */
+    public static Map<String, KeyStore.PrivateKeyEntry> provisionedKeys() {
+        Map<String, KeyStore.PrivateKeyEntry> keys = new LinkedHashMap<>();
+        String file = System.getProperty(KEYS_PROPERTY);
+        if (file == null) return keys;
+        char[] password = System.getProperty(KEYS_PASSWORD_PROPERTY, "").toCharArray();
+        try {
+            KeyStore keyStore = KeyStore.getInstance(Paths.get(file).toFile(), password);
+            for (String alias : Collections.list(keyStore.aliases())) {
+                if (keyStore.isKeyEntry(alias)) {
+                    keys.put(alias, (KeyStore.PrivateKeyEntry) keyStore.getEntry(alias, new KeyStore.PasswordProtection(password)));
+                }
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        } catch (GeneralSecurityException e) {
+            throw new ProviderException("Cannot read the provisioned keys of " + file, e);
+        }
+        return keys;
     }
 
     /** A key with its certificate chain (null for a bare key), or a certificate alone (null key). */

@@ -1,7 +1,8 @@
 // Stand-in for AWS CloudHSM's login manager (com.cavium.cfm2.LoginManager): the crypto user's
 // session on an HSM partition. Users: the system property standin.cloudhsm.users names a properties
 // file with one `<partition>/<user>=<password>` line per crypto user. A refused login, and a logout
-// without a login, throw CFM2Exception.
+// without a login, throw CFM2Exception. Each provisioned key (standin.hsm.SoftwareHsm) is in every
+// partition as the pair labelled `<alias>:private` and `<alias>:public`.
 package com.cavium.cfm2;
 
 import standin.hsm.SoftwareHsm;
@@ -33,6 +34,9 @@ public class LoginManager {
     /** The keys of the partition logged in to, null when none; CaviumProvider's key store shows them. */
     public SoftwareHsm.Partition keys() {
         String name = partition;
-        return name == null ? null : SoftwareHsm.partition("cloudhsm/" + name);
+        return name == null ? null : SoftwareHsm.partition("cloudhsm/" + name, (keys, alias, entry) -> {
+            keys.put(alias + ":private", entry.getPrivateKey(), entry.getCertificateChain());
+            keys.put(alias + ":public", entry.getCertificate().getPublicKey(), null);
+        });
     }
 }

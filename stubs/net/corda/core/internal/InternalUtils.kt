@@ -9,6 +9,8 @@ import java.nio.file.Files
 import java.nio.file.LinkOption
 import java.nio.file.Path
 import java.security.PublicKey
+import kotlin.reflect.full.declaredMemberProperties
+import kotlin.reflect.jvm.javaField
 
 @Suppress("UNCHECKED_CAST")
 fun <T, U> uncheckedCast(obj: T): U = obj as U
@@ -31,13 +33,16 @@ class DeclaredField<T>(private val javaField: Field, private val receiver: Any?)
         set(value) = javaField.set(receiver, value)
 }
 
-/** The field [name] declared by this object's class or a superclass; NoSuchFieldException if none. */
+/**
+ * The field [name] declared by this object's class or a superclass; NoSuchFieldException if none.
+ * A Kotlin property's own backing field comes first, since its JVM name is `name$1` when a
+ * companion object's property of the same name holds the static field `name`.
+ */
 fun <T> Any.declaredField(name: String): DeclaredField<T> {
-    var type: Class<*>? = javaClass
-    while (type != null) {
-        val field = type.declaredFields.firstOrNull { it.name == name }
+    for (type in generateSequence<Class<*>>(javaClass) { it.superclass }) {
+        val properties = runCatching { type.kotlin.declaredMemberProperties }.getOrDefault(emptyList())
+        val field = properties.firstOrNull { it.name == name }?.javaField ?: type.declaredFields.firstOrNull { it.name == name }
         if (field != null) return DeclaredField(field.apply { isAccessible = true }, this)
-        type = type.superclass
     }
     throw NoSuchFieldException("$name in ${javaClass.name}")
 }

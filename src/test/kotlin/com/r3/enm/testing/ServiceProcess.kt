@@ -8,12 +8,12 @@ import java.util.concurrent.TimeUnit
 
 /**
  * A program of this project run from its main (or from its runnable jar, when [mainClass] names
- * one) in its own JVM, as its start command runs it, with its output in `output.log` of its
+ * one) in its own JVM with [jvmOptions], as its start command runs it, with its output in `output.log` of its
  * working directory.
  */
-class ServiceProcess(mainClass: String, workDir: Path, vararg args: String) : AutoCloseable {
+class ServiceProcess(mainClass: String, workDir: Path, vararg args: String, jvmOptions: List<String> = emptyList()) : AutoCloseable {
     val output: File = workDir.resolve("output.log").toFile()
-    private val process: Process = ProcessBuilder(listOf(File(System.getProperty("java.home"), "bin/java").path) +
+    private val process: Process = ProcessBuilder(listOf(File(System.getProperty("java.home"), "bin/java").path) + jvmOptions +
             (if (mainClass.endsWith(".jar")) listOf("-jar", mainClass) else listOf("-cp", System.getProperty("java.class.path"), mainClass)) + args)
             .directory(workDir.toFile()).redirectErrorStream(true).redirectOutput(output).start()
 

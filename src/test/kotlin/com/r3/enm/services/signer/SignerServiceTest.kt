@@ -1,8 +1,7 @@
 package com.r3.enm.services.signer
 
+import CryptoServerCXI.CryptoServerCXI
 import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
-import com.r3.corda.networkmanage.common.serialization.initialiseSerialization
-import com.r3.corda.networkmanage.common.utils.commandLineParseAndReturnErr
 import com.r3.enm.admin.api.errors.AdminRpcErrors
 import com.r3.enm.admin.api.model.SigningProcessJson
 import com.r3.enm.admin.client.RpcServerException
@@ -12,28 +11,19 @@ import com.r3.enm.model.CertificateRevocationRequest
 import com.r3.enm.model.CertificateRevocationRequestSubmission
 import com.r3.enm.model.CertificateSigningRequest
 import com.r3.enm.nsconfig.user.signingservice.SigningType
-import com.r3.enm.servicesapi.networkmap.NetworkMapProtocol
-import com.r3.enm.servicesapi.networkmap.handlers.LatestUnsignedNetworkMapResponseMessage
-import com.r3.enm.servicesapi.networkmap.handlers.LatestUnsignedNetworkMapRetrievalMessage
-import com.r3.enm.servicesapi.networkmap.handlers.NetworkMapSubmissionMessage
-import com.r3.enm.servicesapi.networkmap.handlers.NetworkMapSubmissionResponse
-import com.r3.enm.servicesapi.networkmap.payload.NetworkMapsData
 import com.r3.enm.signingpluginapi.ca.CASigningPlugin
 import com.r3.enm.signingpluginapi.ca.CRLResponse
 import com.r3.enm.signingpluginapi.ca.CSRResponse
 import com.r3.enm.signingpluginapi.ca.CSRSigningData
 import com.r3.enm.signingpluginapi.common.SigningStatus
-import com.r3.enm.testing.AnsweringDispatcher
 import com.r3.enm.testing.ServiceProcess
 import com.r3.enm.testing.eventually
 import com.r3.enm.testing.http
 import com.r3.enm.testing.ShellSession
 import com.r3.enm.testing.freePort
-import com.r3.enm.testing.startServer
 import com.r3.enm.testing.testLogger
 import com.safenetinc.luna.LunaSlotManager
 import net.corda.core.crypto.Crypto
-import net.corda.core.crypto.SecureHash
 import net.corda.core.identity.CordaX500Name
 import net.corda.core.internal.SignedDataWithCert
 import net.corda.core.node.NetworkParameters
@@ -120,12 +110,12 @@ class SignerServiceTest {
      * for [nm] (in subzone 1), run on [schedule] when given, and a network parameters signer for [nm]
      * that runs every second.
      */
-    private fun signerConfig(im: Im, nm: Nm, listener: String, schedule: String, extraSigners: String = "") = """
-        $listener
-        signingKeys {
+    private fun signerConfig(im: Im, nm: Nm, listener: String, schedule: String, extraSigners: String = "", signingKeys: String = """
             doorman { type = LOCAL, alias = doorman, keyStore { file = ca.jks, password = password }, password = password }
             networkmap { type = LOCAL, alias = networkmap, keyStore { file = ca.jks, password = password }, password = password }
-        }
+        """) = """
+        $listener
+        signingKeys { $signingKeys }
         signers {
             networkparameters { type = NETWORK_PARAMETERS, signingKeyAlias = networkmap, schedule { interval = 1s }
                                 serviceLocation = [{ host = localhost, port = ${nm.enm}, timeout = 5000, subZoneId = 1 }] }
@@ -139,10 +129,10 @@ class SignerServiceTest {
         }
     """.trimIndent()
 
-    private fun startSigner(name: String, port: Int, config: String): Signer {
-        val dir = ServiceProcess.withSampleKeyStores(Files.createTempDirectory(name))
+    private fun startSigner(name: String, port: Int, config: String, jvmOptions: List<String> = emptyList(),
+                            dir: Path = ServiceProcess.withSampleKeyStores(Files.createTempDirectory(name))): Signer {
         ServiceProcess.writeConfig(dir, "signer.conf", config)
-        running += ServiceProcess("com.r3.enm.services.signer.MainKt", dir, "-f", "signer.conf").awaitPort(port)
+        running += ServiceProcess("com.r3.enm.services.signer.MainKt", dir, "-f", "signer.conf", jvmOptions = jvmOptions).awaitPort(port)
         return Signer(dir, port)
     }
 
@@ -166,6 +156,34 @@ class SignerServiceTest {
     private val manual by lazy {
         val admin = freePort()
         startSigner("manual-signer", admin, signerConfig(manualIm, manualNm, "adminListener { port = $admin }\nauthServiceConfig { disableAuthentication = true }", ""))
+    }
+
+    private val hsmIm by lazy { startIm("im-for-hsm-signer") }
+
+    private val hsmNm by lazy { startNm("nm-for-hsm-signer") }
+
+    /**
+     * Signs with the sample keys provisioned into stand-in HSMs, as a user starts it: the doorman key
+     * in a Utimaco key group (with the global certificate store), the network map key in a Luna
+     * partition with a certificate store of its own.
+     */
+    private val hsm by lazy {
+        val ssh = freePort()
+        val dir = ServiceProcess.withSampleKeyStores(Files.createTempDirectory("hsm-signer"))
+        ServiceProcess.writeConfig(dir, "utimaco.properties", "signer=utimaco-secret")
+        ServiceProcess.writeConfig(dir, "luna.properties", "signer-partition=luna-secret")
+        JarOutputStream(Files.newOutputStream(dir.resolve("hsm.jar"))).close()
+        startSigner("hsm-signer", ssh, signerConfig(hsmIm, hsmNm, """
+            shell { sshdPort = $ssh, user = admin, password = admin }
+            hsmLibraries = [{ type = UTIMACO_HSM, jars = [hsm.jar] }, { type = GEMALTO_HSM, jars = [hsm.jar] }]
+            globalCertificateStore { file = trust.jks, password = password }
+        """, "schedule { interval = 1s }", signingKeys = """
+            doorman { type = UTIMACO_HSM, alias = doorman, group = signers, specifier = 1
+                      keyStore { host = localhost, port = 3001, users = [{ mode = PASSWORD, username = signer, password = utimaco-secret }] } }
+            networkmap { type = GEMALTO_HSM, alias = networkmap, credentials { keyStore = signer-partition, password = luna-secret }
+                         certificateStore { file = trust.jks, password = password } }
+        """), listOf("-D${SoftwareHsm.KEYS_PROPERTY}=ca.jks", "-D${SoftwareHsm.KEYS_PASSWORD_PROPERTY}=password",
+                "-D${CryptoServerCXI.USERS_PROPERTY}=utimaco.properties", "-D${LunaSlotManager.PARTITIONS_PROPERTY}=luna.properties"), dir)
     }
 
     @AfterAll
@@ -296,43 +314,22 @@ class SignerServiceTest {
     }
 
     @Test
-    fun `a network map key in an HSM signs the network map`() {
-        // The Signer runs in this JVM, since the stand-in HSM keeps its keys in memory.
-        initialiseSerialization()
-        Crypto.registerProviders()
-        val dir = ServiceProcess.withSampleKeyStores(Files.createTempDirectory("hsm-signer"))
-        val networkMapKey = X509KeyStore.fromFile(dir.resolve("ca.jks"), "password").internal
-        SoftwareHsm.partition("luna/signer-partition").put("networkmap", networkMapKey.getKey("networkmap", "password".toCharArray()),
-                networkMapKey.getCertificateChain("networkmap"))
-        System.setProperty(LunaSlotManager.PARTITIONS_PROPERTY, ServiceProcess.writeConfig(dir, "partitions.properties", "signer-partition=luna-secret").toString())
-        JarOutputStream(Files.newOutputStream(dir.resolve("luna.jar"))).close()
+    fun `a doorman key provisioned in a stand-in HSM signs the requests that the node then gets`() {
+        val chain = certificates(hsmIm, submitCsr(hsmIm.also { hsm }, CordaX500Name("Delta", "London", "GB")))
+        val sampleKeys = X509KeyStore.fromFile(hsm.dir.resolve("ca.jks"), "password").internal
+        assertEquals(listOf(sampleKeys.getCertificate("doorman"), sampleKeys.getCertificate("root")), chain.drop(1))
+        chain.zipWithNext().forEach { (certificate, issuer) -> certificate.verify(issuer.publicKey) }
+    }
 
-        val networkMap = NetworkMap(listOf(SecureHash.sha256("node")), SecureHash.sha256("parameters"), null)
-        val networkMapService = AnsweringDispatcher { msg ->
-            when (msg) {
-                is LatestUnsignedNetworkMapRetrievalMessage -> LatestUnsignedNetworkMapResponseMessage(NetworkMapsData(networkMap, emptyMap()))
-                is NetworkMapSubmissionMessage -> NetworkMapSubmissionResponse(null)
-                else -> null
-            }
+    @Test
+    fun `a network map key in an HSM with its own certificate store signs the network map`() {
+        hsm
+        val signed = eventually("the signed network map") {
+            http("GET", "http://localhost:${hsmNm.http}/network-map").takeIf { it.first == 200 }?.second?.deserialize<SignedDataWithCert<NetworkMap>>()
         }
-        val port = freePort()
-        running += startServer(port, networkMapService, { i, b -> NetworkMapProtocol.values()[i].fromStream(b) })
-        val admin = freePort()
-        // Key store files are checked from the process's directory, whatever --working-dir says.
-        ServiceProcess.writeConfig(dir, "signer.conf", """
-            adminListener { port = $admin }
-            authServiceConfig { disableAuthentication = true }
-            hsmLibraries = [{ type = GEMALTO_HSM, jars = [luna.jar] }]
-            globalCertificateStore { file = "${dir.resolve("trust.jks")}", password = password }
-            signingKeys { hsm { type = GEMALTO_HSM, alias = networkmap, credentials { keyStore = signer-partition, password = luna-secret } } }
-            signers { networkmap { type = NETWORK_MAP, signingKeyAlias = hsm, schedule { interval = 1s }, serviceLocation = [{ host = localhost, port = $port, timeout = 5000 }] } }
-        """.trimIndent())
-        assertEquals("", commandLineParseAndReturnErr(RunSignerCommand(), "-f", "signer.conf", "--working-dir", dir.toString()))
-
-        val signed = eventually("the signed network map") { networkMapService.received.filterIsInstance<NetworkMapSubmissionMessage>().firstOrNull() }.signedNetworkMap
-        assertEquals(networkMap, signed.verified())
-        assertEquals(networkMapKey.getCertificate("networkmap"), signed.sig.by)
-        assertEquals(networkMapKey.getCertificate("root"), signed.sig.parentCertsChain.single())
+        val sampleKeys = X509KeyStore.fromFile(hsm.dir.resolve("ca.jks"), "password").internal
+        assertEquals(sampleKeys.getCertificate("networkmap"), signed.sig.by)
+        assertEquals(sampleKeys.getCertificate("root"), signed.sig.parentCertsChain.single())
     }
 }
 
