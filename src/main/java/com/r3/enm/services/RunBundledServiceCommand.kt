@@ -45,6 +45,13 @@ class RunBundledServiceCommand(private val rawArgs:  Array<String>, override val
     @Mixin
     private lateinit var parametersHandler: NetworkParametersParser
 
+    /**
+     * The options of the services themselves, such as the Zone's; each service command re-parses
+     * the raw arguments and refuses those it does not know.
+     */
+    @CommandLine.Unmatched
+    var serviceArgs: MutableList<String> = mutableListOf()
+
     override fun executeCommand(commandLine: CommandLine) {
         opsLogger.info("Starting Bundled Services...")
         val specifiedServices = services
@@ -73,8 +80,9 @@ class RunBundledServiceCommand(private val rawArgs:  Array<String>, override val
                 ServiceCommand.ServiceType.ZONE_SERVICE -> RunZoneCommand()
             }
         }
-        // Commands run in list order, each given the full raw argument array.
-        serviceCommands.forEach { commandLineRunExitOnError((it as Runnable), *rawArgs) }
+        // Commands run in list order, each given the full raw argument array. The Zone, which
+        // knows no -S or -f, leaves the launcher's arguments unmatched.
+        serviceCommands.forEach { commandLineRunExitOnError((it as Runnable), *rawArgs, unmatchedArgumentsAllowed = it is RunZoneCommand) }
     }
 
     // Tries the Identity Manager config format first, then the Network Map one.

@@ -1,10 +1,16 @@
 package com.r3.enm.services
 
+import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
+import com.r3.enm.admin.api.model.Subzone
+import com.r3.enm.admin.client.ZoneServiceClientV1
+import com.r3.enm.admin.server.BuildAuthenticationClients.DEV_VALID_TOKEN
 import com.r3.enm.testing.ServiceProcess
 import com.r3.enm.testing.freePort
+import com.r3.enm.testing.testLogger
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import java.net.InetSocketAddress
 import java.nio.file.Files
 import java.nio.file.Path
 
@@ -34,6 +40,21 @@ class BundledServiceIT {
         val nm = Files.createTempDirectory("bundled-nm")
         ServiceProcess.writeConfig(nm, "nm.conf", "address = \"localhost:$nmHttp\"\n$database\npollingInterval = 1000\nenmListener { port = ${freePort()} }\ncheckRevocation = false")
         bundled(nm, "-S", "NETWORK_MAP", "-f", "nm.conf").use { it.awaitPort(nmHttp) }
+    }
+
+    @Test
+    fun `-S ZONE_SERVICE starts the Zone with the Zone's own options, and it answers its admin RPC`() {
+        val admin = freePort()
+        bundled(Files.createTempDirectory("bundled-zone"), "-S", "ZONE_SERVICE", "-f", "zone.txt", "--enm-listener-port", "${freePort()}",
+                "--admin-listener-port", "$admin", "--driver-class-name", "org.h2.Driver", "--url", "jdbc:h2:file:./zone", "--user", "sa", "--password", "",
+                "--run-migration", "--disable-authentication").use {
+            it.awaitPort(admin)
+            ZoneServiceClientV1(InetSocketAddress("localhost", admin), jacksonObjectMapper(), testLogger).use { client ->
+                client.connect()
+                client.waitForConnection().get()
+                assertEquals(emptyList<Subzone>(), client.getAllSubzones(DEV_VALID_TOKEN).subzones)
+            }
+        }
     }
 
     @Test
