@@ -101,6 +101,13 @@ class ZoneServiceTest {
     }
 
     @Test
+    fun `a config text that does not parse or resolve is refused with the config parsing error`() = admin(zone) {
+        for (text in listOf("address = {", "address = \${missing}")) {
+            assertEquals(AdminRpcErrors.ZONE_SERVICE_CONFIG_PARSING_FAILED, assertThrows<RpcServerException> { updateSignerConfig(DEV_VALID_TOKEN, text) }.code, text)
+        }
+    }
+
+    @Test
     fun `a subzone is created, listed, and its label data and network parameters are updated and read back`() = admin(zone) {
         val networkMap = InetSocketAddress("localhost", 20000)
         val created = createSubzone(DEV_VALID_TOKEN, networkMap, networkMapConfig(20000), networkParameters(4), LabelData("Subzone A", "#00ff00"))

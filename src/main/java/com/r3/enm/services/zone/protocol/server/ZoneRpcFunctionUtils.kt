@@ -54,22 +54,22 @@ object ZoneRpcFunctionUtils {
      */
     @PublishedApi internal inline fun <reified T: RuntimeConfigInstantiable<*>> parseAndValidateConfig(configName: String, configString: String, ctx: LoggingContext): T {
         try {
-            // parse allowing missing resources, then resolve substitutions
-            val config =
-                ConfigFactory.parseString(configString, ConfigParseOptions.defaults().setAllowMissing(true))
-                    .resolve()
-
-            // The masked copy is used only for logging. The unmasked config is what gets parsed
-            // below.
-            val configMaskedForLogging =
-                createMaskedConfig(T::class, config, "password")
-            ctx.ops.info("Passwords in '${T::class.simpleName}' configuration file are removed from logs.")
-            ctx.ops.info(configMaskedForLogging.root().render(ConfigRenderOptions.defaults().setOriginComments(false)))
-
             // typesafe config errors are turned into ConfigParsingException
             val configFile = try {
+                // parse allowing missing resources, then resolve substitutions
+                val config =
+                    ConfigFactory.parseString(configString, ConfigParseOptions.defaults().setAllowMissing(true))
+                        .resolve()
+
+                // The masked copy is used only for logging. The unmasked config is what gets parsed
+                // below.
+                val configMaskedForLogging =
+                    createMaskedConfig(T::class, config, "password")
+                ctx.ops.info("Passwords in '${T::class.simpleName}' configuration file are removed from logs.")
+                ctx.ops.info(configMaskedForLogging.root().render(ConfigRenderOptions.defaults().setOriginComments(false)))
+
                 // parseAs collects schema errors instead of throwing. Only typesafe
-                // ConfigExceptions raised here are converted below.
+                // ConfigExceptions raised in this try (parse, resolve, parseAs) are converted below.
                 val parsedConfig = config.parseAs(T::class, ctx = ctx)
                 ConfigFile<T>(parsedConfig.result, parsedConfig.errors.toMutableSet())
 
