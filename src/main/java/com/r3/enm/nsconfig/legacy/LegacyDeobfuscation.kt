@@ -27,12 +27,11 @@ private const val IV_SIZE = 12
  * interface is used; without a seed, the five bytes 0, 0, 0, 0, 0. The current format
  * (`<encrypted>BASE64</encrypted>`, read by ConfigObfuscator) never matches this one.
  *
- * A text without a legacy value is returned unchanged.
- *
- * @throws DeobfuscationFailedException when a value does not decrypt with this key.
+ * @throws DeobfuscationFailedException when the text holds no legacy value or a value does not
+ * decrypt with this key.
  */
 fun oldDeobfuscateConfiguration(content: String, passphrase: ByteArray?, seed: ByteArray?): DeobfuscationResult {
-    if (!LEGACY_VALUE.containsMatchIn(content)) return DeobfuscationResult(content)
+    if (!LEGACY_VALUE.containsMatchIn(content)) throw DeobfuscationFailedException("Could not deobfuscate the configuration: it holds no legacy obfuscated value.")
     val keyMaterial = (passphrase ?: ObfuscationOptions().getPrimaryHardwareAddress()) + (seed ?: LEGACY_DEFAULT_SEED)
     val key = SecretKeySpec(MessageDigest.getInstance("SHA-256").digest(keyMaterial), "AES")
     return DeobfuscationResult(LEGACY_VALUE.replace(content) { decrypt(it.groupValues[1], key) })

@@ -246,4 +246,15 @@ class IdentityManagerServiceTest {
             assertTrue(it.output.readText().contains("address"), it.output.readText())
         }
     }
+
+    @Test
+    fun `an obfuscated config that the passphrase does not decrypt stops the start`() {
+        val dir = Files.createTempDirectory("im-obfuscated")
+        ServiceProcess.writeConfig(dir, "identitymanager.conf", "address = \"<encrypted>${"A".repeat(40)}</encrypted>\"")
+        ServiceProcess("com.r3.enm.services.identitymanager.MainKt", dir, "-f", "identitymanager.conf", "--config-obfuscation-passphrase", "wrong",
+                "--config-obfuscation-seed", "salt").use {
+            assertTrue(it.awaitExit() != 0)
+            assertTrue(it.output.readText().contains("Could not deobfuscate the configuration"), it.output.readText())
+        }
+    }
 }
