@@ -9,8 +9,8 @@ import java.security.cert.X509CRL
 import java.time.Instant
 
 /**
- * Every saved list is kept; an issuer's current list is the one saved last. A null issuer stands
- * for [crlIssuer], the Identity Manager's own issuer.
+ * Every saved list is kept; an issuer's current list is the one saved last. A null issuer, or the
+ * name of [crlIssuer] in any case, stands for [crlIssuer], the Identity Manager's own issuer.
  */
 class PersistentCertificateRevocationListStorage(
         private val database: CordaPersistence,
@@ -25,7 +25,7 @@ class PersistentCertificateRevocationListStorage(
     override fun getCertificateRevocationList(issuer: String?): X509CRL? {
         return database.transaction {
             session.createQuery("from CertificateRevocationListEntity c where c.issuer = :issuer order by c.id desc", CertificateRevocationListEntity::class.java)
-                    .setParameter("issuer", issuer ?: crlIssuer)
+                    .setParameter("issuer", ownOr(issuer))
                     .setMaxResults(1)
                     .uniqueResult()
                     ?.crl
@@ -33,7 +33,7 @@ class PersistentCertificateRevocationListStorage(
     }
 
     override fun saveCertificateRevocationList(crl: X509CRL, issuer: String?, signedBy: String, verificationDate: Instant) {
-        val crlIssuerName = issuer ?: crlIssuer
+        val crlIssuerName = ownOr(issuer)
         opsLogger.info("Saving certificate revocation list: issuer=$crlIssuerName, signedBy=$signedBy, verificationDate=$verificationDate")
         RetryingStorageExecutor.runWithRetry("Save CRL", ctx) {
             database.transaction {
@@ -41,4 +41,6 @@ class PersistentCertificateRevocationListStorage(
             }
         }
     }
+
+    private fun ownOr(issuer: String?) = if (issuer == null || issuer.equals(crlIssuer, ignoreCase = true)) crlIssuer else issuer
 }

@@ -84,9 +84,10 @@ class IdentityManagerServiceTest {
         return im
     }
 
-    /** Approves with ApproveAll and signs with the sample doorman key; administered over RPC without authentication. */
+    /** Approves with ApproveAll and signs with the sample doorman key, its CRL issuer named in lower case; administered over RPC without authentication. */
     private val signing by lazy {
         start("im-signing", "com.r3.enmplugins.approveall.ApproveAll") { """
+            crlIssuer = "doorman"
             localSigner { keyStore { file = ca.jks, password = password }, keyAlias = doorman, keyPassword = password, signInterval = 1000, timeout = 10000,
                           crlDistributionUrl = "http://localhost:${it.http}/certificate-revocation-list/doorman" }
             adminListener { port = ${it.admin} }
@@ -163,6 +164,7 @@ class IdentityManagerServiceTest {
         val (status, id) = http("POST", "http://localhost:${signing.http}/certificate-revocation-request", submission.serialize().bytes)
         assertEquals(200, status, String(id))
         eventually("the revocation in the CRL") { crl(signing)?.getRevokedCertificate(certificate.serialNumber) }
+        assertEquals(200, http("GET", "http://localhost:${signing.http}/certificate-revocation-list/DOORMAN").first)
         val unknown = submission.copy(certificateSerialNumber = BigInteger.valueOf(12345))
         assertEquals(400, http("POST", "http://localhost:${signing.http}/certificate-revocation-request", unknown.serialize().bytes).first)
     }
