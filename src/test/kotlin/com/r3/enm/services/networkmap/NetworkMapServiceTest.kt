@@ -222,4 +222,12 @@ class NetworkMapServiceTest {
         }
         assertEquals(404, http("GET", "http://localhost:${unsigned.http}/network-map").first)
     }
+
+    @Test
+    fun `the client health check reports an Identity Manager left out of the config as not configured`() {
+        ShellSession(unsigned.ssh, "admin", "admin").use { shell ->
+            val checked = shell.send("run clientHealthCheck", "%")
+            assertTrue(checked.contains("Communication for Identity Manager Service has not been configured"), checked)
+        }
+    }
 }

@@ -5,6 +5,7 @@ import com.r3.enm.admin.client.AdminClient
 import com.r3.enm.core.sockets.client.NSNettyClient
 import com.r3.enm.logging.ENMLoggable
 import com.r3.enm.logging.LoggingContext
+import com.r3.enm.nsconfig.runtime.NullRuntimeRemoteENMServiceConfig
 import com.r3.enm.nsconfig.runtime.RuntimeNetworkMapConfig
 import com.r3.enm.nsconfig.runtime.RuntimeRemoteENMServiceConfig
 import com.r3.enm.nsutils.nsNetty
@@ -12,7 +13,7 @@ import com.r3.enm.servicesclients.identitymanager.IdentityManagerServiceClient
 import com.r3.enm.servicesclients.revocation.RevocationServiceDirectClient
 
 /**
- * Health checker over the services the Network Map talks to: the Identity Manager, and the
+ * Health checker over the services the Network Map talks to: the Identity Manager when configured, and the
  * Revocation service when revocation checking is on. It has no RPC clients.
  */
 abstract class NetworkMapClientHealthChecker(ctx_: LoggingContext) : ClientHealthChecker(), ENMLoggable {
@@ -36,7 +37,9 @@ abstract class NetworkMapClientHealthChecker(ctx_: LoggingContext) : ClientHealt
                     // A null client is reported as not configured.
                     clients = linkedMapOf(
                         ClientType.IDENTITY_MANAGER.description to
-                            IdentityManagerServiceClient(config.identityManager.address, config.identityManager.socketConfig(), this.ctx),
+                            if (config.identityManager !== NullRuntimeRemoteENMServiceConfig) {
+                                IdentityManagerServiceClient(config.identityManager.address, config.identityManager.socketConfig(), this.ctx)
+                            } else null,
                         ClientType.REVOCATION.description to
                             if (config.checkRevocation()) {
                                 RevocationServiceDirectClient(config.revocation.address, config.revocation.socketConfig(), this.ctx)
