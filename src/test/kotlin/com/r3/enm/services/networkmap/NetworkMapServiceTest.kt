@@ -210,6 +210,16 @@ class NetworkMapServiceTest {
     }
 
     @Test
+    fun `an acknowledgement signed by a key without a published node info is refused with the reason`() {
+        val stranger = node(signing.dir, CordaX500Name("Bank D", "London", "GB"))
+        val raw = SecureHash.randomSHA256().serialize()
+        val ack = SignedDataWithCert(raw, DigitalSignatureWithCert(stranger.certificate, emptyList(), Crypto.doSign(stranger.key.private, raw.bytes)))
+        val (status, reason) = http("POST", "http://localhost:${signing.http}/network-map/ack-parameters", ack.serialize().bytes)
+        assertEquals(400, status, String(reason))
+        assertTrue(String(reason).contains("No published node info"), String(reason))
+    }
+
+    @Test
     fun `without parameters nothing is served, and the shell shows the parameters set while it runs`() {
         assertEquals(404, http("GET", "http://localhost:${unsigned.http}/network-map").first)
         assertEquals(404, http("GET", "http://localhost:${unsigned.http}/network-map-user/network-map").first)

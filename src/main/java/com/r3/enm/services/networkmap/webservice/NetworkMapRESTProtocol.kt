@@ -98,7 +98,11 @@ class NetworkMapRESTProtocol(private val nodeInfoStorage: NodeInfoStorageWrapper
             return badRequest("Invalid acknowledgement signature: ${e.message}")
         }
         opsLogger.info("Node ${signedHash.sig.by.subjectX500Principal} accepted the network parameters $hash")
-        nodeInfoStorage.ackNodeInfoParametersUpdate(signedHash.sig.by.publicKey, hash)
+        try {
+            nodeInfoStorage.ackNodeInfoParametersUpdate(signedHash.sig.by.publicKey, hash)
+        } catch (e: IllegalArgumentException) {
+            return badRequest("Invalid acknowledgement: ${e.message}")
+        }
         return Response.ok().build()
     }
 
