@@ -116,9 +116,8 @@ class SignerServiceTest {
     }
 
     /**
-     * Signing keys of the sample key stores; a CSR and a CRL signer for [im] and a network map signer
-     * for [nm] (in subzone 1), run on [schedule] when given, and a network parameters signer for [nm]
-     * that runs every second.
+     * Signing keys of the sample key stores; a CSR and a CRL signer for [im] and a network parameters
+     * and a network map signer for [nm] (in subzone 1), run on [schedule] when given.
      */
     private fun signerConfig(im: Im, nm: Nm, listener: String, schedule: String, extraSigners: String = "") = """
         $listener
@@ -127,7 +126,7 @@ class SignerServiceTest {
             networkmap { type = LOCAL, alias = networkmap, keyStore { file = ca.jks, password = password }, password = password }
         }
         signers {
-            networkparameters { type = NETWORK_PARAMETERS, signingKeyAlias = networkmap, schedule { interval = 1s }
+            networkparameters { type = NETWORK_PARAMETERS, signingKeyAlias = networkmap, $schedule
                                 serviceLocation = [{ host = localhost, port = ${nm.enm}, timeout = 5000, subZoneId = 1 }] }
             networkmap { type = NETWORK_MAP, signingKeyAlias = networkmap, $schedule
                          serviceLocation = [{ host = localhost, port = ${nm.enm}, timeout = 5000, subZoneId = 1 }] }
@@ -162,7 +161,7 @@ class SignerServiceTest {
 
     private val manualNm by lazy { startNm("nm-for-manual-signer") }
 
-    /** Signs only when asked over its admin RPC, but for the network parameters. */
+    /** Signs only when asked over its admin RPC. */
     private val manual by lazy {
         val admin = freePort()
         startSigner("manual-signer", admin, signerConfig(manualIm, manualNm, "adminListener { port = $admin }\nauthServiceConfig { disableAuthentication = true }", ""))
@@ -250,14 +249,16 @@ class SignerServiceTest {
 
     @Test
     fun `the admin RPC lists the signers, signs on request and refuses material that changed`() {
-        SignerClientV1(InetSocketAddress("localhost", manual.port), jacksonObjectMapper(), testLogger).use { client ->
+        SignerClientV1(InetSocketAddress("localhost", manual.port), jacksonObjectMapper().findAndRegisterModules(), testLogger).use { client ->
             client.connect()
             client.waitForConnection().get()
             assertEquals(setOf(SigningProcessJson(false, "csr", SigningType.CSR), SigningProcessJson(false, "crl", SigningType.CRL),
-                    SigningProcessJson(true, "networkparameters", SigningType.NETWORK_PARAMETERS), SigningProcessJson(false, "networkmap", SigningType.NETWORK_MAP)),
+                    SigningProcessJson(false, "networkparameters", SigningType.NETWORK_PARAMETERS), SigningProcessJson(false, "networkmap", SigningType.NETWORK_MAP)),
                     client.getAllSigners(DEV_VALID_TOKEN).signingProcesses.toSet())
 
-            // The map waits for the parameters, which are signed on their schedule.
+            // The first parameters have no update to carry their hash; their JSON view carries it. The map waits for them.
+            val parametersHash = eventually("the unsigned parameters") { client.getUnsignedNetworkParameters(DEV_VALID_TOKEN, 1).networkParameters?.networkParametersHash }
+            assertEquals("", client.signNetworkParameters(DEV_VALID_TOKEN, 1, parametersHash).asyncRequestId)
             val networkMapHash = eventually("the unsigned network map") { client.getUnsignedNetworkMap(DEV_VALID_TOKEN, 1).networkMap?.networkMapHash }
             assertEquals("", client.signNetworkMap(DEV_VALID_TOKEN, 1, networkMapHash).asyncRequestId)
             eventually("the signed map served") {

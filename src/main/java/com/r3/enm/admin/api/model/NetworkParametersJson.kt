@@ -1,14 +1,16 @@
 package com.r3.enm.admin.api.model
 
 import net.corda.core.node.NetworkParameters
+import net.corda.core.serialization.serialize
 import java.time.Duration
 import java.time.Instant
 
 /**
- * JSON representation of [NetworkParameters]; keys are in their encoded form and contract
- * attachments by their hashes.
+ * JSON representation of [NetworkParameters] with the hash of its serialized form; keys are in
+ * their encoded form and contract attachments by their hashes.
  */
 data class NetworkParametersJson(
+        val networkParametersHash: String,
         val minimumPlatformVersion: Int,
         val notaries: List<NotaryInfoJson>,
         val maxMessageSize: Int,
@@ -21,6 +23,7 @@ data class NetworkParametersJson(
     companion object {
         fun fromNetworkParameters(parameters: NetworkParameters?): NetworkParametersJson? = parameters?.let {
             NetworkParametersJson(
+                    networkParametersHash = it.serialize().hash.toString(),
                     minimumPlatformVersion = it.minimumPlatformVersion,
                     notaries = it.notaries.map { notary -> NotaryInfoJson.fromNotaryInfo(notary) },
                     maxMessageSize = it.maxMessageSize,
