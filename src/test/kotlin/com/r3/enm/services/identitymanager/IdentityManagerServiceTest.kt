@@ -84,9 +84,10 @@ class IdentityManagerServiceTest {
         return im
     }
 
-    /** Approves with ApproveAll and signs with the sample doorman key; administered over RPC without authentication. */
+    /** Approves with ApproveAll and signs with the sample doorman key, its CRL issuer named in lower case; administered over RPC without authentication. */
     private val signing by lazy {
         start("im-signing", "com.r3.enmplugins.approveall.ApproveAll") { """
+            crlIssuer = "doorman"
             localSigner { keyStore { file = ca.jks, password = password }, keyAlias = doorman, keyPassword = password, signInterval = 1000, timeout = 10000,
                           crlDistributionUrl = "http://localhost:${it.http}/certificate-revocation-list/doorman" }
             adminListener { port = ${it.admin} }
@@ -163,6 +164,7 @@ class IdentityManagerServiceTest {
         val (status, id) = http("POST", "http://localhost:${signing.http}/certificate-revocation-request", submission.serialize().bytes)
         assertEquals(200, status, String(id))
         eventually("the revocation in the CRL") { crl(signing)?.getRevokedCertificate(certificate.serialNumber) }
+        assertEquals(200, http("GET", "http://localhost:${signing.http}/certificate-revocation-list/DOORMAN").first)
         val unknown = submission.copy(certificateSerialNumber = BigInteger.valueOf(12345))
         assertEquals(400, http("POST", "http://localhost:${signing.http}/certificate-revocation-request", unknown.serialize().bytes).first)
     }
@@ -244,6 +246,17 @@ class IdentityManagerServiceTest {
         ServiceProcess("com.r3.enm.services.identitymanager.MainKt", dir, "-f", "identitymanager.conf").use {
             assertTrue(it.awaitExit() != 0)
             assertTrue(it.output.readText().contains("address"), it.output.readText())
+        }
+    }
+
+    @Test
+    fun `an obfuscated config that the passphrase does not decrypt stops the start`() {
+        val dir = Files.createTempDirectory("im-obfuscated")
+        ServiceProcess.writeConfig(dir, "identitymanager.conf", "address = \"<encrypted>${"A".repeat(40)}</encrypted>\"")
+        ServiceProcess("com.r3.enm.services.identitymanager.MainKt", dir, "-f", "identitymanager.conf", "--config-obfuscation-passphrase", "wrong",
+                "--config-obfuscation-seed", "salt").use {
+            assertTrue(it.awaitExit() != 0)
+            assertTrue(it.output.readText().contains("Could not deobfuscate the configuration"), it.output.readText())
         }
     }
 }
