@@ -15,8 +15,10 @@ fun main(args: Array<String>) {
     initLogging()
     initialiseSerialization()
     Crypto.registerProviders()
-    // Serialization and crypto providers are set up before the command runs.
-    commandLineRunExitOnError(RunBundledServiceCommand(args), *args)
+    // Serialization and crypto providers are set up before the command runs. The services' own
+    // options, such as the Zone's, are left unmatched: each service command re-parses the raw
+    // arguments and refuses those it does not know.
+    commandLineRunExitOnError(RunBundledServiceCommand(args), *args, unmatchedArgumentsAllowed = true)
 }
 
 /**

@@ -45,13 +45,6 @@ class RunBundledServiceCommand(private val rawArgs:  Array<String>, override val
     @Mixin
     private lateinit var parametersHandler: NetworkParametersParser
 
-    /**
-     * The options of the services themselves, such as the Zone's; each service command re-parses
-     * the raw arguments and refuses those it does not know.
-     */
-    @CommandLine.Unmatched
-    var serviceArgs: MutableList<String> = mutableListOf()
-
     override fun executeCommand(commandLine: CommandLine) {
         opsLogger.info("Starting Bundled Services...")
         val specifiedServices = services

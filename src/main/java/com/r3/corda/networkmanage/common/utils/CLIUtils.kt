@@ -10,9 +10,7 @@ import picocli.CommandLine
 inline fun <reified R : Runnable> commandLineRunExitOnError(runnable: R, vararg args: String, unmatchedArgumentsAllowed: Boolean = false) {
     // Any parse or execution error ends the process with status 1.
     val exitCode = 1
-    val cmd = CommandLine(runnable)
-    // A command with an @Unmatched field allows them already.
-    if (unmatchedArgumentsAllowed) cmd.setUnmatchedArgumentsAllowed(true)
+    val cmd = CommandLine(runnable).setUnmatchedArgumentsAllowed(unmatchedArgumentsAllowed)
     cmd.parseWithHandlers(
         CommandLine.RunLast().useOut(System.out).useAnsi(CommandLine.Help.Ansi.AUTO),
         NetworkManagerCommandExceptionHandler<List<Any>>()
