@@ -190,7 +190,6 @@ class SignerServiceTest {
 
     // The node's side.
 
-
     private fun submitCsr(im: Im, name: CordaX500Name): String {
         val key = Crypto.generateKeyPair(Crypto.ECDSA_SECP256R1_SHA256)
         val csr = JcaPKCS10CertificationRequestBuilder(name.x500Principal, key.public).build(JcaContentSignerBuilder("SHA256withECDSA").build(key.private))
@@ -208,7 +207,6 @@ class SignerServiceTest {
 
     private fun crl(im: Im): X509CRL? = http("GET", "http://localhost:${im.http}/certificate-revocation-list/doorman").takeIf { it.first == 200 }
             ?.let { CertificateFactory.getInstance("X.509").generateCRL(ByteArrayInputStream(it.second)) as X509CRL }
-
 
     private fun opsLog(signer: Signer) = Files.walk(signer.dir.resolve("logs")).use { files ->
         files.filter { Files.isRegularFile(it) }.toList().joinToString("\n") { Files.readString(it) }
@@ -316,7 +314,8 @@ class SignerServiceTest {
 
     @Test
     fun `a doorman key provisioned in a stand-in HSM signs the requests that the node then gets`() {
-        val chain = certificates(hsmIm, submitCsr(hsmIm.also { hsm }, CordaX500Name("Delta", "London", "GB")))
+        hsm
+        val chain = certificates(hsmIm, submitCsr(hsmIm, CordaX500Name("Delta", "London", "GB")))
         val sampleKeys = X509KeyStore.fromFile(hsm.dir.resolve("ca.jks"), "password").internal
         assertEquals(listOf(sampleKeys.getCertificate("doorman"), sampleKeys.getCertificate("root")), chain.drop(1))
         chain.zipWithNext().forEach { (certificate, issuer) -> certificate.verify(issuer.publicKey) }
