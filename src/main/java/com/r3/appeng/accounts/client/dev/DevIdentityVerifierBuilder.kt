@@ -45,7 +45,9 @@ class DevIdentityVerifierBuilder {
     fun build(): IdentityVerifier {
         // The lambda defers creating UserInfo until verification, so each DevUserInfo carries the
         // token being verified.
-        val list = tokenList.map { Regex(it.first) to { token: String -> it.second.build(token) } }
+        // The catch-all ".*" goes last, so a token that a specific pattern matches gets that entry.
+        val list = tokenList.sortedBy { it.first == ".*" }
+            .map { Regex(it.first) to { token: String -> it.second.build(token) } }
         return DevIdentityVerifier(list)
     }
 
