@@ -47,7 +47,8 @@ class DevPolicyEnforcerBuilder {
 
 
     fun build(): PolicyEnforcer {
-        val list = permissionList.map { Regex(it.first) to it.second.build() }
+        // The catch-all ".*" goes last, so a token that a specific pattern matches gets that entry.
+        val list = permissionList.sortedBy { it.first == ".*" }.map { Regex(it.first) to it.second.build() }
         return DevPolicyEnforcer(list)
     }
 
