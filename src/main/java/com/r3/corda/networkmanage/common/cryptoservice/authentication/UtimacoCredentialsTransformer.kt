@@ -55,9 +55,10 @@ class UtimacoCredentialsTransformer : CredentialsTransformer<RuntimeUtimacoCrede
             "2" -> return this.transform(InstantiatedRuntimeUtimacoCardReaderCredentialsConfig(UserUtimacoCardReaderCredentialsConfig(null, ":cs2:auto:USB0"),
                     PrimWrapper.setTo(null), PrimWrapper.setTo(":cs2:auto:USB0")), renderer)
             "Q", "q" -> throw AuthenticationException("User aborted login.")
+            null -> throw AuthenticationException("No input available, login aborted.")
             else -> {
                 renderer.printLine("Invalid input")
-                // Each invalid answer, including null, reprints the menu through a recursive call.
+                // Each invalid answer reprints the menu through a recursive call.
                 return interactivelyGetCredentials(renderer)
             }
         }

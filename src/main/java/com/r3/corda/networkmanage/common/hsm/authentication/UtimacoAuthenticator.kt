@@ -1,6 +1,7 @@
 package com.r3.corda.networkmanage.common.hsm.authentication
 
 import com.r3.corda.networkmanage.common.Renderer
+import com.r3.corda.networkmanage.common.signer.AuthenticationException
 import com.r3.enm.logging.ENMLoggable
 import com.r3.enm.logging.LoggingContext
 import com.r3.enm.nsconfig.common.RuntimeUtimacoCredentialsConfig
@@ -56,8 +57,8 @@ class UtimacoAuthenticator<T> (private val credentialsConfigs: List<T>, override
             val s = renderer.readInput("Enter the Utimaco account's number to authenticate: \n" +
                     formatAccounts(utimacoAccountNames) + " \n" +
                 "(or enter -1 for all): ")
-            // A null read is ignored and the prompt is shown again. The loop only ends on input
-            // that parses.
+            // A null read means no input is available, so the login is aborted. The loop only ends
+            // on input that parses.
             if (s != null) {
                 try {
                     filteredAccounts = parseInput(s)
@@ -65,6 +66,8 @@ class UtimacoAuthenticator<T> (private val credentialsConfigs: List<T>, override
                 } catch (e: UtimacoAuthenticatorInputException) {
                     renderer.printError("Error while parsing input: ${e.message}")
                 }
+            } else {
+                throw AuthenticationException("No input available, login aborted.")
             }
         }
         return filteredAccounts
