@@ -48,7 +48,7 @@ class BCCryptoService(private val keyStore: CertificateStore) : CryptoService<BC
 
     fun importKey(alias: String, keyPair: KeyPair, keyPassword: String? = null, certificateChain: List<X509Certificate>) {
         try {
-            keyStore.query {
+            keyStore.update {
                 // A null keyPassword falls back to the store's entry password.
                 setPrivateKey(alias, keyPair.private, certificateChain, keyPassword ?: keyStore.entryPassword)
             }
@@ -125,7 +125,7 @@ class BCCryptoService(private val keyStore: CertificateStore) : CryptoService<BC
     }
 
     override fun sign(alias: String, data: ByteArray, signAlgorithm: String?, password: String?): ByteArray {
-        val keyPassword = password ?: keyStore.password
+        val keyPassword = password ?: keyStore.entryPassword
         try {
             // With no algorithm given, Crypto.doSign chooses the scheme from the key type.
             // Otherwise the named JCA algorithm is used as is.
