@@ -67,6 +67,7 @@ class UtimacoCryptoService(cryptoServerProvider: CryptoServerProvider,
                     curve = keyConfig.curve
                 }
                 val publicKey = cryptoServer.generateKey(attributes, keyConfig.override)
+                keyStore.load(null, null)
                 // The new key has no certificate, and getPublicKey reads the certificate, so a
                 // self-signed one is stored until updateCertificate replaces it.
                 val privateKey = keyStore.getKey(alias, null) as PrivateKey
