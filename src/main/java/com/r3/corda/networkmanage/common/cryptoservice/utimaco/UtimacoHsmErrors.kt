@@ -23,7 +23,7 @@ object UtimacoHsmErrors {
         // The resource alternates code lines and message lines. The accumulator holds a pending
         // code, or null once a pair is stored, and a trailing unpaired line is dropped.
         // Long.decode accepts hex forms, and toInt keeps the low 32 bits.
-        javaClass.classLoader.getResourceAsStream("utimaco/hsm_errors").bufferedReader().lines().reduce(null) { last, new ->
+        javaClass.classLoader.getResourceAsStream("utimaco/hsm_errors").bufferedReader().use { it.lines().reduce(null) { last, new ->
             if (last == null) {
                 new
             } else {
@@ -35,7 +35,7 @@ object UtimacoHsmErrors {
                 // set values back to default state
                 null
             }
-        }
+        } }
         return errors
     }
 }
