@@ -74,7 +74,7 @@ abstract class ClientHealthChecker {
             val future = when (enmServiceClient) {
                 is ENMServiceClient<*> -> (enmServiceClient as ENMServiceClient<*>).pingServer()
                 is AdminClient -> (enmServiceClient as AdminClient).pingServer()
-                else -> throw IllegalArgumentException("Unknown client type javaClass")
+                else -> throw IllegalArgumentException("Unknown client type ${enmServiceClient.javaClass}")
             }
 
             (future.getWithTimeout(enmServiceClient.config.timeout) as PingResponse<*>?)?.apply {
