@@ -33,13 +33,13 @@ class UtimacoAuthenticator<T> (private val credentialsConfigs: List<T>, override
     @Throws(UtimacoAuthenticatorInputException::class)
     fun parseInput(input: String): List<T> {
         try {
-            // An input of -1 selects every config. Any other number picks one config by position,
-            // so "2" returns only the third entry.
+            // An input of -1 selects every config. Any other number picks one Utimaco config by position,
+            // so "2" returns only the third Utimaco entry.
             val accountIndex: Int = input.toInt()
             return if (accountIndex == -1) {
                 credentialsConfigs
             } else {
-                listOf(credentialsConfigs[accountIndex])
+                listOf(credentialsConfigs.filter { it is RuntimeUtimacoCredentialsConfig }[accountIndex])
             }
         } catch (e: NumberFormatException) {
             throw UtimacoAuthenticatorInputException("Provided input is not a number")
