@@ -44,6 +44,6 @@ class ShellCommandHandler(val renderer: Renderer) : ShellCommands {
     override fun getBooleanInput(promptString: String): Boolean? {
         val inputValue = getStringInput(promptString, setOf("Y", "N"))
         // A null result from an interrupted read yields false here.
-        return inputValue == "Y"
+        return inputValue?.toUpperCase() == "Y"
     }
 }
