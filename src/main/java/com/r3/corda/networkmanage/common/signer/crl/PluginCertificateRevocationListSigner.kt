@@ -36,7 +36,7 @@ class PluginCertificateRevocationListSigner(
      * once.
      */
     init {
-        scheduledStatusChecker = Executors.newSingleThreadScheduledExecutor()
+        scheduledStatusChecker = Executors.newSingleThreadScheduledExecutor { runnable -> Thread(runnable).apply { isDaemon = true } }
         schedulePeriodicRequestStatusCheck()
     }
 
@@ -60,34 +60,38 @@ class PluginCertificateRevocationListSigner(
 
     // Polls the plugin for every outstanding async request; finished or failed ones are dropped from the map.
     private fun schedulePeriodicRequestStatusCheck() {
-        // Runs of this fixed-rate task never overlap. If a run throws, including from the plugin
-        // or the repository, all later runs are suppressed.
+        // Runs of this fixed-rate task never overlap. If checking a request throws, including from
+        // the plugin or the repository, the error is logged and the request is checked again next run.
         scheduledStatusChecker?.scheduleAtFixedRate(
                 {
                     asyncRequests.forEach { (requestId, data) ->
-                        val status = getRequestStatus(requestId)
-                        // A null status counts as failure. The request is dropped without
-                        // persisting anything.
-                        if (status == null || status.status == SigningStatus.FAILED ) {
-                            ctx.ops.error { "Async CRL Signing Request with id $requestId has failed or does not exist, not persisting." }
-                            asyncRequests.remove(requestId)
-                        } else if (status.status == SigningStatus.PENDING) {
-                            ctx.ops.info { "Async CRL Signing Request with id $requestId is still pending." }
-                        } else {
-                            ctx.ops.info { "Async CRL Signing Request with id $requestId has completed, persisting." }
-                            val signingData = status.crlSigningData
-                            // A completion without data is not retried. The entry is still removed
-                            // below.
-                            if (signingData == null) {
-                                ctx.ops.error {
-                                    "Async CRL Signing Request with id $requestId has completed but no signing data " +
-                                            "was attached, couldn't persist. Halting retries."
-                                }
+                        try {
+                            val status = getRequestStatus(requestId)
+                            // A null status counts as failure. The request is dropped without
+                            // persisting anything.
+                            if (status == null || status.status == SigningStatus.FAILED ) {
+                                ctx.ops.error { "Async CRL Signing Request with id $requestId has failed or does not exist, not persisting." }
+                                asyncRequests.remove(requestId)
+                            } else if (status.status == SigningStatus.PENDING) {
+                                ctx.ops.info { "Async CRL Signing Request with id $requestId is still pending." }
                             } else {
-                                persistCRLData(signingData, data)
-                                ctx.ops.info { "Async CRL Signing Request with $requestId persisted."}
+                                ctx.ops.info { "Async CRL Signing Request with id $requestId has completed, persisting." }
+                                val signingData = status.crlSigningData
+                                // A completion without data is not retried. The entry is still removed
+                                // below.
+                                if (signingData == null) {
+                                    ctx.ops.error {
+                                        "Async CRL Signing Request with id $requestId has completed but no signing data " +
+                                                "was attached, couldn't persist. Halting retries."
+                                    }
+                                } else {
+                                    persistCRLData(signingData, data)
+                                    ctx.ops.info { "Async CRL Signing Request with $requestId persisted."}
+                                }
+                                asyncRequests.remove(requestId)
                             }
-                            asyncRequests.remove(requestId)
+                        } catch (e: Exception) {
+                            ctx.ops.error { "Status check of Async CRL Signing Request with id $requestId failed: ${e.message}" }
                         }
                     }
                 },
