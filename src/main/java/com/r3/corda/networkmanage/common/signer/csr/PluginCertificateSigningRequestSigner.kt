@@ -31,7 +31,7 @@ class PluginCertificateSigningRequestSigner(makeRemoteRepository: () -> Certific
     init {
         // One thread, so status checks never overlap; polling starts as soon as the object is
         // constructed.
-        scheduledStatusChecker = Executors.newSingleThreadScheduledExecutor()
+        scheduledStatusChecker = Executors.newSingleThreadScheduledExecutor { runnable -> Thread(runnable).apply { isDaemon = true } }
 
         schedulePeriodicRequestStatusCheck()
     }
@@ -53,31 +53,39 @@ class PluginCertificateSigningRequestSigner(makeRemoteRepository: () -> Certific
 
         val checker = scheduledStatusChecker
         if (checker != null) {
-            // Runs at once, then every 10 seconds. An exception escaping this task cancels all
-            // later runs, so request.requestId must not be null.
+            // Runs at once, then every 10 seconds. A request whose check throws is logged and
+            // checked again on the next run.
             checker.scheduleAtFixedRate({
                 for ((csrId, request) in asyncRequests) {
-                    val pluginResponseId = request.requestId!!
-                    val status = getRequestStatus(pluginResponseId)
-                    // A null status counts as failure; the entry is dropped and never checked
-                    // again.
-                    if(status == null || status.status == SigningStatus.FAILED) {
-                        ctx.ops.error { "Async CSR Signing Request with id $csrId (tracking id: $pluginResponseId) has failed, not persisting." }
-                        asyncRequests.remove(csrId)
-                    } else if (status.status == SigningStatus.PENDING) {
-                        ctx.ops.info { "Async CSR Signing Request with id $csrId (tracking id: $pluginResponseId) is still pending." }
-                    } else {
-                        ctx.ops.info { "Async CSR Signing Request with id $csrId (tracking id: $pluginResponseId) has completed, persisting." }
-                        val signingData = status.csrSigningData
-                        if(signingData != null) {
-                            persistCSRData(csrId, status)
-                        } else {
-                            ctx.ops.error { "Async CSR Signing Request with id $csrId (tracking id: $pluginResponseId) returned COMPLETED status but no signing data was attached, couldn't persist. Halting retries." }
+                    try {
+                        val pluginResponseId = request.requestId
+                        if (pluginResponseId == null) {
+                            ctx.ops.error { "Async CSR Signing Request with id $csrId has no tracking id, cannot check its status." }
+                            asyncRequests.remove(csrId)
+                            continue
                         }
-
-                        // Removed even when nothing was persisted, so such requests are not
-                        // retried.
-                        asyncRequests.remove(csrId)
+                        val status = getRequestStatus(pluginResponseId)
+                        // A null status counts as failure; the entry is dropped and never checked
+                        // again.
+                        if(status == null || status.status == SigningStatus.FAILED) {
+                            ctx.ops.error { "Async CSR Signing Request with id $csrId (tracking id: $pluginResponseId) has failed, not persisting." }
+                            asyncRequests.remove(csrId)
+                        } else if (status.status == SigningStatus.PENDING) {
+                            ctx.ops.info { "Async CSR Signing Request with id $csrId (tracking id: $pluginResponseId) is still pending." }
+                        } else {
+                            ctx.ops.info { "Async CSR Signing Request with id $csrId (tracking id: $pluginResponseId) has completed, persisting." }
+                            val signingData = status.csrSigningData
+                            if(signingData != null) {
+                                persistCSRData(csrId, status)
+                            } else {
+                                ctx.ops.error { "Async CSR Signing Request with id $csrId (tracking id: $pluginResponseId) returned COMPLETED status but no signing data was attached, couldn't persist. Halting retries." }
+                                // Removed when no signing data was attached, so such requests are
+                                // not retried.
+                                asyncRequests.remove(csrId)
+                            }
+                        }
+                    } catch (e: Exception) {
+                        ctx.ops.error { "Error occured while checking status of request: $csrId, error: $e" }
                     }
                 }
             }, 0, STATUS_CHECK_INTERVAL_MILLIS, TimeUnit.MILLISECONDS)
@@ -91,6 +99,7 @@ class PluginCertificateSigningRequestSigner(makeRemoteRepository: () -> Certific
             makeRemoteRepository().use { csrRepository ->
                 csrRepository.putCertificatePath(csrId, status.csrSigningData?.certPath!!, status.csrSigningData?.signers!!)
             }
+            asyncRequests.remove(csrId)
         } catch (e: RepositoryException) {
             ctx.ops.error { "Error occured while trying to persist request: $csrId, error: $e" }
         }
