@@ -58,4 +58,8 @@ class AsyncRemoteDirectNetworkMapRepository(remoteService: RuntimeRemoteENMServi
         }
     }
 
+    /**
+     * The client is passed in and shared by its owner, so closing this repository leaves it open.
+     */
+    override fun close() {}
 }

@@ -75,7 +75,7 @@ abstract class NetworkMapSigner(
                             signingData.parentCertsChain,
                             signingData.signature)
             )
-            networkMapRepository().saveNewNetworkMap(networkId, signedData, null)
+            networkMapRepository().use { it.saveNewNetworkMap(networkId, signedData, null) }
             opsLogger.info("Persisting new network map for network '$printableNetworkId' : $this")
         } else {
             // Reached only when persist is called directly, because checkRequestStatus throws
