@@ -38,7 +38,7 @@ class PluginNetworkMapSigner(
     init {
         // A single thread means status checks never overlap. A run that overruns delays the next
         // one.
-        scheduledStatusChecker = Executors.newSingleThreadScheduledExecutor()
+        scheduledStatusChecker = Executors.newSingleThreadScheduledExecutor { r -> Thread(r).apply { isDaemon = true } }
         // Checks start at construction, with no initial delay.
         schedulePeriodicRequestStatusCheck()
     }
@@ -55,32 +55,36 @@ class PluginNetworkMapSigner(
 
     private fun schedulePeriodicRequestStatusCheck() {
         scheduledStatusChecker?.let {
-            // An exception escaping this task stops all later runs of it.
+            // A request whose check throws is logged and checked again on the next run.
             it.scheduleAtFixedRate({
                 asyncRequests.forEach { (requestId, networkMap) ->
-                    val status = getRequestStatus(requestId)
-                    // A null status is handled like FAILED: the request is dropped and not checked
-                    // again.
-                    if (status != null && status.status != SigningStatus.FAILED) {
-                        // Pending requests stay in asyncRequests and are polled again on the next
-                        // interval.
-                        if (status.status == SigningStatus.PENDING) {
-                            ctx.ops.info { "Async NetMap Signing Request with id $requestId is still pending." }
-                        } else {
-                            ctx.ops.info { "Async NetMap Signing Request with id $requestId has completed, persisting." }
-                            val signingData = status.nmSigningData
-                            if (signingData != null) {
-                                persistNetMapData(requestId, networkMap, signingData)
+                    try {
+                        val status = getRequestStatus(requestId)
+                        // A null status is handled like FAILED: the request is dropped and not checked
+                        // again.
+                        if (status != null && status.status != SigningStatus.FAILED) {
+                            // Pending requests stay in asyncRequests and are polled again on the next
+                            // interval.
+                            if (status.status == SigningStatus.PENDING) {
+                                ctx.ops.info { "Async NetMap Signing Request with id $requestId is still pending." }
                             } else {
-                                ctx.ops.error { "Async NetMap Signing Request with id $requestId has completed but didn't return signed data, couldn't persist. Halting retries." }
+                                ctx.ops.info { "Async NetMap Signing Request with id $requestId has completed, persisting." }
+                                val signingData = status.nmSigningData
+                                if (signingData != null) {
+                                    persistNetMapData(requestId, networkMap, signingData)
+                                } else {
+                                    ctx.ops.error { "Async NetMap Signing Request with id $requestId has completed but didn't return signed data, couldn't persist. Halting retries." }
+                                }
+                                // Every status other than PENDING or FAILED counts as finished. It is
+                                // removed after one persist attempt, even if nothing was saved.
+                                asyncRequests.remove(requestId)
                             }
-                            // Every status other than PENDING or FAILED counts as finished. It is
-                            // removed after one persist attempt, even if nothing was saved.
+                        } else {
+                            ctx.ops.error { "Async NetMap Signing Request with id $requestId has failed, not persisting." }
                             asyncRequests.remove(requestId)
                         }
-                    } else {
-                        ctx.ops.error { "Async NetMap Signing Request with id $requestId has failed, not persisting." }
-                        asyncRequests.remove(requestId)
+                    } catch (e: Exception) {
+                        ctx.ops.error { "Async NetMap Signing Request with id $requestId could not be checked, will retry: ${e.message}" }
                     }
                 }
             }, 0, STATUS_CHECK_INTERVAL_MILLIS, TimeUnit.MILLISECONDS)
