@@ -30,7 +30,7 @@ class PluginNetworkParametersSigner(networkMapRepository: () -> NetworkMapReposi
 
     init {
         // Polling starts at construction, and the first check runs at once (initial delay 0).
-        scheduledStatusChecker = Executors.newSingleThreadScheduledExecutor()
+        scheduledStatusChecker = Executors.newSingleThreadScheduledExecutor { runnable -> Thread(runnable).apply { isDaemon = true } }
         schedulePeriodicRequestStatusCheck()
     }
 
@@ -45,36 +45,40 @@ class PluginNetworkParametersSigner(networkMapRepository: () -> NetworkMapReposi
     }
 
     private fun schedulePeriodicRequestStatusCheck() {
-        // Single thread and fixed rate, so checks never overlap, and an exception escaping this
-        // task stops all later runs.
+        // Single thread and fixed rate, so checks never overlap. A request whose check throws is
+        // logged and checked again on the next run.
         scheduledStatusChecker?.scheduleAtFixedRate({
             asyncRequests.forEach { (requestId, netParamsData) ->
-                val networkParameters = netParamsData.networkParameters
-                val status = getRequestStatus(requestId)
-                // A null status counts as failure, so the request is dropped and never polled
-                // again.
-                if (status == null || status.status == SigningStatus.FAILED) {
-                    ctx.ops.error { "Async NetParams Signing Request with id $requestId has failed, not persisting." }
-                    asyncRequests.remove(requestId)
-                } else if (status.status == SigningStatus.PENDING) {
-                    ctx.ops.info { "Async NetParams Signing Request with id $requestId is still pending." }
-                } else {
-                    ctx.ops.info { "Async NetParams Signing Request with id $requestId has completed, persisting." }
-
-                    val nmSigningData = status.nmSigningData
-
-                    // The request is still removed below even without signing data, so it is not
-                    // polled again.
-                    if (nmSigningData == null) {
-                        ctx.ops.error { "Async NetParams Signing Request with id $requestId has completed but no signing data was attached, couldn't persist. Halting retries." }
+                try {
+                    val networkParameters = netParamsData.networkParameters
+                    val status = getRequestStatus(requestId)
+                    // A null status counts as failure, so the request is dropped and never polled
+                    // again.
+                    if (status == null || status.status == SigningStatus.FAILED) {
+                        ctx.ops.error { "Async NetParams Signing Request with id $requestId has failed, not persisting." }
+                        asyncRequests.remove(requestId)
+                    } else if (status.status == SigningStatus.PENDING) {
+                        ctx.ops.info { "Async NetParams Signing Request with id $requestId is still pending." }
                     } else {
-                        persistNetParamsData(requestId, networkParameters, nmSigningData)
-                        ctx.ops.info { "Async NetParams Signing Request with id $requestId persisted." }
-                    }
+                        ctx.ops.info { "Async NetParams Signing Request with id $requestId has completed, persisting." }
 
-                    // Once requests have completed, either successfully or permanently in failure
-                    // remove them from the queue of pending requests.
-                    asyncRequests.remove(requestId)
+                        val nmSigningData = status.nmSigningData
+
+                        // The request is still removed below even without signing data, so it is not
+                        // polled again.
+                        if (nmSigningData == null) {
+                            ctx.ops.error { "Async NetParams Signing Request with id $requestId has completed but no signing data was attached, couldn't persist. Halting retries." }
+                        } else {
+                            persistNetParamsData(requestId, networkParameters, nmSigningData)
+                            ctx.ops.info { "Async NetParams Signing Request with id $requestId persisted." }
+                        }
+
+                        // Once requests have completed, either successfully or permanently in failure
+                        // remove them from the queue of pending requests.
+                        asyncRequests.remove(requestId)
+                    }
+                } catch (e: Exception) {
+                    ctx.ops.error { "Async NetParams Signing Request with id $requestId status check failed, will retry on next run: ${e.message}" }
                 }
             }
         }, 0, STATUS_CHECK_INTERVAL_MILLIS, TimeUnit.MILLISECONDS)
