@@ -27,15 +27,15 @@ inline fun <reified R : Runnable> commandLineRunExitOnError(runnable: R, vararg 
  */
 inline fun <reified R : Runnable> commandLineParseAndReturnErr(runnable: R, vararg args: String): String {
     val arrayStream = ByteArrayOutputStream()
-    val buffer = PrintStream(arrayStream)
+    val buffer = PrintStream(arrayStream, true, "UTF-8")
     val cmd = CommandLine(runnable)
     cmd.parseWithHandlers(
             CommandLine.RunLast().useOut(System.out).useAnsi(CommandLine.Help.Ansi.AUTO),
             NetworkManagerCommandExceptionHandler<List<Any>>().useErr(buffer).useAnsi(CommandLine.Help.Ansi.AUTO),
             *args
     )
-    // Bytes outside ASCII are not decoded faithfully.
-    val s = arrayStream.toString("US-ASCII")
+    // Bytes are decoded with the same charset they were written in.
+    val s = arrayStream.toString("UTF-8")
     return s
 }
 
