@@ -37,8 +37,8 @@ class NetworkServicesUncaughtExceptionHandler(val service: BaseCommand) : Thread
                     }
                     // The cause is a NetworkServicesErrorWithCode exception, it has a defined error code which can be returned.
                     is NetworkServicesErrorWithCode -> {
-                        service.opsLogger.error("FAILURE: ${e.message ?: "No message available."}", e)
-                        service.consoleLogger.error("FAILURE: ${e.message ?: "No message available."}")
+                        service.opsLogger.error("FAILURE: ${cause.message ?: "No message available."}", cause)
+                        service.consoleLogger.error("FAILURE: ${cause.message ?: "No message available."}")
                         exitProcess(cause.errorCode)
                     }
                     else -> {
