@@ -72,7 +72,7 @@ abstract class NSNettyClient(internal val remoteAddress : SocketAddress,
             clientChannel = null
             // Fails every pending request, since no response can arrive on the closed channel.
             initializer.resetQueues("Disconnected from server - stopping='$stopping'")
-            if (!stopping) {
+            if (!stopping && config.reconnect) {
                 waitLonger()
                 logger.info("Retrying connection in ${retryInterval} milliseconds")
                 // waitLonger runs first, so the first reconnect after a drop waits 2000 ms, not
@@ -91,8 +91,10 @@ abstract class NSNettyClient(internal val remoteAddress : SocketAddress,
                 // stays pending.
                 if (stopping || !config.reconnect) {
                     logger.error("Failed to connect to $remoteAddress - cause:'${future.cause()?.message}'")
-                    connectors.map { it.setFailure(IOException("Failed to connect and retry disabled")) }
-                    connectors.clear()
+                    lock.withLock {
+                        connectors.map { it.setFailure(IOException("Failed to connect and retry disabled")) }
+                        connectors.clear()
+                    }
                 } else {
                     logger.error ("Failed to connect to $remoteAddress - cause:'${future.cause()?.message}' - retrying in $retryInterval milliseconds")
                     // Retries at the current interval; only the close listener lengthens it.
@@ -137,7 +139,7 @@ abstract class NSNettyClient(internal val remoteAddress : SocketAddress,
         val promise = NSSocketMessagePromise<NSSocketMessage<*>>(initializer, workerGroup.next())
         if (clientChannel == null) { promise.setFailure(NotYetConnectedException()); return promise }
         try {
-            if (!msg.responds) { promise.setFailure(InvalidParameterException("Cannot request response for a protocol option that doesn't produce one")); }
+            if (!msg.responds) { promise.setFailure(InvalidParameterException("Cannot request response for a protocol option that doesn't produce one")); return promise }
 
             // The id returned is the response slot that the dispatcher matches in handleMsg.
             msg.id = initializer.enqueue(promise)
