@@ -9,6 +9,7 @@ import org.apache.logging.log4j.core.appender.AbstractAppender
 import org.apache.logging.log4j.core.appender.ConsoleAppender
 import org.apache.logging.log4j.core.appender.NullAppender
 import org.apache.logging.log4j.core.appender.RollingFileAppender
+import org.apache.logging.log4j.core.appender.rolling.CompositeTriggeringPolicy
 import org.apache.logging.log4j.core.appender.rolling.DefaultRolloverStrategy
 import org.apache.logging.log4j.core.appender.rolling.SizeBasedTriggeringPolicy
 import org.apache.logging.log4j.core.appender.rolling.TimeBasedTriggeringPolicy
@@ -213,8 +214,9 @@ object LoggerConfigurator {
         // Rolls when the file reaches 10MB or when the time policy fires, and %i runs from 1 to
         // 10. The delete action scans ${archive} one level deep.
         return builder.withLayout(patternLayout)
-                .withPolicy(TimeBasedTriggeringPolicy.newBuilder().build())
-                .withPolicy(SizeBasedTriggeringPolicy.createPolicy("10MB"))
+                .withPolicy(CompositeTriggeringPolicy.createPolicy(
+                        TimeBasedTriggeringPolicy.newBuilder().build(),
+                        SizeBasedTriggeringPolicy.createPolicy("10MB")))
                 .withStrategy(
                         DefaultRolloverStrategy.newBuilder()
                                 .withMin("1")
@@ -227,7 +229,7 @@ object LoggerConfigurator {
                                                 false,
                                                 null,
                                                 arrayOf<PathCondition>(
-                                                        IfFileName.createNameCondition("$hostName*.log.gz", null),
+                                                        IfFileName.createNameCondition("*.log.gz", null),
                                                         IfLastModified.createAgeCondition(Duration.parse("60d"),
                                                                 IfAny.createOrCondition(
                                                                         IfAccumulatedFileSize.createFileSizeCondition("10GB")
