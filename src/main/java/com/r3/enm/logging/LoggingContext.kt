@@ -41,7 +41,7 @@ class LoggingContext(
             pathName != childPathName -> "$pathName/$childPathName"
             else -> pathName
         }
-        return LoggingContext(childPath, label, this)
+        return LoggingContext(childPath, label, this, wrapperFactory)
     }
 
     // Dot-separated label chain; a parent with a blank label starts a new chain
