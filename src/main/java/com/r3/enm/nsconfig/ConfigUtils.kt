@@ -53,7 +53,6 @@ fun checkPortAvailability(port: Int?): Boolean {
         if (serverSocket != null) {
             try {
                 serverSocket.close()
-                return true
             } catch (e: IOException) {
                 //ServerSocket.accept() will not have been called thus close() should be safe now
             }
