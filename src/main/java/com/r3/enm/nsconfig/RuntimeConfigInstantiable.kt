@@ -216,7 +216,7 @@ abstract class RuntimeConfigInstantiable<out T : RuntimeConfig>(userValidationRu
                 val config = setting as Config
                 // An empty Config writes nothing.
                 if (config != ConfigFactory.empty()) {
-                    sb.append(indentBy(tabs) + "config = {\n")
+                    sb.append(indentBy(tabs) + "$key = {\n")
                     // unwrapped() yields plain maps, lists and scalars, which the traverse helpers
                     // recurse through.
                     traverseAndFormatMap(sb, tabs + 1, config.root().unwrapped())
