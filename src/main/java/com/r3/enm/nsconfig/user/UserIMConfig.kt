@@ -38,12 +38,12 @@ data class UserIMConfig(
             workflowAliases.isEmpty() || workflowAliases.groupingBy { it }.eachCount().none { it.value > 1 }
         },
         ValidationRule("workflows", "- workflow config(s) found sharing identical 'enmListener.port' value as 'address' port"){workflows.none { it.value.enmListener?.port  == address.port }},
-        ValidationRule("workflows", "- workflow configs found sharing identical 'enmListener.port' values") {workflows.map { it.value.enmListener?.port }.distinct().size == workflows.size},
+        ValidationRule("workflows", "- workflow configs found sharing identical 'enmListener.port' values") {workflows.mapNotNull { it.value.enmListener?.port }.let { ports -> ports.distinct().size == ports.size }},
         ValidationRule("shell.sshdPort", "- identical port defined in 'address'") {shell?.sshdPort != address.port},
-        ValidationRule("shell.sshdPort", "- identical port(s) defined under workflows 'enmListener.port'") {workflows.none { it.value.enmListener?.port  == shell?.sshdPort }},
+        ValidationRule("shell.sshdPort", "- identical port(s) defined under workflows 'enmListener.port'") {shell?.sshdPort == null || workflows.none { it.value.enmListener?.port  == shell?.sshdPort }},
         ValidationRule("shell", "- the usage of service's shell is disabled if the adminListener is defined") {adminListener == null || shell == null},
         ValidationRule("adminListener.port", "- identical port defined in 'address'") {adminListener?.port != address.port},
-        ValidationRule("adminListener.port", "- identical port(s) defined under workflows 'enmListener.port'") {workflows.none { adminListener?.port == it.value.enmListener?.port }},
+        ValidationRule("adminListener.port", "- identical port(s) defined under workflows 'enmListener.port'") {adminListener?.port == null || workflows.none { adminListener?.port == it.value.enmListener?.port }},
         ValidationRule("adminListener.port", "- identical port defined as 'shell.sshdPort'") {adminListener == null || shell?.sshdPort != adminListener.port}
     ),
     mutableSetOf(

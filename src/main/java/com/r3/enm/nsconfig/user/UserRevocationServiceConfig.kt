@@ -56,7 +56,7 @@ data class UserRevocationServiceConfig(
             this,
             alias,
             enmListener?.toRuntimeConfig(config)
-                ?: enmListener().toDefaultRuntimeConfig(config),
+                ?: enmListener().also { it.validate(context = config) }.toDefaultRuntimeConfig(config),
             runtimePlugin,
             cacheTimeout,
             files
