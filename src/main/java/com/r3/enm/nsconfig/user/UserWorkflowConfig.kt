@@ -19,8 +19,8 @@ abstract class UserWorkflowConfig<out T: RuntimeConfig>(
             try {
                 // With a jar, a new loader is built whose parent is the system loader, so classes
                 // on the class path still resolve.
-                with(pluginJar?.toUri()?.let { URLClassLoader(arrayOf(it.toURL()), ClassLoader.getSystemClassLoader()) }
-                        ?: ClassLoader.getSystemClassLoader()) { loadClass(pluginClass) }
+                pluginJar?.toUri()?.let { URLClassLoader(arrayOf(it.toURL()), ClassLoader.getSystemClassLoader()) }
+                        ?.use { it.loadClass(pluginClass) } ?: ClassLoader.getSystemClassLoader().loadClass(pluginClass)
                 // An empty list means the rule passed.
                 listOf()
             } catch (e: ClassNotFoundException) {
