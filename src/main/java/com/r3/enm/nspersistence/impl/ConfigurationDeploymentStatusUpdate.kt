@@ -17,7 +17,7 @@ internal class ConfigurationDeploymentStatusUpdate(
             "Invalid zone token"
         }
 
-        val deployment = transaction.session.find(ConfigurationDeployment::class.java, this.configId)
+        val deployment = requireNotNull(transaction.session.find(ConfigurationDeployment::class.java, this.configId)) { "Invalid configuration ID" }
         // Rejects a configuration of another zone, so one zone token cannot change another zone's
         // deployment.
         require(deployment.zone_token == zoneToken) {
