@@ -375,7 +375,7 @@ class PersistentZoneStorage(private val database: CordaPersistence,
                     } else {
                         deployment
                     }
-                }.firstOrNull()
+                }.filterNotNull().firstOrNull()
 
         // Convert to user configs
         val userSideConfig = config.toUserConfig(transaction, configurationMetadata).toText().toString()
