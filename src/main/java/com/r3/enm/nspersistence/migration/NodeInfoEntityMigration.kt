@@ -47,11 +47,14 @@ class NodeInfoEntityMigration : CustomSqlChange {
         val log = LoggerFactory.getLogger(NodeInfoEntityMigration::class.java)
         val numberNodeInfoRows: PreparedStatement
                 = jdbcConnection.prepareStatement("SELECT count(node_info_hash) FROM node_info")
-        val resultSet = numberNodeInfoRows.executeQuery()
-        // A count query returns one row; the 0L branch covers only an empty result set.
-        val numberOfNodeInfoRows: Long =  if (resultSet.next()) {
-            resultSet.getLong(1)
-        } else { 0L }
+        val numberOfNodeInfoRows: Long = numberNodeInfoRows.use {
+            numberNodeInfoRows.executeQuery().use { resultSet ->
+                // A count query returns one row; the 0L branch covers only an empty result set.
+                if (resultSet.next()) {
+                    resultSet.getLong(1)
+                } else { 0L }
+            }
+        }
         if (numberOfNodeInfoRows > 0L) {
             log.info("Start generating SQL update statements for $numberOfNodeInfoRows rows in 'node_info' table to update 'legal_name' column.")
         } else {
@@ -59,26 +62,30 @@ class NodeInfoEntityMigration : CustomSqlChange {
         }
         var theStatements: ArrayList<SqlStatement> = arrayListOf()
         val statement: PreparedStatement = jdbcConnection.prepareStatement("SELECT node_info_hash, signed_node_info_bytes FROM node_info")
-        val nodeInfoRows: ResultSet = statement.executeQuery()
-        // Statements are only collected here and returned together; Liquibase executes them after
-        // this method returns.
-        while (nodeInfoRows.next()) {
-            val entityPk: String = nodeInfoRows.getString(1) // primary key.
-            val signedNodeInfoBytes: ByteArray = nodeInfoRows.getBytes(2) // Serialized signed node info.
-            // A row that fails to deserialize or verify throws and stops the whole migration.
-            val context = SerializationFactory.defaultFactory.run {
-                deserialize(signedNodeInfoBytes.sequence(), SignedNodeInfo::class.java, defaultContext)
-            }
-            // Only the first legal identity's name is stored.
-            val x500Name = context.verified().legalIdentities[0].name
-            val updateStatement = UpdateStatement(database.connection.catalog, "", "node_info")
-                    .setWhereClause("node_info_hash=?")
-                    .addNewColumnValue("legal_name", x500Name.toString())
-                    .addWhereParameter(entityPk)
-            theStatements.add(updateStatement)
-            // Logs at 1000, 2000 and so on; a final partial batch gets no progress line.
-            if (theStatements.size % logProgressBatchSize == 0) {
-                log.info("Generated ${theStatements.size} SQL update statements for 'node_info' table.")
+        statement.use {
+            val nodeInfoRows: ResultSet = statement.executeQuery()
+            nodeInfoRows.use {
+                // Statements are only collected here and returned together; Liquibase executes
+                // them after this method returns.
+                while (nodeInfoRows.next()) {
+                    val entityPk: String = nodeInfoRows.getString(1) // primary key.
+                    val signedNodeInfoBytes: ByteArray = nodeInfoRows.getBytes(2) // Serialized signed node info.
+                    // A row that fails to deserialize or verify throws and stops the whole migration.
+                    val context = SerializationFactory.defaultFactory.run {
+                        deserialize(signedNodeInfoBytes.sequence(), SignedNodeInfo::class.java, defaultContext)
+                    }
+                    // Only the first legal identity's name is stored.
+                    val x500Name = context.verified().legalIdentities[0].name
+                    val updateStatement = UpdateStatement(database.connection.catalog, "", "node_info")
+                            .setWhereClause("node_info_hash=?")
+                            .addNewColumnValue("legal_name", x500Name.toString())
+                            .addWhereParameter(entityPk)
+                    theStatements.add(updateStatement)
+                    // Logs at 1000, 2000 and so on; a final partial batch gets no progress line.
+                    if (theStatements.size % logProgressBatchSize == 0) {
+                        log.info("Generated ${theStatements.size} SQL update statements for 'node_info' table.")
+                    }
+                }
             }
         }
         log.info("Finished generating SQL update statements 'node_info' table.")
