@@ -126,6 +126,7 @@ data class SignerConfigEntity(
     fun removeIds() = copy(
         adminListener = adminListener?.removeIds(),
         id = null,
+        ssl = ssl?.removeIds(),
         signingKeys = signingKeys.map { it.removeIds() }.toMutableList(),
         signers = signers.map { it.removeIds() }.toMutableList()
     )
