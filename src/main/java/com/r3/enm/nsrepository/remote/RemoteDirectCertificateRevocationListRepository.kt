@@ -5,6 +5,7 @@ import com.r3.enm.core.sockets.client.NSNettyClient
 import com.r3.enm.corewrapper.sockets.DEFAULT_TIMEOUT
 import com.r3.enm.corewrapper.sockets.exceptions.NetworkServicesSocketNotConnectedException
 import com.r3.enm.corewrapper.sockets.exceptions.NetworkServicesSocketTimeoutException
+import com.r3.enm.corewrapper.sockets.getWithTimeout
 import com.r3.enm.logging.LoggingContext
 import com.r3.enm.nsconfig.runtime.RuntimeRemoteENMServiceConfig
 import com.r3.enm.nsutils.nsNetty
@@ -43,7 +44,7 @@ class RemoteDirectCertificateRevocationListRepository(remoteService: RuntimeRemo
             // The reply must be a CrlRetrievalResponseMessage. Any other type throws
             // ClassCastException.
             try {
-                (client.crlRetrieval().get() as CrlRetrievalResponseMessage).crl
+                (client.crlRetrieval().getWithTimeout(timeout) as CrlRetrievalResponseMessage).crl
             } catch (e: TimeoutException) {
                 ctx.ops.error("Connection timeout: ${e.message ?: "---"}")
                 throw NetworkServicesSocketTimeoutException("Connection timeout when communicating with the counter party: ${e.message
@@ -76,7 +77,7 @@ class RemoteDirectCertificateRevocationListRepository(remoteService: RuntimeRemo
             try {
                 // A server error message is only logged. The method still returns normally, so the
                 // caller sees no failure.
-                val errorMessage = (client.saveCertificateRevocationList(crl, issuer, signedBy, revokedAt, revokedRequests).get() as CrlSubmissionResponse).errorMessage
+                val errorMessage = (client.saveCertificateRevocationList(crl, issuer, signedBy, revokedAt, revokedRequests).getWithTimeout(timeout) as CrlSubmissionResponse).errorMessage
                 if (errorMessage != null) {
                     opsLogger.error("Server error: $errorMessage")
                 }
