@@ -4,6 +4,7 @@ import com.r3.enm.core.sockets.SocketConfig
 import com.r3.enm.corewrapper.sockets.DEFAULT_TIMEOUT
 import com.r3.enm.corewrapper.sockets.exceptions.NetworkServicesSocketNotConnectedException
 import com.r3.enm.corewrapper.sockets.exceptions.NetworkServicesSocketTimeoutException
+import com.r3.enm.corewrapper.sockets.getWithTimeout
 import com.r3.enm.logging.LoggingContext
 import com.r3.enm.model.CertificateRevocationRequest
 import com.r3.enm.nsconfig.runtime.RuntimeRemoteENMServiceConfig
@@ -47,7 +48,7 @@ class RemoteDirectCertificateRevocationRequestRepository(
                 throw NetworkServicesSocketNotConnectedException("", ex)
             }
             try {
-                return this.client.approvedCertificateRevocationRequests().get().data
+                return this.client.approvedCertificateRevocationRequests().getWithTimeout(client.config.timeout)!!.data
             } catch (ex: TimeoutException) {
                 ctx.ops.error("Connection timeout: ${ex.message ?: "---"}")
                 throw NetworkServicesSocketTimeoutException("Connection timeout when communicating with the counter party: ${ex.message ?: "---"}")
