@@ -126,7 +126,11 @@ class RunBundledServiceCommand(private val rawArgs:  Array<String>, override val
         }
         // Substitutions are resolved before masking and binding, so the logged copy and the typed
         // config both see the final values.
-        val resolvedConfig = config.resolve()
+        val resolvedConfig = try {
+            config.resolve()
+        } catch (e: ConfigException.UnresolvedSubstitution) {
+            throw ConfigParsingException("Config substitution error", e, ConfigErrors.SUBSTITUTION_ERROR, e.message?.let { listOf(it) } ?: emptyList())
+        }
         // Only the masked copy is logged. Fields named "password" are removed from it, while the
         // unmasked config is what gets bound.
         val safeConfig = createMaskedConfig(T::class,resolvedConfig, "password")
