@@ -76,7 +76,7 @@ class AngelService(
     private fun startWorkflow() {
         // The block waits for the zone connection. If the wait returns false, no workflow is
         // started and workFlow stays unset.
-        zoneServiceClient.apply { connect() }.use { client ->
+        zoneServiceClient.apply { connect() }.let { client ->
             if (client.waitForConnection().get(CLIENT_TIMEOUT, TimeUnit.SECONDS)) {
                 ctx.withLoggers(consoleLogger, opsLogger).forEach { it.info { "Successfully started Angel Service with managed service type: ${managedService.serviceName}, starting workflow" } }
                 val workflow = Workflow(managedService, jarName, zoneServiceClient, authToken, pollingTime, trustRootConfig, configContext, obfuscationOptions, networkParametersFile, ctx)
