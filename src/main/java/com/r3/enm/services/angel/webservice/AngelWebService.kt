@@ -11,7 +11,9 @@ import com.r3.enm.servicesapi.zone.ZoneProtocol
 import com.r3.enm.servicesclients.zone.ZoneServiceClient
 import com.r3.libs.obfuscator.ObfuscationOptions
 import java.time.Duration
+import java.util.concurrent.ExecutionException
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.TimeoutException
 import javax.ws.rs.GET
 import javax.ws.rs.Path
 import javax.ws.rs.core.Response
@@ -72,7 +74,13 @@ class AngelWebService(
     } else {
       // The wait for the Zone Service reply is bounded to HEALTH_CHECK_TIMEOUT, which is 5 s,
       // passed as 5000 ms.
-      val pingZoneResponse = zoneServiceClient.pingServer().get(HEALTH_CHECK_TIMEOUT.toMillis(), TimeUnit.MILLISECONDS)
+      val pingZoneResponse = try {
+        zoneServiceClient.pingServer().get(HEALTH_CHECK_TIMEOUT.toMillis(), TimeUnit.MILLISECONDS)
+      } catch (e: TimeoutException) {
+        null
+      } catch (e: ExecutionException) {
+        null
+      }
       // A null response or a null protocol both fall through to the 502 branch below.
       pingZoneResponse?.protocol?.let {
         when (pingZoneResponse.protocol) {
