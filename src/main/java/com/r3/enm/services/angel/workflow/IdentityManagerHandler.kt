@@ -95,7 +95,7 @@ class IdentityManagerHandler(
         return healthReport.map { (serviceName, healthy) ->
             ctx.ops.info { "Identity Manager $serviceName is healthy: $healthy" }
             healthy
-        }.reduce { acc, healthy -> healthy && acc }
+        }.fold(true) { acc, healthy -> healthy && acc }
     }
 
     private fun healthCheck(serviceClient: NSNettyClient, workflowName: String): Boolean {
