@@ -15,7 +15,7 @@ abstract class NetworkParametersWorkflow(private val serviceHandler: NetworkmapS
         repeat(RECOVERY_ATTEMPTS) {
             serviceHandler.stopService()
             serviceHandler.startService()
-            serviceHandler.waitUntilHealthy()
+            if (serviceHandler.waitUntilHealthy()) return true
         }
 
         return false
