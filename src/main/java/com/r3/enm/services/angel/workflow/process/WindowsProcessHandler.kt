@@ -12,7 +12,7 @@ class WindowsProcessHandler(jarName: String,
 
     override fun doStartService(args: List<String>): Process {
         // Blank arguments are not dropped here; the whole line is parsed again by cmd.exe /c.
-        val cmd = "java -jar ${resolvedJarName.normalize()} -f $configName ${args.joinToString(" ")}"
+        val cmd = "java -jar \"${resolvedJarName.normalize()}\" -f \"$configName\" ${args.joinToString(" ")}"
         val startProcess = ProcessBuilder("cmd.exe","/c", cmd).inheritIO().start()
         internalProcess = startProcess
         return startProcess
