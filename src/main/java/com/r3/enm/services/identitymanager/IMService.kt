@@ -474,6 +474,7 @@ class IMService(
             }
 
             closeActions += executorService::cancel
+            closeActions += client::close
         }
         return CertificateRevocationWebService(
                 crlStorage,
