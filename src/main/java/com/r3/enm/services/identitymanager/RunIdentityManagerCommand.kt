@@ -143,6 +143,7 @@ class RunIdentityManagerCommand(override val ctx: LoggingContext = LoggingContex
                 startNetworkServicesContainer(runtimeConfig)
             }
         } catch (e: IllegalArgumentException) {
+            if (configFileOverride != null || configParser.configFiles.size <= 1) throw e
             // single() throws IllegalArgumentException when more than one config path is given,
             // and that case is only logged here.
             opsLogger.error { "Incorrect amount of config paths has been specified. Should be exactly one." }
