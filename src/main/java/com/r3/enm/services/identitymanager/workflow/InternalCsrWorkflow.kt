@@ -147,14 +147,14 @@ class InternalCsrWorkflow(private val workflowStorage: WorkflowStorage<Certifica
 
     private fun getExistingRequestId(legalName: CordaX500Name, submission: CertificateSigningRequestSubmission): String? {
         val requests = csrStorage.getRequests(legalName) ?: return null
-        // The first live request is reused unless it matches and is already DONE; any further live request is a duplicate
+        // The first live request is reused only if it matches and is not yet DONE; otherwise it, and any further live request, is a duplicate
         val matchingNonRejectedRequests = getNonRejectedWorkflowRequests(requests)
                 .filter { it.status != RequestStatus.REJECTED && certNotRevoked(it)}
-        // Worked cases: no live requests gives null. A single live request whose subject or
-        // attributes differ, or which is not yet DONE, gives its id. A single request that matches
-        // and is DONE throws DUPLICATE_X500_NAME, and so does any second live request.
+        // Worked cases: no live requests gives null. A single live request whose subject and
+        // attributes match and which is not yet DONE gives its id. A single request that differs
+        // or is DONE throws DUPLICATE_X500_NAME, and so does any second live request.
         return matchingNonRejectedRequests.fold(null as String?) { existingId, workflowRequest ->
-            if (existingId == null && (!subjectAndAttributesMatch(workflowRequest, submission.pkcS10CertificationRequest) || workflowRequest.status != RequestStatus.DONE)) {
+            if (existingId == null && subjectAndAttributesMatch(workflowRequest, submission.pkcS10CertificationRequest) && workflowRequest.status != RequestStatus.DONE) {
                 workflowRequest.request.requestId
             } else {
                 throw RequestValidationException(legalName, "Duplicate legal name", CertificateSigningRequestRejectionReason.DUPLICATE_X500_NAME)
