@@ -39,11 +39,11 @@ class PluginLoggerImpl(ctx_: LoggingContext, name: String) : PluginLogger, ENMLo
         return if (message == null) "" else
             try {
                 // The cast itself is unchecked; calling a non-function throws ClassCastException,
-                // and the message is then taken as a String. Any other type fails that second cast
-                // too. The text is built before the logger checks its level.
+                // and the message is then taken as a String. Any other type is logged through its
+                // toString(). The text is built before the logger checks its level.
                 uncheckedCast<Any, () -> String>(message)()
             } catch (e: ClassCastException) {
-                uncheckedCast<Any, String>(message)
+                message.toString()
             }
     }
     override fun debug(message: Any?) {
