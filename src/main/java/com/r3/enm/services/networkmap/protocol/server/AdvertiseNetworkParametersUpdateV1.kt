@@ -91,8 +91,16 @@ class AdvertiseNetworkParametersUpdateV1(
             val parserOptions = ConfigParseOptions.defaults()
                     .setAllowMissing(false)
                     .setIncluder(IncludedFileParser())
-            val config = ConfigFactory.parseFile(configFile.getAndValidateFile(), parserOptions)
-                    .resolve()
+            val config = try {
+                ConfigFactory.parseFile(configFile.getAndValidateFile(), parserOptions)
+                        .resolve()
+            } catch (e: ConfigException) {
+                if (e is ConfigException.UnresolvedSubstitution) {
+                    throw ConfigParsingException("Config substitution error", e, ConfigErrors.SUBSTITUTION_ERROR, listOfNotNull(e.message))
+                } else {
+                    throw ConfigParsingException("Error while parsing config.", e, ConfigErrors.PARSE_ERROR, listOfNotNull(e.message))
+                }
+            }
             // Only the masked copy is logged; the unmasked config is parsed below
             val maskedConfig = createMaskedConfig(UserNetworkParametersConfig::class, config, "password")
             ctx.ops.info("Passwords in '${UserNetworkParametersConfig::class.simpleName}' configuration file are removed from logs.")
