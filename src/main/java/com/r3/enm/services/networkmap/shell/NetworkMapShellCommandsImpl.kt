@@ -75,8 +75,8 @@ class NetworkMapShellCommandsImpl(private val networkMapStorage: NetworkMapStora
     }
 
     override fun publicNetworkParticipants(): List<CordaX500Name> {
-        // Each participant is listed under the name of its last legal identity.
-        return networkMapStorage.networkMaps.publicNetworkMap?.let { getNetworkMapNodeInfos(it.networkMap).map { it.legalIdentities.last().name } }
+        // Each participant is listed under the name of its main (first) legal identity.
+        return networkMapStorage.networkMaps.publicNetworkMap?.let { getNetworkMapNodeInfos(it.networkMap).map { it.legalIdentities.first().name } }
                 ?: emptyList()
     }
 
@@ -196,8 +196,9 @@ class NetworkMapShellCommandsImpl(private val networkMapStorage: NetworkMapStora
             renderer.printError(it.msg)
         }
 
-        // Parse and validation errors above are only logged and printed. Execution carries on to
-        // convert the config and attempt registration.
+        // Parse and validation errors above are logged and printed, and registration is not
+        // attempted when any are present.
+        if (userNetworkParametersConfigFile.parseErrors.any() || userNetworkParametersConfigFile.validationErrors.any()) return
         val registerParametersCmd = userNetworkParametersConfigFile.config.toRuntimeConfig(configContext)
         try {
             networkParametersUpdateHandler.processNetworkParameters(networkParametersUpdateHandler.createSetParametersCmd(registerParametersCmd, networkTrustStore,
