@@ -98,6 +98,7 @@ class NetworkMapRESTUserProtocol (private val nodeInfoStorageWrapper: NodeInfoSt
             val ab = Json.createArrayBuilder()
             // The single node info is still wrapped in a one-element array.
             val json = nodeInfoStorageWrapper.getNodeInfo(SecureHash.parse(nodeInfoHash))?.verified()?.let { it.toJson() }
+                ?: return createResponse(Response.Status.NOT_FOUND)
             ab.add(json)
             createOkResponse(ab.build().toString())
         }
