@@ -86,7 +86,18 @@ class SigningServiceFactory(private val workingDir: Path,
             ConfigFactory.parseString(configString, parseOptions)
         } else {
             ConfigFactory.parseFile(getAndValidateFile(userConfigFile), parseOptions)
-        }.resolve()
+        }.let { unresolved ->
+            try {
+                unresolved.resolve()
+            } catch (e: ConfigException.UnresolvedSubstitution) {
+                throw ConfigParsingException(
+                        message = "Config substitution error",
+                        cause = e,
+                        code = ConfigErrors.SUBSTITUTION_ERROR,
+                        parameters = listOfNotNull(e.message)
+                )
+            }
+        }
 
         // Only the masked copy is rendered to the log, so values under "password" keys never reach
         // the output.
