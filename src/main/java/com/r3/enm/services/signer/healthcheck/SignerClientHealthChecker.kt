@@ -48,10 +48,10 @@ abstract class SignerClientHealthChecker(ctx_: LoggingContext) : ClientHealthChe
                         // The alias is suffixed with the sub-zone id when one is set, so each
                         // sub-zone gets its own entry.
                         SigningType.NETWORK_PARAMETERS ->
-                            "network-parameters${if (it.subZoneId() != null) "-${it.subZoneId}" else ""}" to
+                            "network-parameters${if (it.subZoneId() != null) "-${it.subZoneId()}" else ""}" to
                                 NetworkMapServiceClient(address, socketConfig, ctx)
                         SigningType.NETWORK_MAP ->
-                            "${ConfigFileServiceType.NETWORK_MAP.defaultAlias}${if (it.subZoneId() != null) "-${it.subZoneId}" else ""}" to
+                            "${ConfigFileServiceType.NETWORK_MAP.defaultAlias}${if (it.subZoneId() != null) "-${it.subZoneId()}" else ""}" to
                                 NetworkMapServiceClient(address, socketConfig, ctx)
                     }
                     val (alias, client) = pair
