@@ -97,18 +97,20 @@ open class NetworkMapSigningTask(
      */
     @Synchronized
     protected fun lock(client: NetworkMapServiceClient, timeout: Long?, context: ILoggingContextWrapper){
-        if (canProceedToSign(context)) {
-            signingInProgress.set(true)
-            startTime = Instant.now()
-            timeout?.let {
-                lockTimeout.set(it)
+        synchronized(Companion) {
+            if (canProceedToSign(context)) {
+                signingInProgress.set(true)
+                startTime = Instant.now()
+                timeout?.let {
+                    lockTimeout.set(it)
+                }
+                context.info("Requesting latest unsigned network map...")
+                signingPromise = client.latestUnsignedNetworkMapRetrieval()
+                return
             }
-            context.info("Requesting latest unsigned network map...")
-            signingPromise = client.latestUnsignedNetworkMapRetrieval()
-            return
-        }
 
-        context.info("The previous request to sign Network Map is still in progress")
+            context.info("The previous request to sign Network Map is still in progress")
+        }
     }
     fun makeRepository(withTimeout : Boolean = false, asyncRepository : Boolean = false): RemoteNetworkMapRepository<*> = if (asyncRepository) AsyncRemoteDirectNetworkMapRepository(remoteService, ctx, withTimeout, makeClient()) else RemoteDirectNetworkMapRepository(remoteService, ctx, withTimeout)
 
