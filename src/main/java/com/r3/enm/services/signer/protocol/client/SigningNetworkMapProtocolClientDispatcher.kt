@@ -57,6 +57,8 @@ class SigningNetworkMapProtocolClientDispatcher(override val ctx: LoggingContext
             // failed. The !! throws if no entry is queued for that id.
             if (msg.id > 0) { //it's a response to my message
                 dequeue(msg.id)!!.setFailure(e)
+            } else {
+                renderer.printLine("Failed to process network map message: ${e.message}")
             }
         }
     }
