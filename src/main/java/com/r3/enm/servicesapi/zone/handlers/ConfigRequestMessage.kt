@@ -12,7 +12,7 @@ class ConfigRequestMessage(val zoneToken : String?) : NSSocketMessageResponds<Zo
         // A null token is sent as length 0. An empty token also writes 0, so both decode as null.
         if (zoneToken == null) b.writeInt(0)
         else {
-            b.writeInt(zoneToken.length)
+            b.writeInt(zoneToken.toByteArray(Charsets.UTF_8).size)
             b.writeCharSequence(zoneToken,  Charsets.UTF_8)
         }
     }
