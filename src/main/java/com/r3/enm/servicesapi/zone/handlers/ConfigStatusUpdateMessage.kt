@@ -13,7 +13,7 @@ class ConfigStatusUpdateMessage(val configId : Long, val zoneToken : String, val
 
     override fun toStream(b: ByteBuf) {
         b.writeLong(configId)
-        b.writeInt(zoneToken.length)
+        b.writeInt(zoneToken.toByteArray(Charsets.UTF_8).size)
         b.writeCharSequence(zoneToken, Charsets.UTF_8)
         b.writeInt(status.name.length)
         b.writeCharSequence(status.name, Charsets.UTF_8)
