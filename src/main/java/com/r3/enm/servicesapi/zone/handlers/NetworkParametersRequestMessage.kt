@@ -13,7 +13,7 @@ class NetworkParametersRequestMessage(val zoneToken : String?) : NSSocketMessage
         // on the reading side.
         if (zoneToken == null) b.writeInt(0)
         else {
-            b.writeInt(zoneToken.length)
+            b.writeInt(zoneToken.toByteArray(Charsets.UTF_8).size)
             b.writeCharSequence(zoneToken,  Charsets.UTF_8)
         }
     }
