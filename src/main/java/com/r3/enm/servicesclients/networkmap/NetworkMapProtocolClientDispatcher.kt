@@ -53,10 +53,12 @@ open class NetworkMapProtocolClientDispatcher(override val ctx: LoggingContext) 
             }
         } catch (e: Exception) {
             // Only a positive id is looked up in the pending queue; for any other id the exception
-            // is dropped without being rethrown.
+            // is logged.
             if (msg.id > 0) {
                 promise = this.dequeue(msg.id)!!
                 promise.setFailure(e)
+            } else {
+                this.logger.error("Failed to handle network map message with id ${msg.id}", e)
             }
         }
     }
