@@ -17,10 +17,13 @@ import com.r3.enm.testing.freePort
 import com.r3.enm.testing.testLogger
 import net.corda.core.crypto.Crypto
 import net.corda.core.identity.CordaX500Name
+import net.corda.core.internal.CertRole
 import net.corda.core.serialization.serialize
 import net.corda.nodeapi.internal.crypto.CertificateType
 import net.corda.nodeapi.internal.crypto.X509Utilities
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers
 import org.bouncycastle.asn1.x500.X500Name
+import org.bouncycastle.asn1.x509.ExtensionsGenerator
 import org.bouncycastle.cert.X509v2CRLBuilder
 import org.bouncycastle.cert.jcajce.JcaX509CRLConverter
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder
@@ -111,8 +114,10 @@ class IdentityManagerServiceTest {
     // The node's side.
 
 
-    private fun csr(name: CordaX500Name, key: KeyPair = Crypto.generateKeyPair(Crypto.ECDSA_SECP256R1_SHA256)) =
-            JcaPKCS10CertificationRequestBuilder(name.x500Principal, key.public).build(JcaContentSignerBuilder("SHA256withECDSA").build(key.private)).encoded
+    private fun csr(name: CordaX500Name, key: KeyPair = Crypto.generateKeyPair(Crypto.ECDSA_SECP256R1_SHA256), role: CertRole? = null) =
+            JcaPKCS10CertificationRequestBuilder(name.x500Principal, key.public)
+                    .apply { role?.let { addAttribute(PKCSObjectIdentifiers.pkcs_9_at_extensionRequest, ExtensionsGenerator().apply { addExtension(CertRole.OID, false, it) }.generate()) } }
+                    .build(JcaContentSignerBuilder("SHA256withECDSA").build(key.private)).encoded
 
     private fun submitCsr(im: Im, name: CordaX500Name): String {
         val (status, body) = http("POST", "http://localhost:${im.http}/certificate", csr(name))
@@ -167,6 +172,17 @@ class IdentityManagerServiceTest {
         assertEquals(200, http("GET", "http://localhost:${signing.http}/certificate-revocation-list/DOORMAN").first)
         val unknown = submission.copy(certificateSerialNumber = BigInteger.valueOf(12345))
         assertEquals(400, http("POST", "http://localhost:${signing.http}/certificate-revocation-request", unknown.serialize().bytes).first)
+    }
+
+    @Test
+    fun `a node's request sent again gets its id back, and another request under that legal name is refused`() {
+        val name = CordaX500Name("Zeta", "London", "GB")
+        val key = Crypto.generateKeyPair(Crypto.ECDSA_SECP256R1_SHA256)
+        val requestId = String(http("POST", "http://localhost:${administered.http}/certificate", csr(name, key)).second)
+        assertEquals(requestId, String(http("POST", "http://localhost:${administered.http}/certificate", csr(name, key)).second))
+        val (status, reason) = http("POST", "http://localhost:${administered.http}/certificate", csr(name, role = CertRole.SERVICE_IDENTITY))
+        assertEquals(400, status, String(reason))
+        assertTrue(String(reason).contains("Duplicate legal name"), String(reason))
     }
 
     @Test
