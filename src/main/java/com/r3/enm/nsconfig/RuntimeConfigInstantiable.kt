@@ -213,32 +213,28 @@ abstract class RuntimeConfigInstantiable<out T : RuntimeConfig>(userValidationRu
     private fun append(sb: StringBuilder, key: String, setting: Any?, tabs: Int): StringBuilder {
         if (setting != null) {
             if (setting is Config) {
-                val config = setting as Config
                 // An empty Config writes nothing.
-                if (config != ConfigFactory.empty()) {
+                if (setting != ConfigFactory.empty()) {
                     sb.append(indentBy(tabs) + "$key = {\n")
                     // unwrapped() yields plain maps, lists and scalars, which the traverse helpers
                     // recurse through.
-                    traverseAndFormatMap(sb, tabs + 1, config.root().unwrapped())
+                    traverseAndFormatMap(sb, tabs + 1, setting.root().unwrapped())
                     sb.append(indentBy(tabs) + "}\n")
                 }
             } else if (setting is Properties) {
                 //nested property list
-                val properties = setting as Properties
-                if (properties.isNotEmpty()) {
+                if (setting.isNotEmpty()) {
                     sb.append(indentBy(tabs) + "$key = {\n")
-                    properties.entries.forEach {
+                    setting.entries.forEach {
                         sb.append(indentBy(tabs + 1) + "${it.key} = ${it.value.inDoubleQuotes()}\n")
                     }
                     sb.append(indentBy(tabs) + "}\n")
                 }
             } else if (setting is KClass<*>) {
-                val kclass = setting as KClass<*>
                 // Classes are written as their quoted qualified name.
-                sb.append(indentBy(tabs) + "$key = ${kclass.qualifiedName.inDoubleQuotes()}\n")
+                sb.append(indentBy(tabs) + "$key = ${setting.qualifiedName.inDoubleQuotes()}\n")
             } else if (setting is Duration) {
-                val duration: Duration = setting as Duration
-                val ms = duration.toMillis()
+                val ms = setting.toMillis()
                 // Written as whole milliseconds; toMillis truncates, so 1.5 s gives 1500 and any
                 // sub-millisecond part is lost.
                 sb.append(indentBy(tabs) + "$key = $ms\n")

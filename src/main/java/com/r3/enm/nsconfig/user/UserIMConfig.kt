@@ -60,8 +60,8 @@ data class UserIMConfig(
         return InstantiatedRuntimeIMConfig(
             this,
             PrimWrapper.setTo(address),
-            database.toRuntimeConfig(context) as RuntimeENMDBConfig,
-            workflows.mapValues { it.value.toRuntimeConfig(context) as RuntimeIMServiceConfig },
+            database.toRuntimeConfig(context),
+            workflows.mapValues { it.value.toRuntimeConfig(context) },
             localSigner?.toRuntimeConfig(context, (localSigner == Defaults.localSigner()))
                     ?:  Defaults.localSigner()?.toDefaultRuntimeConfig(context),
             shell?.toRuntimeConfig(context, (shell == Defaults.shell())),

@@ -55,7 +55,7 @@ class RemoteDirectCertificateRevocationListRepository(remoteService: RuntimeRemo
             // failure.
             if (nsClient.waitForConnection().get() == false)
                 throw NetworkServicesSocketNotConnectedException("Unsuccessful connection attempt")
-            (client.crlRetrieval().get() as CrlRetrievalResponseMessage).crl
+            client.crlRetrieval().get().crl
         }
 
         return crl
@@ -91,7 +91,7 @@ class RemoteDirectCertificateRevocationListRepository(remoteService: RuntimeRemo
             // failure.
             if (nsClient.waitForConnection().get() == false)
                 throw NetworkServicesSocketNotConnectedException("Unsuccessful connection attempt")
-            val errorMessage = (client.saveCertificateRevocationList(crl, issuer, signedBy, revokedAt, revokedRequests).get() as CrlSubmissionResponse).errorMessage
+            val errorMessage = client.saveCertificateRevocationList(crl, issuer, signedBy, revokedAt, revokedRequests).get().errorMessage
             if (errorMessage != null) {
                 opsLogger.error("Server error: $errorMessage")
             }

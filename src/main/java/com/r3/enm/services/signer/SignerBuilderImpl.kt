@@ -67,7 +67,7 @@ class SignerBuilderImpl(private val parentConfig: RuntimeSigningServiceConfig, p
         }
         // The alias is resolved at build time and must be a String. The chain is null for
         // non-local keys.
-        return SignerImpl(authenticatedCryptoService, keyConfig.alias.invoke() as String, null, getSignerCertChain(keyConfig), certificateStore, ctx)
+        return SignerImpl(authenticatedCryptoService, keyConfig.alias.invoke(), null, getSignerCertChain(keyConfig), certificateStore, ctx)
     }
 
     /**
@@ -77,7 +77,7 @@ class SignerBuilderImpl(private val parentConfig: RuntimeSigningServiceConfig, p
     private fun getSignerCertChain(keyConfig: RuntimeSigningKeyConfig): List<X509Certificate>? = when (keyConfig) {
         is RuntimeLocalSigningKeyConfig -> {
             val certificateKeyStore = keyConfig.keyStore.load()
-            certificateKeyStore.getCertificateChain(keyConfig.alias.invoke() as String)
+            certificateKeyStore.getCertificateChain(keyConfig.alias.invoke())
         }
         else -> {
             opsLogger.info { "Keyconfig type is not local so not building certificate chain on startup" }

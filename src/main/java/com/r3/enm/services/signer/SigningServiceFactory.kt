@@ -109,7 +109,7 @@ class SigningServiceFactory(private val workingDir: Path,
             config.parseAs<UserSigningServiceConfig>(ctx = ctx).let { parseResult ->
                 @Suppress("UNCHECKED_CAST")
                 ConfigFile(
-                        config_ = parseResult.result as UserSigningServiceConfig?,
+                        config_ = parseResult.result,
                         parseErrors = parseResult.errors.toMutableSet()
                 )
             }
@@ -152,7 +152,7 @@ class SigningServiceFactory(private val workingDir: Path,
         userConfig.validate(configContext)
         userConfig.exitAndReportOnError(ctx)
 
-        val config = userConfig.config.toRuntimeConfig(configContext) as RuntimeSigningServiceConfig
+        val config = userConfig.config.toRuntimeConfig(configContext)
 
         // Each entry is a lazily resolved path. HSM jars become URLs for class loading, while
         // shared library paths stay as paths.

@@ -135,7 +135,7 @@ class RunZoneCommand(override val ctx: LoggingContext = LoggingContext("zone-ser
             val adminRuntimeConfig = getAdminListenerConfig(configContext, sslConfig).apply {
                 this.validate(configContext)
                 this.exitAndReportOnError(ctx)
-            }.config.toRuntimeConfig(configContext) as RuntimeSocketConfig
+            }.config.toRuntimeConfig(configContext)
             val enmListenerConfig = getENMListenerConfig(configContext, sslConfig)
 
             // Service init
@@ -205,13 +205,13 @@ class RunZoneCommand(override val ctx: LoggingContext = LoggingContext("zone-ser
             jdbcDriver = jdbcDriver,
             properties = props
         ).apply { validate(context = configContext) }
-            .toRuntimeConfig(configContext) as RuntimeENMDBConfig
+            .toRuntimeConfig(configContext)
     }
 
     private fun getENMListenerConfig(configContext: ConfigContext, sslConfig: UserSSLConfig?) : RuntimeSocketConfig {
         return UserSocketConfig(enmListenerPort, reconnect = enmReconnect, ssl = sslConfig)
             .apply { validate(context = configContext) }
-            .toRuntimeConfig(configContext) as RuntimeSocketConfig
+            .toRuntimeConfig(configContext)
     }
 
     private fun getSSLConfig() : UserSSLConfig? {

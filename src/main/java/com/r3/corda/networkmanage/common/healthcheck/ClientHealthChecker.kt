@@ -73,11 +73,11 @@ abstract class ClientHealthChecker {
             // unexpected error.
             val future = when (enmServiceClient) {
                 is ENMServiceClient<*> -> (enmServiceClient as ENMServiceClient<*>).pingServer()
-                is AdminClient -> (enmServiceClient as AdminClient).pingServer()
+                is AdminClient -> enmServiceClient.pingServer()
                 else -> throw IllegalArgumentException("Unknown client type ${enmServiceClient.javaClass}")
             }
 
-            (future.getWithTimeout(enmServiceClient.config.timeout) as PingResponse<*>?)?.apply {
+            future.getWithTimeout(enmServiceClient.config.timeout)?.apply {
                 // apply returns the response itself, so the elvis branch runs only for a null
                 // response, which is then reported like any other failure.
                 renderer.printLine(" ${ClientHealthChecker.GREEN_TICK} Received ping response in $roundTripTime" + "ms")

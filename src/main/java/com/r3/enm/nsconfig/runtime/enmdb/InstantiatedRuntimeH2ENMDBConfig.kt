@@ -48,7 +48,7 @@ class InstantiatedRuntimeH2ENMDBConfig(
     override fun toDataSourceProperties(): Properties {
         // Throws if url() yields null or a value that is not a String, before any property is
         // written.
-        val url = url() as String
+        val url = url()
         return baseDataSourceProperties.also {
             // The same URL goes under both keys so a lookup by either key finds it. Each
             // setProperty replaces whatever value baseDataSourceProperties already held for that

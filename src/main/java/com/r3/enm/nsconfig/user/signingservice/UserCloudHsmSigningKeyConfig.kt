@@ -21,8 +21,8 @@ data class UserCloudHsmSigningKeyConfig(
         return InstantiatedRuntimeCloudHsmSigningKeyConfig(
                 this,
                 PrimWrapper.setTo(alias),
-                credentialsAmazon.toRuntimeConfig(context) as RuntimeAmazonCloudHsmCredentialsConfig,
-                localCertificateStore.toRuntimeConfig(context) as RuntimeLocalKeyStoreConfig)
+                credentialsAmazon.toRuntimeConfig(context),
+                localCertificateStore.toRuntimeConfig(context))
     }
 
     /**

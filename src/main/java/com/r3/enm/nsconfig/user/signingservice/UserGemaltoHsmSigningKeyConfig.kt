@@ -30,8 +30,8 @@ data class UserGemaltoHsmSigningKeyConfig(
         return InstantiatedRuntimeGemaltoHsmSigningKeyConfig(
                 this,
                 (PrimWrapper.setTo(alias)) as AbstractPrimWrapper<String>,
-                (credentials.toRuntimeConfig(context)) as RuntimeGemaltoPasswordCredentialsConfig,
-                certificateStore?.let { it.toRuntimeConfig(context) } as RuntimeLocalKeyStoreConfig? ?: Defaults.certificateStore
+                credentials.toRuntimeConfig(context),
+                certificateStore?.let { it.toRuntimeConfig(context) } ?: Defaults.certificateStore
         )
     }
 

@@ -105,7 +105,7 @@ class SignerHandler(jarName: String, private val ctx: LoggingContext, private va
                     true -> {}
                 }
             }.takeIf { it }?.run {
-                return canConnectToSignerAdminListener((config.toRuntimeConfig(context) as RuntimeSigningServiceConfig)).also {
+                return canConnectToSignerAdminListener(config.toRuntimeConfig(context)).also {
                     when (it) {
                         true  -> ctx.ops.info { "Signer's adminListener is reachable (or not configured), considered healthy" }
                         false -> ctx.ops.warn { "Signer's adminListener is not reachable, not considered healthy" }

@@ -72,7 +72,7 @@ abstract class WorkflowProcessor<in T : Request>(workflowStorage: WorkflowStorag
         // Create the tickets in the external system and check if they have been approved
         val newRequests = workflowStorage.getRequestsByStatus(RequestStatus.NEW).mapNotNull {
             try {
-                val storedRequest = it as WorkflowRequest
+                val storedRequest = it
                 val request = storedRequest.request
                 // Create the ticket on the external system
                 (plugin as WorkflowPlugin<Request>).createTicket(request)
@@ -117,7 +117,7 @@ abstract class WorkflowProcessor<in T : Request>(workflowStorage: WorkflowStorag
             // Storage is queried again, so requests approved in the first pass are checked again
             // within the same run.
             try {
-                val storedRequest = it as WorkflowRequest
+                val storedRequest = it
                 val requestId = storedRequest.request.requestId
                 // Get the status of ticket
                 val pluginRequest = plugin.getRequest(requestId)
@@ -150,7 +150,7 @@ abstract class WorkflowProcessor<in T : Request>(workflowStorage: WorkflowStorag
         // Update the external system with the requests in storage which have been approved and processed
         val doneRequests = workflowStorage.getRequestsByStatus(RequestStatus.DONE).mapNotNull {
             try {
-                val storedRequest = it as WorkflowRequest
+                val storedRequest = it
                 val request = storedRequest.request
                 (plugin as WorkflowPlugin<Request>).markAsDone(request)
                 opsLogger.info("Removing completed request: $storedRequest")

@@ -42,9 +42,9 @@ class GetAllCertificateRevocationRequestsV1(
                     CertificateRevocationRequestWithStatusJson.fromCertificateRevocationRequest(it, CRLStatus.IN_CRL)
                 }.orEmpty()
         val approvedRequests: List<CertificateRevocationRequestWithStatusJson> = crrWorkflow.approvedWorkflowRequests
-                .map { CertificateRevocationRequestWithStatusJson.fromCertificateRevocationRequest(it.request as CertificateRevocationRequest, CRLStatus.APPROVED) }
+                .map { CertificateRevocationRequestWithStatusJson.fromCertificateRevocationRequest(it.request, CRLStatus.APPROVED) }
         val newRequests: List<CertificateRevocationRequestWithStatusJson> = crrWorkflow.newWorkflowRequests
-                .map { CertificateRevocationRequestWithStatusJson.fromCertificateRevocationRequest(it.request as CertificateRevocationRequest, CRLStatus.WAITING_FOR_APPROVAL) }
+                .map { CertificateRevocationRequestWithStatusJson.fromCertificateRevocationRequest(it.request, CRLStatus.WAITING_FOR_APPROVAL) }
 
         // The order is signed, then approved, then waiting for approval. Pages are cut from this
         // concatenation, so a change in order shifts page contents. Entries are not deduplicated

@@ -48,13 +48,13 @@ class GetAllCertificateSigningRequestsV1(
         // Get all approved CSRs
         val approvedRequests = csrWorkflow.approvedWorkflowRequests.map {
             CertificateSigningRequestWithStatusJson.fromCertificateSigningRequest(
-                it.request as CertificateSigningRequest, CSRStatus.APPROVED
+                it.request, CSRStatus.APPROVED
             )
         }
         // Get all new CSRs waiting for approval
         val newRequests = csrWorkflow.newWorkflowRequests.map {
             CertificateSigningRequestWithStatusJson.fromCertificateSigningRequest(
-                it.request as CertificateSigningRequest, CSRStatus.WAITING_FOR_APPROVAL
+                it.request, CSRStatus.WAITING_FOR_APPROVAL
             )
         }
         // Combine all the requests and return only *pageSize* entries based on the *pageNumber*.
