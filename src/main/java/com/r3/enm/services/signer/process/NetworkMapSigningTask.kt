@@ -51,7 +51,7 @@ open class NetworkMapSigningTask(
         private var signingInProgress = AtomicBoolean(false)
         private var signingPromise: NSSocketMessagePromise<LatestUnsignedNetworkMapResponseMessage>? = null
         private var startTime: Instant? = null
-        private var lockTimeout = AtomicLong(30000)
+        private var lockTimeout = AtomicLong(DEFAULT_TIMEOUT.toMillis())
 
         // Releases the lock when the pending request has completed or has run past the lock timeout
         @Synchronized
@@ -80,7 +80,7 @@ open class NetworkMapSigningTask(
             startTime = null
             // Restores the default so a timeout passed to one lock call does not carry over to the
             // next.
-            lockTimeout.set(30000)
+            lockTimeout.set(DEFAULT_TIMEOUT.toMillis())
             signingInProgress.set(false)
         }
 
