@@ -241,6 +241,10 @@ class SignerServiceTest {
         val signedParameters = parameters.deserialize<SignedDataWithCert<NetworkParameters>>()
         assertEquals(10485760, signedParameters.verified().maxMessageSize)
         assertEquals(networkMapCertificate, signedParameters.sig.by)
+        // The task's client to the Network Map outlives the signing, so later runs still ask for a map to sign.
+        eventually("the network map task running after the signing") {
+            opsLog(scheduled).substringAfter("Successfully signed and persisted network map", "").split("Requesting latest unsigned network map").size.takeIf { it > 2 }
+        }
     }
 
     @Test
