@@ -86,7 +86,18 @@ class SigningServiceFactory(private val workingDir: Path,
             ConfigFactory.parseString(configString, parseOptions)
         } else {
             ConfigFactory.parseFile(getAndValidateFile(userConfigFile), parseOptions)
-        }.resolve()
+        }.let { unresolved ->
+            try {
+                unresolved.resolve()
+            } catch (e: ConfigException.UnresolvedSubstitution) {
+                throw ConfigParsingException(
+                        message = "Config substitution error",
+                        cause = e,
+                        code = ConfigErrors.SUBSTITUTION_ERROR,
+                        parameters = listOfNotNull(e.message)
+                )
+            }
+        }
 
         // Only the masked copy is rendered to the log, so values under "password" keys never reach
         // the output.
@@ -98,7 +109,7 @@ class SigningServiceFactory(private val workingDir: Path,
             config.parseAs<UserSigningServiceConfig>(ctx = ctx).let { parseResult ->
                 @Suppress("UNCHECKED_CAST")
                 ConfigFile(
-                        config_ = parseResult.result as UserSigningServiceConfig?,
+                        config_ = parseResult.result,
                         parseErrors = parseResult.errors.toMutableSet()
                 )
             }
@@ -141,7 +152,7 @@ class SigningServiceFactory(private val workingDir: Path,
         userConfig.validate(configContext)
         userConfig.exitAndReportOnError(ctx)
 
-        val config = userConfig.config.toRuntimeConfig(configContext) as RuntimeSigningServiceConfig
+        val config = userConfig.config.toRuntimeConfig(configContext)
 
         // Each entry is a lazily resolved path. HSM jars become URLs for class loading, while
         // shared library paths stay as paths.
