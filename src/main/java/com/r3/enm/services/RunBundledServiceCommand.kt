@@ -124,19 +124,15 @@ class RunBundledServiceCommand(private val rawArgs:  Array<String>, override val
         } else {
             ConfigFactory.parseFile(getAndValidateFile(configFile), parseOptions)
         }
-        // Substitutions are resolved before masking and binding, so the logged copy and the typed
-        // config both see the final values.
-        val resolvedConfig = try {
-            config.resolve()
-        } catch (e: ConfigException.UnresolvedSubstitution) {
-            throw ConfigParsingException("Config substitution error", e, ConfigErrors.SUBSTITUTION_ERROR, e.message?.let { listOf(it) } ?: emptyList())
-        }
-        // Only the masked copy is logged. Fields named "password" are removed from it, while the
-        // unmasked config is what gets bound.
-        val safeConfig = createMaskedConfig(T::class,resolvedConfig, "password")
-        ctx.ops.info("Passwords in '${T::class.simpleName}' configuration file are removed from logs.")
-        ctx.ops.info(safeConfig.root().render(ConfigRenderOptions.defaults().setOriginComments(false)))
         return try {
+            // Substitutions are resolved before masking and binding, so the logged copy and the
+            // typed config both see the final values.
+            val resolvedConfig = config.resolve()
+            // Only the masked copy is logged. Fields named "password" are removed from it, while
+            // the unmasked config is what gets bound.
+            val safeConfig = createMaskedConfig(T::class,resolvedConfig, "password")
+            ctx.ops.info("Passwords in '${T::class.simpleName}' configuration file are removed from logs.")
+            ctx.ops.info(safeConfig.root().render(ConfigRenderOptions.defaults().setOriginComments(false)))
             resolvedConfig.parseAs(T::class, ctx = ctx).let {
                 ConfigFile(it.result, it.errors.toMutableSet())
             }

@@ -86,27 +86,16 @@ class SigningServiceFactory(private val workingDir: Path,
             ConfigFactory.parseString(configString, parseOptions)
         } else {
             ConfigFactory.parseFile(getAndValidateFile(userConfigFile), parseOptions)
-        }.let { unresolved ->
-            try {
-                unresolved.resolve()
-            } catch (e: ConfigException.UnresolvedSubstitution) {
-                throw ConfigParsingException(
-                        message = "Config substitution error",
-                        cause = e,
-                        code = ConfigErrors.SUBSTITUTION_ERROR,
-                        parameters = listOfNotNull(e.message)
-                )
-            }
         }
 
-        // Only the masked copy is rendered to the log, so values under "password" keys never reach
-        // the output.
-        val maskedUserConfig = config.createMaskedConfig(UserSigningServiceConfig::class, "password")
-        ctx.ops.info("Passwords in '${UserSigningServiceConfig::class.simpleName}' configuration file are removed from logs.")
-        ctx.ops.info(maskedUserConfig.root().render(ConfigRenderOptions.defaults().setOriginComments(false)))
-
         val cfg = try {
-            config.parseAs<UserSigningServiceConfig>(ctx = ctx).let { parseResult ->
+            val resolvedConfig = config.resolve()
+            // Only the masked copy is rendered to the log, so values under "password" keys never
+            // reach the output.
+            val maskedUserConfig = resolvedConfig.createMaskedConfig(UserSigningServiceConfig::class, "password")
+            ctx.ops.info("Passwords in '${UserSigningServiceConfig::class.simpleName}' configuration file are removed from logs.")
+            ctx.ops.info(maskedUserConfig.root().render(ConfigRenderOptions.defaults().setOriginComments(false)))
+            resolvedConfig.parseAs<UserSigningServiceConfig>(ctx = ctx).let { parseResult ->
                 @Suppress("UNCHECKED_CAST")
                 ConfigFile(
                         config_ = parseResult.result,
