@@ -49,7 +49,7 @@ class Workflow(private val managedService:ManagedServiceType,
     fun start() {
         ctx.ops.info { "Workflow starting service ${managedService.serviceName}" }
         runStartServiceRoutine()
-        if (!pollingExecutor.isShutdown) schedule(pollingExecutor, serviceHandler)
+        schedule(pollingExecutor, serviceHandler)
         // Blocks the calling thread until close() counts the latch down, so start() only returns
         // after the workflow has been stopped.
         shutdownListener.await()
@@ -272,13 +272,14 @@ class Workflow(private val managedService:ManagedServiceType,
     private fun schedule(executor: ScheduledExecutorService, serviceHandler: ManagedServiceHandler) {
         // Each call schedules a single run. The chain continues because every branch of
         // executeJob except RequestSupport calls schedule again, and a failed run schedules the
-        // next one.
+        // next one. Once the workflow is closed, its executor takes no further run.
+        if (executor.isShutdown) return
         executor.schedule({
             try {
                 executeJob(serviceHandler, getJob())
             } catch (e: Exception) {
                 ctx.ops.error { "Job poll failed: ${e.message}. Scheduling next job poll" }
-                if (!executor.isShutdown) schedule(executor, serviceHandler)
+                schedule(executor, serviceHandler)
             }
         }, pollingTime, TimeUnit.SECONDS)
     }
