@@ -95,7 +95,6 @@ open class NetworkMapSigningTask(
      * through canProceedToSign. If a request is still pending, this only logs. A null timeout
      * keeps the current lock timeout.
      */
-    @Synchronized
     protected fun lock(client: NetworkMapServiceClient, timeout: Long?, context: ILoggingContextWrapper){
         synchronized(Companion) {
             if (canProceedToSign(context)) {
