@@ -10,7 +10,7 @@ import com.r3.enm.nsconfig.runtime.PrimWrapper
 class InstantiatedRuntimeGemaltoPasswordCredentialsConfig(
     override val userConfig: UserGemaltoPasswordCredentialsConfig,
     keyStore: PrimWrapper<String>,
-    password: AbstractPrimWrapper<String>
+    password: AbstractPrimWrapper<String?>
 ) : RuntimeGemaltoPasswordCredentialsConfig(
     keyStore,
     password

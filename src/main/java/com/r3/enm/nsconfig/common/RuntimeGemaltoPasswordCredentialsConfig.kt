@@ -7,5 +7,5 @@ import com.r3.enm.nsconfig.runtime.AbstractPrimWrapper
  */
 abstract class RuntimeGemaltoPasswordCredentialsConfig(
     val keyStore: AbstractPrimWrapper<String>,
-    val password: AbstractPrimWrapper<String>
+    val password: AbstractPrimWrapper<String?>
 ) : RuntimeGemaltoCrendentialsConfig()

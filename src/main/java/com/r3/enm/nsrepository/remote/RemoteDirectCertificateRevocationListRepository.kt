@@ -8,6 +8,7 @@ import com.r3.enm.corewrapper.sockets.exceptions.NetworkServicesSocketTimeoutExc
 import com.r3.enm.corewrapper.sockets.getWithTimeout
 import com.r3.enm.logging.LoggingContext
 import com.r3.enm.nsconfig.runtime.RuntimeRemoteENMServiceConfig
+import com.r3.enm.nsrepository.exception.RepositoryException
 import com.r3.enm.nsutils.nsNetty
 import com.r3.enm.servicesapi.revocation.handlers.CrlRetrievalResponseMessage
 import com.r3.enm.servicesapi.revocation.handlers.CrlSubmissionResponse
@@ -75,11 +76,10 @@ class RemoteDirectCertificateRevocationListRepository(remoteService: RuntimeRemo
             }
 
             try {
-                // A server error message is only logged. The method still returns normally, so the
-                // caller sees no failure.
+                // A server error message is thrown as a RepositoryException.
                 val errorMessage = (client.saveCertificateRevocationList(crl, issuer, signedBy, revokedAt, revokedRequests).getWithTimeout(timeout) as CrlSubmissionResponse).errorMessage
                 if (errorMessage != null) {
-                    opsLogger.error("Server error: $errorMessage")
+                    throw RepositoryException("Server error: $errorMessage")
                 }
             } catch (e: TimeoutException) {
                 ctx.ops.error("Connection timeout: ${e.message ?: "---"}")
@@ -93,7 +93,7 @@ class RemoteDirectCertificateRevocationListRepository(remoteService: RuntimeRemo
                 throw NetworkServicesSocketNotConnectedException("Unsuccessful connection attempt")
             val errorMessage = client.saveCertificateRevocationList(crl, issuer, signedBy, revokedAt, revokedRequests).get().errorMessage
             if (errorMessage != null) {
-                opsLogger.error("Server error: $errorMessage")
+                throw RepositoryException("Server error: $errorMessage")
             }
         }
     }

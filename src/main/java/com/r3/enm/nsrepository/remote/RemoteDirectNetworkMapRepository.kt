@@ -7,6 +7,7 @@ import com.r3.enm.corewrapper.sockets.exceptions.NetworkServicesSocketTimeoutExc
 import com.r3.enm.corewrapper.sockets.getWithTimeout
 import com.r3.enm.logging.LoggingContext
 import com.r3.enm.nsconfig.runtime.RuntimeRemoteENMServiceConfig
+import com.r3.enm.nsrepository.exception.RepositoryException
 import com.r3.enm.nsutils.nsNetty
 import com.r3.enm.servicesapi.networkmap.payload.NetworkMapsData
 import com.r3.enm.servicesapi.networkmap.payload.UnsignedNetworkParametersData
@@ -66,10 +67,9 @@ open class RemoteDirectNetworkMapRepository(
             }
 
             try {
-                // A server-reported errorMessage is only logged, and the method still returns
-                // normally.
+                // A server-reported errorMessage is thrown as a RepositoryException.
                 client.saveNewNetworkMap(networkId, signedNetworkMap).getWithTimeout(client.config.timeout)?.errorMessage?.let {
-                    opsLogger.error("Server error: " + it)
+                    throw RepositoryException("Server error: " + it)
                 }
             } catch (e: TimeoutException) {
 
@@ -86,7 +86,7 @@ open class RemoteDirectNetworkMapRepository(
             if (!connectionSuccessful) throw NetworkServicesSocketNotConnectedException("Unsuccessful connection attempt")
             client.saveNewNetworkMap(networkId, signedNetworkMap)
                     .getWithTimeout(client.config.timeout)?.errorMessage?.let {
-                        opsLogger.error("Server error: " + it)
+                        throw RepositoryException("Server error: " + it)
                     }
         }
     }
@@ -105,10 +105,10 @@ open class RemoteDirectNetworkMapRepository(
             }
 
             try {
-                // As with the network map, server errors are logged, not thrown.
+                // As with the network map, server errors are thrown.
                 client.saveNetworkParameters(networkParameters, signature)
                         .getWithTimeout(client.config.timeout)?.errorMessage?.let {
-                            opsLogger.error("Server error: " + it)
+                            throw RepositoryException("Server error: " + it)
                         }
             } catch (e: TimeoutException) {
 
@@ -123,7 +123,7 @@ open class RemoteDirectNetworkMapRepository(
 
             client.saveNetworkParameters(networkParameters, signature)
                     .getWithTimeout(client.config.timeout)?.errorMessage?.let {
-                        opsLogger.error("Server error: " + it)
+                        throw RepositoryException("Server error: " + it)
                     }
         }
     }

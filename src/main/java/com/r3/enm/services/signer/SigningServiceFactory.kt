@@ -234,14 +234,14 @@ class SigningServiceFactory(private val workingDir: Path,
     private fun getNativeSigningTask(config: RuntimeSigningTaskConfig,
                                      signer: Signer?,
                                      serviceLocation: RuntimeRemoteENMServiceConfig,
-                                     plugins: Map<Path, StartablePlugin>): SigningTask {
+                                     plugins: Map<Pair<Path, String>, StartablePlugin>): SigningTask {
         // Only these four runtime task types are supported. Any other type is rejected.
         return when (config) {
             is RuntimeNetworkParametersSigningTaskConfig -> {
                 val plugin = config.plugin?.let {
-                    // Plugins are looked up by jar path. An unknown path gives null, which the
-                    // validator turns into a terminal exception.
-                    val pluginJar = plugins[it.pluginJar()]
+                    // Plugins are looked up by jar path and class. An unknown pair gives null, which
+                    // the validator turns into a terminal exception.
+                    val pluginJar = plugins[it.pluginJar() to it.pluginClass()]
                     validateAndCastNonCaPlugin(it.pluginClass(), pluginJar)
                 }
                 // Network parameters and network map tasks both log under the "network-map"
@@ -250,14 +250,14 @@ class SigningServiceFactory(private val workingDir: Path,
             }
             is RuntimeNetworkMapSigningTaskConfig -> {
                 val plugin = config.plugin?.let {
-                    val pluginJar = plugins[it.pluginJar()]
+                    val pluginJar = plugins[it.pluginJar() to it.pluginClass()]
                     validateAndCastNonCaPlugin(it.pluginClass(), pluginJar)
                 }
                 NetworkMapSigningTask.make(signer.orPlugin(plugin), plugin, serviceLocation, ctx.subContext("network-map"))
             }
             is RuntimeCRLSigningTaskConfig -> {
                 val plugin = config.plugin?.let {
-                    val pluginJar = plugins[it.pluginJar()]
+                    val pluginJar = plugins[it.pluginJar() to it.pluginClass()]
                     validateAndCastCaPlugin(it.pluginClass(), pluginJar)
                 }
                 CrlSigningTask.make(
@@ -271,7 +271,7 @@ class SigningServiceFactory(private val workingDir: Path,
             }
             is RuntimeCSRSigningTaskConfig -> {
                 val plugin = config.plugin?.let {
-                    val pluginJar = plugins[it.pluginJar()]
+                    val pluginJar = plugins[it.pluginJar() to it.pluginClass()]
                     validateAndCastCaPlugin(it.pluginClass(), pluginJar)
                 }
                 CsrSigningTask.make(

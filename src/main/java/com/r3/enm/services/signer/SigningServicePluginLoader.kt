@@ -16,7 +16,7 @@ class SigningServicePluginLoader(private val classLoader: ClassLoader, private v
     private val loadedPlugins = mutableSetOf<URL>()
     private var pluginClassLoader = classLoader
 
-    fun loadPlugins(config: RuntimeSigningServiceConfig): Map<Path, StartablePlugin> {
+    fun loadPlugins(config: RuntimeSigningServiceConfig): Map<Pair<Path, String>, StartablePlugin> {
         val childClassLoader = loadPluginJars(config)
         return loadPluginClasses(config, childClassLoader)
     }
@@ -39,7 +39,7 @@ class SigningServicePluginLoader(private val classLoader: ClassLoader, private v
      *
      * @throws SigningServicePluginTerminalException When the configuration issues are detected
      */
-    private fun loadPluginClasses(config: RuntimeSigningServiceConfig, childClassLoader: URLClassLoader): Map<Path, StartablePlugin> {
+    private fun loadPluginClasses(config: RuntimeSigningServiceConfig, childClassLoader: URLClassLoader): Map<Pair<Path, String>, StartablePlugin> {
         // Signers without a plugin are skipped, so the following non-null assertions hold for the
         // plugin itself.
         return config.signers.values.filter { it.plugin != null }.map {
@@ -74,7 +74,7 @@ class SigningServicePluginLoader(private val classLoader: ClassLoader, private v
             // A plugin is started before it is added to the result, so a failing start aborts the
             // whole load and leaves earlier plugins running.
             plugin.start()
-            jarName to plugin
+            (jarName to className) to plugin
         }
     }
 

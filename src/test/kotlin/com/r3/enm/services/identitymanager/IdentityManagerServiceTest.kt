@@ -7,6 +7,10 @@ import com.r3.enm.core.sockets.SocketConfig
 import com.r3.enm.corewrapper.sockets.getWithTimeout
 import com.r3.enm.logging.LoggingContext
 import com.r3.enm.model.CertificateRevocationRequestSubmission
+import com.r3.enm.nsconfig.runtime.PrimWrapper
+import com.r3.enm.nsconfig.runtime.TestRuntimeRemoteENMServiceConfig
+import com.r3.enm.nsrepository.exception.RepositoryException
+import com.r3.enm.nsrepository.remote.RemoteDirectCertificateRevocationListRepository
 import com.r3.enm.servicesclients.identitymanager.IdentityManagerServiceClient
 import com.r3.enm.servicesclients.revocation.RevocationServiceDirectClient
 import com.r3.enm.testing.ServiceProcess
@@ -32,6 +36,7 @@ import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestInstance
@@ -250,6 +255,12 @@ class IdentityManagerServiceTest {
                 val crl = JcaX509CRLConverter().getCRL(X509v2CRLBuilder(X500Name.getInstance(ca.subjectX500Principal.encoded), Date())
                         .addCRLEntry(crr.certificateSerialNumber, Date(), 1).build(JcaContentSignerBuilder("SHA256withECDSA").build(caKey.private)))
                 assertNull(revocation.saveCertificateRevocationList(crl, null, "Signer", Instant.now(), setOf(crr.requestId)).getWithTimeout()!!.errorMessage)
+                // The Signer's repository throws the reason when a list names a request that the Identity Manager does not hold.
+                val remote = TestRuntimeRemoteENMServiceConfig(PrimWrapper.setTo("localhost"), PrimWrapper.setTo(shellApproved.revocation), PrimWrapper.setTo(false), PrimWrapper.setTo(true), null, PrimWrapper.setTo(5000L))
+                val refused = assertThrows(RepositoryException::class.java) {
+                    RemoteDirectCertificateRevocationListRepository(remote, ctx).use { it.saveCertificateRevocationList(crl, null, "Signer", Instant.now(), setOf("unknown"), null) }
+                }
+                assertTrue(refused.message!!.contains("requestId=unknown"), refused.message)
             }
             assertEquals(crl(shellApproved)?.getRevokedCertificate(certificate.serialNumber)?.serialNumber, certificate.serialNumber)
         }

@@ -11,11 +11,15 @@ import com.r3.enm.model.CertificateRevocationRequest
 import com.r3.enm.model.CertificateRevocationRequestSubmission
 import com.r3.enm.model.CertificateSigningRequest
 import com.r3.enm.nsconfig.user.signingservice.SigningType
+import com.r3.enm.servicesapi.networkmap.payload.UnsignedNetworkParametersData
 import com.r3.enm.signingpluginapi.ca.CASigningPlugin
 import com.r3.enm.signingpluginapi.ca.CRLResponse
 import com.r3.enm.signingpluginapi.ca.CSRResponse
 import com.r3.enm.signingpluginapi.ca.CSRSigningData
 import com.r3.enm.signingpluginapi.common.SigningStatus
+import com.r3.enm.signingpluginapi.nonca.NetworkMapResponse
+import com.r3.enm.signingpluginapi.nonca.NetworkParametersResponse
+import com.r3.enm.signingpluginapi.nonca.NonCASigningPlugin
 import com.r3.enm.testing.ServiceProcess
 import com.r3.enm.testing.eventually
 import com.r3.enm.testing.http
@@ -300,7 +304,7 @@ class SignerServiceTest {
     }
 
     @Test
-    fun `a CA plugin named in the config signs a request that it first answers as pending`() {
+    fun `a CA plugin named in the config signs a request that it first answers as pending, beside another plugin class of the same jar`() {
         val im = startIm("im-for-plugin-signer")
         val admin = freePort()
         val dir = Files.createTempDirectory("plugin-signer")
@@ -309,7 +313,9 @@ class SignerServiceTest {
             adminListener { port = $admin }
             authServiceConfig { disableAuthentication = true }
             signers { csr { type = CSR, validDays = 30, schedule { interval = 1s }, plugin { pluginJar = plugin.jar, pluginClass = ${DelayedCaPlugin::class.java.name} }
-                            serviceLocation = [{ host = localhost, port = ${im.issuance}, timeout = 5000 }] } }
+                            serviceLocation = [{ host = localhost, port = ${im.issuance}, timeout = 5000 }] }
+                      nm { type = NETWORK_MAP, schedule { interval = 1s }, plugin { pluginJar = plugin.jar, pluginClass = ${FailingNonCaPlugin::class.java.name} }
+                           serviceLocation = [{ host = localhost, port = ${freePort()}, timeout = 300 }] } }
         """.trimIndent())
         running += ServiceProcess("com.r3.enm.services.signer.MainKt", dir, "-f", "signer.conf").awaitPort(admin)
         val chain = certificates(im, submitCsr(im, CordaX500Name("Gamma", "London", "GB")))
@@ -360,4 +366,13 @@ class DelayedCaPlugin : CASigningPlugin {
     override fun submitCRL(currentCRL: X509CRL?, revocationRequests: Set<CertificateRevocationRequest>) = CRLResponse(SigningStatus.FAILED, null)
 
     override fun checkCRLSubmissionStatus(requestId: String): CRLResponse? = null
+}
+
+/** A non-CA plugin for the Signer that fails every request. */
+class FailingNonCaPlugin : NonCASigningPlugin {
+    override fun start() = Unit
+    override fun submitNetworkMap(networkMap: NetworkMap, networkId: String) = NetworkMapResponse(SigningStatus.FAILED, null)
+    override fun checkNetworkMapSubmissionStatus(requestId: String): NetworkMapResponse? = null
+    override fun submitNetworkParameters(networkParameters: UnsignedNetworkParametersData, networkId: String) = NetworkParametersResponse(SigningStatus.FAILED, null)
+    override fun checkNetworkParametersSubmissionStatus(requestId: String): NetworkParametersResponse? = null
 }

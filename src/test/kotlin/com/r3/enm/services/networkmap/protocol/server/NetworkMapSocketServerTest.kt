@@ -4,6 +4,8 @@ import com.r3.enm.core.sockets.SocketConfig
 import com.r3.enm.corewrapper.sockets.getWithTimeout
 import com.r3.enm.logging.LoggingContext
 import com.r3.enm.nsconfig.ConfigContext
+import com.r3.enm.nsconfig.runtime.PrimWrapper
+import com.r3.enm.nsconfig.runtime.TestRuntimeRemoteENMServiceConfig
 import com.r3.enm.nsconfig.user.UserENMDBConfig
 import com.r3.enm.nspersistence.NetworkManagementSchemaServices
 import com.r3.enm.nspersistence.configureDatabase
@@ -12,6 +14,8 @@ import com.r3.enm.nspersistence.impl.PersistentNodeInfoStorage
 import com.r3.enm.nsrepository.NetworkMapBuilder
 import com.r3.enm.nsrepository.NetworkParametersRetriever
 import com.r3.enm.nsrepository.NodeInfoRetriever
+import com.r3.enm.nsrepository.exception.RepositoryException
+import com.r3.enm.nsrepository.remote.RemoteDirectNetworkMapRepository
 import com.r3.enm.servicesclients.networkmap.NetworkMapServiceClient
 import com.r3.enm.testing.freePort
 import net.corda.core.crypto.Crypto
@@ -30,6 +34,7 @@ import net.corda.nodeapi.internal.network.NetworkMap
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import java.net.InetSocketAddress
@@ -73,6 +78,13 @@ class NetworkMapSocketServerTest {
 
                 val unsignedParameters = client.latestUnsignedNetworkParametersRetrieval().getWithTimeout()!!.networkParameters!!
                 assertEquals(parameters, unsignedParameters.networkParameters)
+                // The Signer's repository throws the reason when a map's parameters are not signed yet.
+                val remote = TestRuntimeRemoteENMServiceConfig(PrimWrapper.setTo("localhost"), PrimWrapper.setTo(port), PrimWrapper.setTo(false), PrimWrapper.setTo(true), null, PrimWrapper.setTo(5000L))
+                val earlyMap = NetworkMap(listOf(nodeInfoHash), parameters.serialize().hash, null).serialize()
+                val refused = assertThrows(RepositoryException::class.java) {
+                    RemoteDirectNetworkMapRepository(remote, ctx).use { it.saveNewNetworkMap(null, SignedDataWithCert(earlyMap, sign(earlyMap.bytes)), null) }
+                }
+                assertTrue(refused.message!!.contains("are not signed"), refused.message)
                 assertNull(client.saveNetworkParameters(unsignedParameters.networkParameters,
                         sign(unsignedParameters.networkParameters.serialize().bytes)).getWithTimeout()!!.errorMessage)
                 assertNull(client.latestUnsignedNetworkParametersRetrieval().getWithTimeout()!!.networkParameters)
